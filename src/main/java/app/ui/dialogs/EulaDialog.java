@@ -1,0 +1,92 @@
+/*
+ * Shows a non-cancelable license agreement until the user accepts it, and remembers acceptance as
+ * a boolean in the default shared preferences. The text comes from a raw HTML resource and is
+ * shown in a padded TextView with clickable links. Accepting stores the flag, dismisses the
+ * dialog, then notifies the optional AcceptListener. Declining finishes the host activity.
+ * shouldShow is the same check that showDialog uses, so callers can query it without showing
+ * anything.
+ */
+package app.ui.dialogs;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import app.util.BitmapUtils;
+import app.util.MediaFileUtils;
+import lang.ResourceStrings;
+import res.Colors;
+import res.RawFiles;
+import res.Strings;
+import res.Styles;
+
+public class EulaDialog {
+    private String keyPrefix = "eula_";
+    /**
+     * The key is the prefix plus a fixed suffix. Replacing the suffix gives a key that reads as
+     * false for everyone, so every user is asked again.
+     */
+    private final String acceptedKey = (this.keyPrefix + "20130601");
+    private AcceptListener acceptListener;
+    private Activity activity;
+
+    public EulaDialog(Activity activity2) {
+        this.activity = activity2;
+    }
+
+    public void setAcceptListener(AcceptListener acceptListener2) {
+        this.acceptListener = acceptListener2;
+    }
+
+    public void show2() {
+        showWithColor(this.activity.getResources().getColor(Colors.dialogColor));
+    }
+
+    public void showWithColor(int safeColor) {
+        showDialog(safeColor, Styles.dialogTheme);
+    }
+
+    public void showDialog(int safeColor, int themeResId) {
+        // If the agreement was already accepted, nothing is built or shown and the listener is not
+        // called.
+        if (shouldShow()) {
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
+            String eulaText = MediaFileUtils.readRawResource(this.activity, RawFiles.eula);
+            TextView eulaView = new TextView(this.activity);
+            eulaView.setText(Html.fromHtml(eulaText));
+            eulaView.setMovementMethod(LinkMovementMethod.getInstance());
+            eulaView.setClickable(true);
+            // Padding is 24 dp on both sides and 10 dp at top and bottom, converted to pixels for
+            // the current screen density.
+            int margin = (int) BitmapUtils.dpToPx(24.0f, this.activity);
+            int padding = (int) BitmapUtils.dpToPx(10.0f, this.activity);
+            eulaView.setPadding(margin, padding, margin, padding);
+            new AlertDialog.Builder(this.activity, themeResId).n(ResourceStrings.get(Strings.eulaTitle)).d(false).o(eulaView).m(ResourceStrings.get(17039370), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putBoolean(EulaDialog.this.acceptedKey, true);
+                    // The flag is committed before the listener runs, so code reacting to
+                    // acceptance already sees shouldShow return false.
+                    editor.commit();
+                    dialog.dismiss();
+                    if (EulaDialog.this.acceptListener != null) {
+                        EulaDialog.this.acceptListener.onAccepted();
+                    }
+                }
+            }).j(ResourceStrings.get(17039360), new DialogInterface.OnClickListener() {
+                // Declining the EULA closes the activity.
+                public void onClick(DialogInterface d, int whichButton) {
+                    EulaDialog.this.activity.finish();
+                }
+            }).a().show();
+        }
+    }
+
+    public boolean shouldShow() {
+        return !PreferenceManager.getDefaultSharedPreferences(this.activity).getBoolean(this.acceptedKey, false);
+    }
+}

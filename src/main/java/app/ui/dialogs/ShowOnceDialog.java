@@ -1,0 +1,101 @@
+/*
+ * Shows an informational alert until the user opts out, using a boolean in the default shared
+ * preferences under prefKey as the "don't show again" flag. Callers construct it, set title and
+ * message, then call a show method. The two shorter show methods fill in the default color and
+ * theme and pass them to showDialog. showDialog does nothing once the flag is true. On OK the flag
+ * is written either every time (saveAlways) or only when the inflated checkbox is ticked, then the
+ * optional onOkListener runs and the dialog closes.
+ */
+package app.ui.dialogs;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckBox;
+import androidx.appcompat.app.AlertDialog;
+import res.Colors;
+import res.Ids;
+import res.Layouts;
+import res.Styles;
+
+public class ShowOnceDialog {
+    private String prefKey;
+    private String title;
+    private String message;
+    private Context context;
+    /**
+     * When true, the checkbox view is never attached and the first OK press permanently suppresses
+     * the dialog.
+     */
+    private boolean saveAlways = false;
+    private DialogInterface.OnClickListener onOkListener = null;
+
+    public ShowOnceDialog(String prefKey2, Context context2, boolean saveAlways2) {
+        this.prefKey = prefKey2;
+        this.context = context2;
+        this.saveAlways = saveAlways2;
+    }
+
+    public void setMessage(String message2) {
+        this.message = message2;
+    }
+
+    public void setTitle(String title2) {
+        this.title = title2;
+    }
+
+    public void showDefault(boolean isCancelable) {
+        showWithColor(isCancelable, this.context.getResources().getColor(Colors.dialogColor));
+    }
+
+    public void showWithColor(boolean isCancelable, int safeColor) {
+        showDialog(isCancelable, safeColor, Styles.dialogTheme);
+    }
+
+    public void showDialog(boolean isCancelable, int safeColor, int themeResId) {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
+        // A key that was never written reads as false, so the dialog appears on first use.
+        if (!prefs.getBoolean(this.prefKey, false)) {
+            View inflate = View.inflate(this.context, Layouts.checkboxDialog, null);
+            final CheckBox checkBox = (CheckBox) inflate.findViewById(Ids.checkbox);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.context, themeResId);
+            builder.n(this.title);
+            builder.h(this.message);
+            builder.d(isCancelable);
+            // Without saveAlways the user decides via the checkbox whether the dialog shows again.
+            if (!this.saveAlways) {
+                builder.o(inflate);
+            }
+            builder.m("OK", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    SharedPreferences.Editor editor;
+                    if (!ShowOnceDialog.this.saveAlways) {
+                        // The checkbox is read only at click time, so ticking it and then
+                        // cancelling leaves the flag unset and the dialog will appear again.
+                        if (checkBox.isChecked()) {
+                            editor = prefs.edit();
+                            editor.putBoolean(ShowOnceDialog.this.prefKey, true);
+                            // commit writes synchronously, so the flag is stored before the
+                            // caller's listener runs.
+                            editor.commit();
+                        }
+                        if (ShowOnceDialog.this.onOkListener != null) {
+                            ShowOnceDialog.this.onOkListener.onClick(dialog, which);
+                        }
+                    } else {
+                        editor = prefs.edit();
+                        editor.putBoolean(ShowOnceDialog.this.prefKey, true);
+                        editor.commit();
+                        if (ShowOnceDialog.this.onOkListener != null) {
+                            ShowOnceDialog.this.onOkListener.onClick(dialog, which);
+                        }
+                    }
+                    dialog.dismiss();
+                }
+            });
+            builder.a().show();
+        }
+    }
+}

@@ -1,0 +1,270 @@
+/*
+ * Runs as a sticky background service that watches the device's external image store and screens
+ * newly reported photos in the configured directory. onCreate loads settings, the stamp font and
+ * date formats. It then holds a partial wake lock, registers a MediaStoreObserver that calls back
+ * into processNewPhotos, and starts a looper thread whose handler takes posted work. Startup stops
+ * with stopSelf when storage permissions are missing or no directory is set. onDestroy undoes each
+ * step, checking every field for null because an early stop leaves them unset, and sharedListener
+ * hears both start and stop.
+ */
+package com.garretra.cameratimestamp;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.media.ExifInterface;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.PowerManager;
+
+import app.stamp.PhotoStamper;
+import app.stamp.StampDatabase;
+import app.util.DebugLog;
+import app.util.FontCache;
+import app.util.MediaFileUtils;
+
+import logging.LoggerFactory;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+
+import permission.PermissionChecker;
+
+import settings.AppSettings;
+
+import observer.MediaStoreObserver;
+import observer.NewFilesListener;
+import observer.ServiceCallback;
+
+public class CameraServiceN extends Service implements NewFilesListener {
+    private static String TAG = "CameraServiceN";
+    /**
+     * Static, so it is shared by every instance and outlives any single service; it gets onStarted
+     * at the end of a full onCreate and onStopped in onDestroy.
+     */
+    private static ServiceCallback sharedListener;
+    private PowerManager.WakeLock wakeLock;
+
+    /**
+     * Returning null means clients cannot bind; the service is driven only by start and stop
+     * requests.
+     */
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    private BroadcastReceiver receiver;
+
+    public CameraServiceN() {
+        new LocalBinder();
+        processedNames = new HashSet<>();
+    }
+
+    public class LocalBinder extends Binder {
+    }
+
+    /**
+     * Write permission is always required; read permission is only checked from API 16 up, the
+     * level where READ_EXTERNAL_STORAGE was introduced.
+     */
+    private boolean hasStoragePermissions() {
+        if (PermissionChecker.check(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            return false;
+        }
+        if (android.os.Build.VERSION.SDK_INT >= 16 && PermissionChecker.check(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Reads the EXIF DateTime tag and accepts the photo only if that time lies within 300000 ms
+     * (five minutes) either side of now. For example, 4 minutes ago gives a diff of 240000 and
+     * passes, while 6 minutes gives 360000 and fails. An IOException leads to a 100 ms pause and a
+     * retry, and attempts starts at 0, so there are at most three reads before it returns false. A
+     * missing tag returns false at once, with no retry.
+     */
+    private boolean hasRecentTimestamp(String photoPath, int attempts) {
+        if (attempts > 2) {
+            return false;
+        }
+        try {
+            ExifInterface exif = new ExifInterface(photoPath);
+            String tag = exif.getAttribute(ExifInterface.TAG_DATETIME);
+            if (tag == null) {
+                return false;
+            }
+            Date photoTimestamp = PhotoStamper.parseExifDate(tag);
+            long diff = Math.abs(photoTimestamp.getTime() - System.currentTimeMillis());
+            return diff <= 300000; // ms
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        return hasRecentTimestamp(photoPath, ++attempts);
+    }
+
+    /**
+     * Looper.prepare must run before new Handler() on this thread, because the handler binds to
+     * the looper of the thread that creates it. loop() blocks until onDestroy quits that looper,
+     * and only then is "handler stopped" logged.
+     */
+    private void startHandlerThread() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Looper.prepare();
+                handler = new Handler();
+
+                Looper.loop();
+
+                DebugLog.log(TAG, "handler stopped");
+            }
+        }).start();
+    }
+
+    private MediaStoreObserver mediaObserver;
+
+    private HashSet<String> processedNames;
+
+
+    private Handler handler;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppSettings.init(this);
+        // The check runs before anything is acquired or registered, so an early stop leaves
+        // wakeLock, mediaObserver and handler null for onDestroy.
+        if (!hasStoragePermissions() || AppSettings.getDirectory().isEmpty()) {
+            stopSelf();
+            return;
+        }
+        // Custom fonts load from a file in the fonts directory and built-in ones from assets; both
+        // fall back to Typeface.DEFAULT.
+        if (AppSettings.isFontFileCustom()) {
+            File file = new File(CameraAutoTimestampAppDetailActivity.getFontsDirectoryPath(), AppSettings.getFontFile());
+            AppSettings.setTypeface(FontCache.loadFileFont(file, Typeface.DEFAULT));
+        } else {
+            AppSettings.setTypeface(FontCache.loadAssetFont(getAssets(), AppSettings.getFontFile(), Typeface.DEFAULT));
+        }
+        DebugLog.enabled = LoggerFactory.create(this);
+        PhotoStamper.customDateFormats = new StampDatabase(this).getAllDateFormats();
+
+        PowerManager mgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
+        wakeLock.acquire();
+
+        // Replaces the set made in the constructor, so each create starts with no remembered
+        // names.
+        processedNames = new HashSet<>();
+
+        mediaObserver = new MediaStoreObserver(null);
+        mediaObserver.setResolver(getContentResolver());
+        mediaObserver.setDirectory(new File(AppSettings.getDirectory()));
+        mediaObserver.setListener(this);
+
+        ContentResolver contentResolver = this.getContentResolver();
+        // Passing false for notifyForDescendants means only changes reported on this exact URI
+        // reach the observer, not changes on descendant URIs.
+        contentResolver.registerContentObserver(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, mediaObserver);
+
+        startHandlerThread();
+
+        if (sharedListener != null) {
+            sharedListener.onStarted();
+        }
+
+        DebugLog.log(TAG, "Camera service started");
+    }
+
+    /**
+     * Walks the list from last to first. It skips names already in processedNames, names with no
+     * base name, and extensions other than jpg or jpeg. Every other file is checked for a recent
+     * EXIF time after a 200 ms wait. processedNames holds bare file names, so the same name in two
+     * folders counts as one.
+     */
+    @Override
+    public void processNewPhotos(final ArrayList<String> newPhotos) {
+        for (int i = newPhotos.size() - 1; i >= 0; i--) {
+            String photoPath = newPhotos.get(i);
+            String photoName = new File(photoPath).getName();
+            if (processedNames.contains(photoName)) {
+                continue;
+            }
+            String basename = MediaFileUtils.getBaseName(photoName);
+            String extension = MediaFileUtils.getExtension(photoName).toLowerCase();
+            if (basename == null || !(extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg"))) {
+                continue;
+            }
+            try {
+                // The pause runs on whatever thread delivered the callback, and it adds up to 200
+                // ms for each candidate photo.
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            if (!hasRecentTimestamp(photoPath, 0)) {
+                DebugLog.log("", photoPath + " has no timestamp");
+                continue;
+            }
+        }
+
+        // Posts to the handler created on the looper thread from startHandlerThread.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+            }
+        });
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // START_STICKY asks the system to recreate the service after it is killed; the intent may
+        // then be null, and it is not read here.
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (handler != null) {
+            // Pending posts are cleared before the looper quits, so queued runnables are dropped
+            // rather than run; quit makes loop() return in the worker thread.
+            handler.removeCallbacksAndMessages(null);
+            handler.getLooper().quit();
+        }
+        if (wakeLock != null) {
+            wakeLock.release();
+        }
+        if (mediaObserver != null) {
+            ContentResolver contentResolver = this.getContentResolver();
+            contentResolver.unregisterContentObserver(mediaObserver);
+        }
+        if (sharedListener != null) {
+            sharedListener.onStopped();
+        }
+
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
+
+        DebugLog.log(TAG, "Camera service stopped");
+        super.onDestroy();
+    }
+
+}

@@ -1,0 +1,439 @@
+package settings;
+
+/**
+ * StampSettings contains options for stamp generation.
+ */
+public class StampSettings {
+
+    private int rotation;
+    private int backgroundColor = 0xFFF0A015;
+    private boolean centered = false;
+    private int offset = 0;
+    private String prefix = "";
+    private String suffix = "";
+    private String author = "";
+    private String composer = "";
+    private int mode = 1;
+    private boolean smoothing = false;
+    private int quality = 95;
+    private String album = "";
+    private String genre = "";
+    private int minWidth;
+    
+    public int getRotation() {
+        return rotation;
+    }
+    
+    public int getOffset() {
+        return offset;
+    }
+
+    public void setOffset(int Xoffset) {
+        this.offset = Xoffset;
+    }
+
+    private boolean dimmed;
+    private int minSize = 25;
+    private int maxSize = 25;
+    private String notes = "";
+    private int textColor = 0xFF322000;
+    private boolean invert;
+    private float scale = 1.0f;
+    private int leftMargin = 0;
+    private int topMargin = 0;
+    private int startIndex = 0;
+    private int endIndex = 0;
+    private int selected = 0;
+    private boolean enabled = false;
+    private int sortOrder = 0;
+
+    private String searchText = "";
+    private String sortKey = "";
+    private int layoutMode = -1;
+    private int pageCount = 0;
+    private boolean visible = false;
+
+    private int gravity = 0;
+    private boolean showHeader = true;
+    private boolean showFooter = true;
+    private boolean wrapText = false;
+    private boolean autoScroll = true;
+    private boolean bold = false;
+    private boolean underline = false;
+    private boolean italic = false;
+
+    private boolean showCover = false;
+    private boolean showTitle = false;
+    private boolean showTime = false;
+    private boolean showRating = false;
+
+    public String getAlbum() {
+        return (album == null)? "" : album;
+    }
+
+    public void setAlbum(String album) {
+        this.album = album != null ? album : "";
+    }
+
+    public String getGenre() {
+        return (genre == null)? "" : genre;
+    }
+
+    public void setGenre(String genre) {
+        this.genre = genre != null ? genre : "";
+    }
+
+    public String getSearchText() {
+        return (searchText == null)? "" : searchText;
+    }
+
+    public void setSearchText(String searchText) {
+        this.searchText = searchText != null ? searchText : "";
+    }
+
+    public int getSelected() {
+        return selected;
+    }
+
+    public void setSelected(int selected) {
+        this.selected = selected;
+    }
+
+    private boolean hidden = false;
+    private boolean locked = false;
+
+    public String getSortKey() {
+        return sortKey;
+    }
+
+    public void setSortKey(String sortKey) {
+        this.sortKey = sortKey;
+    }
+
+    public int getTopMargin() {
+        return topMargin;
+    }
+
+    public void setTopMargin(int topMargin) {
+        this.topMargin = topMargin;
+    }
+
+    public void setGravity(int gravity) {
+        this.gravity = gravity;
+    }
+    
+    public int getGravity() {
+        return gravity;
+    }
+
+    public void setShowTime(boolean showTime) {
+        this.showTime = showTime;
+    }
+
+    public int getMinWidth() {
+        return minWidth;
+    }
+
+    public void setMinWidth(int minWidth) {
+        this.minWidth = minWidth;
+    }
+
+    public int getPageCount() {
+        return pageCount;
+    }
+
+    public void setInvert(boolean invert) {
+        this.invert = invert;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public String getPrefix() {
+        return (prefix == null)? "" : prefix;
+    }
+
+    public void setShowCover(boolean showCover) {
+        this.showCover = showCover;
+    }
+
+    public String getSuffix() {
+        return (suffix == null)? "" : suffix;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public int getQuality() {
+        return quality;
+    }
+
+    public void setPageCount(int pageCount) {
+        this.pageCount = pageCount;
+    }
+
+    public float getScale() {
+        return scale;
+    }
+
+    public String getNotes() {
+        return notes;
+    }
+
+    public void setNotes(String notes) {
+        this.notes = notes;
+    }
+
+    public int getStartIndex() {
+        return startIndex;
+    }
+
+    public void setItalic(boolean italic) {
+        this.italic = italic;
+    }
+
+    public int getTextColor() {
+        return textColor;
+    }
+
+    public void setPrefix(String prefix) {
+        this.prefix = (prefix != null)? prefix : "";
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void setShowRating(boolean showRating) {
+        this.showRating = showRating;
+    }
+
+    public int getBackgroundColor() {
+        return backgroundColor;
+    }
+
+    public void setSuffix(String suffix) {
+        this.suffix = (suffix != null)? suffix : "";
+    }
+
+    public int getEndIndex() {
+        return endIndex;
+    }
+
+    public void setQuality(int quality) {
+        this.quality = quality;
+    }
+
+    public int getMaxSize() {
+        return maxSize;
+    }
+
+    public void setSmoothing(boolean smoothing) {
+        this.smoothing = smoothing;
+    }
+    
+    public int getMinSize() {
+        return minSize;
+    }
+    
+    public void setScale(float scale) {
+        this.scale = scale;
+    }
+
+    public int getLayoutMode() {
+        // unset layout mode defaults by header visibility
+        if (layoutMode == -1)
+            return (showHeader)? 1 : 3;
+        return layoutMode;
+    }
+    
+    public void setStartIndex(int startIndex) {
+        this.startIndex = startIndex;
+    }
+
+    public void setTextColor(int textColor) {
+        this.textColor = textColor;
+    }
+
+    public int getLeftMargin() {
+        return leftMargin;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public boolean getCentered() {
+        return centered;
+    }
+
+    public void setBackgroundColor(int backgroundColor) {
+        this.backgroundColor = backgroundColor;
+    }
+
+    public boolean getDimmed() {
+        return dimmed;
+    }
+
+    public void setEndIndex(int endIndex) {
+        this.endIndex = endIndex;
+    }
+
+    public boolean getShowFooter() {
+        return showFooter;
+    }
+
+    public void setMaxSize(int maxSize) {
+        this.maxSize = maxSize;
+    }
+
+    public boolean getShowHeader() {
+        return showHeader;
+    }
+    
+    public void setMinSize(int minSize) {
+        this.minSize = minSize;
+    }
+    
+    public boolean getShowTime() {
+        return showTime;
+    }
+
+    public void setLayoutMode(int layoutMode) {
+        this.layoutMode = layoutMode;
+    }
+
+    public boolean getInvert() {
+        return invert;
+    }
+
+    public void setRotation(int rotation) {
+        this.rotation = rotation;
+    }
+
+    public boolean getEnabled() {
+        return enabled;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public boolean getShowCover() {
+        return showCover;
+    }
+
+    public void setWrapText(boolean wrapText) {
+        this.wrapText = wrapText;
+    }
+
+    public boolean getShowTitle() {
+        return showTitle;
+    }
+
+    public void setAutoScroll(boolean autoScroll) {
+        this.autoScroll = autoScroll;
+    }
+
+    public boolean getItalic() {
+        return italic;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public boolean getShowRating() {
+        return showRating;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    public boolean getSmoothing() {
+        return smoothing;
+    }
+
+    public void setBold(boolean bold) {
+        this.bold = bold;
+    }
+
+    public boolean getVisible() {
+        return visible;
+    }
+
+    public void setUnderline(boolean underline) {
+        this.underline = underline;
+    }
+
+    public boolean getWrapText() {
+        return wrapText;
+    }
+
+    public void setLeftMargin(int leftMargin) {
+        this.leftMargin = leftMargin;
+    }
+
+    public boolean getAutoScroll() {
+        return autoScroll;
+    }
+
+    public boolean getLocked() {
+        return locked;
+    }
+
+    public boolean getHidden() {
+        return hidden;
+    }
+
+    public boolean getBold() {
+        return bold;
+    }
+
+    public boolean getUnderline() {
+        return underline;
+    }
+
+    public void setCentered(boolean centered) {
+        this.centered = centered;
+    }
+
+    public void setSortOrder(int sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+
+    public void setDimmed(boolean dimmed) {
+        this.dimmed = dimmed;
+    }
+
+    public void setShowFooter(boolean showFooter) {
+        this.showFooter = showFooter;
+    }
+
+    public void setShowHeader(boolean showHeader) {
+        this.showHeader = showHeader;
+    }
+
+    public int getSortOrder() {
+        return sortOrder;
+    }
+
+    public void setAuthor(String author) {
+        this.author = author != null ? author : "";
+    }
+
+    public String getAuthor() {
+        return (author == null)? "" : author;
+    }
+
+    public void setComposer(String composer) {
+        this.composer = composer != null ? composer : "";
+    }
+
+    public String getComposer() {
+        return (composer == null)? "" : composer;
+    }
+}
