@@ -24,7 +24,7 @@ public class CameraAutoTimestampApp extends Application
 
         ResourceStrings.init(this);
 
-        StoragePaths.initFileLocations(this);
+        StoragePaths.initialize(this);
 
         DebugLog.enabled = LoggerFactory.isDebugEnabled(this);
 
