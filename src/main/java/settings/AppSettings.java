@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import g0.a_2;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
 import java.util.StringTokenizer;
@@ -275,11 +275,11 @@ public class AppSettings {
         AppSettings.locationOptions = locationOptions;
     }
 
-    static public a_2 getDocumentFileForDirectory(Context context) {
+    static public DocumentFile getDocumentFileForDirectory(Context context) {
         if (getDirectoryUri().isEmpty()) {
             return null;
         }
-        a_2 tree = a_2.h(context, Uri.parse(getDirectoryUri()));
+        DocumentFile tree = DocumentFile.fromTreeUri(context, Uri.parse(getDirectoryUri()));
         if (getDirectoryUriPath().equals("")) {
             return tree;
         }
@@ -299,7 +299,7 @@ public class AppSettings {
             }
             StringTokenizer st = new StringTokenizer(s, "/");
             while (st.hasMoreTokens()) {
-                tree = tree.f(st.nextToken());
+                tree = tree.findFile(st.nextToken());
                 if (tree == null) {
                     return null;
                 }

@@ -16,4 +16,19 @@ public class DateFormatEntry {
     public void setIndex(int index) {
         this.index = index;
     }
+    private int id;
+    private String dateFormat;
+
+    public int getId() {
+        return id;
+    }
+    public String getDateFormat() {
+        return dateFormat;
+    }
+    public void setId(int id) {
+        this.id = id;
+    }
+    public void setDateFormat(String dateFormat) {
+        this.dateFormat = dateFormat;
+    }
 }

@@ -436,4 +436,420 @@ public class StampSettings {
     public String getComposer() {
         return (composer == null)? "" : composer;
     }
+
+    // the camera row's properties, as the settings database reads and writes them
+    private String name = "";
+    private String packageName = "";
+    private String directory = "";
+    private String className = "";
+    private boolean turnedOn;
+    private String copyDirectory = "";
+    private int textSize;
+    private boolean includeLocation;
+    private boolean deleteOriginal;
+    private boolean autoTextSize;
+    private int dateTimeFormat;
+    private int photoQuality;
+    private boolean useFileCreationTime;
+    private int textStyle;
+    private boolean setUpCompleted;
+    private int width;
+    private int height;
+    private float sizeRatio;
+    private boolean useWidthHeight;
+    private boolean useSizeRatio;
+    private boolean includeAddress;
+    private int addressFormat;
+    private int id;
+    private boolean autoRotate;
+    private int stampPosition;
+    private int textBorderWidth;
+    private int textBorderColor;
+    private boolean useTextBorder;
+    private int textFont;
+    private int fileFormat;
+    private boolean includeExtraText;
+    private String extraText = "";
+    private int textMargin;
+    private boolean autoTextMargin;
+    private String fontFile = "";
+    private int textSizeType;
+    private int locationOption;
+    private String directoryUri = "";
+    private boolean useDirectoryUri;
+    private boolean trialMode;
+    private int dateTimeFormatBasic;
+    private boolean versionTrial;
+    private boolean lowPowerMode;
+    private boolean addLogo;
+    private String logoFilePath = "";
+    private boolean locationOnNewLine;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+    public String getDirectory() {
+        return directory;
+    }
+
+    public void setDirectory(String directory) {
+        this.directory = directory;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public void setClassName(String className) {
+        this.className = className;
+    }
+
+    public boolean isTurnedOn() {
+        return turnedOn;
+    }
+
+    public void setTurnedOn(boolean turnedOn) {
+        this.turnedOn = turnedOn;
+    }
+
+    public String getCopyDirectory() {
+        return copyDirectory;
+    }
+
+    public void setCopyDirectory(String copyDirectory) {
+        this.copyDirectory = copyDirectory;
+    }
+
+    public int getTextSize() {
+        return textSize;
+    }
+
+    public void setTextSize(int textSize) {
+        this.textSize = textSize;
+    }
+
+    public boolean isIncludeLocation() {
+        return includeLocation;
+    }
+
+    public void setIncludeLocation(boolean includeLocation) {
+        this.includeLocation = includeLocation;
+    }
+
+    public boolean isDeleteOriginal() {
+        return deleteOriginal;
+    }
+
+    public void setDeleteOriginal(boolean deleteOriginal) {
+        this.deleteOriginal = deleteOriginal;
+    }
+
+    public boolean isAutoTextSize() {
+        return autoTextSize;
+    }
+
+    public void setAutoTextSize(boolean autoTextSize) {
+        this.autoTextSize = autoTextSize;
+    }
+
+    public int getDateTimeFormat() {
+        return dateTimeFormat;
+    }
+
+    public void setDateTimeFormat(int dateTimeFormat) {
+        this.dateTimeFormat = dateTimeFormat;
+    }
+
+    public int getPhotoQuality() {
+        return photoQuality;
+    }
+
+    public void setPhotoQuality(int photoQuality) {
+        this.photoQuality = photoQuality;
+    }
+
+    public boolean isUseFileCreationTime() {
+        return useFileCreationTime;
+    }
+
+    public void setUseFileCreationTime(boolean useFileCreationTime) {
+        this.useFileCreationTime = useFileCreationTime;
+    }
+
+    public int getTextStyle() {
+        return textStyle;
+    }
+
+    public void setTextStyle(int textStyle) {
+        this.textStyle = textStyle;
+    }
+
+    public boolean isSetUpCompleted() {
+        return setUpCompleted;
+    }
+
+    public void setSetUpCompleted(boolean setUpCompleted) {
+        this.setUpCompleted = setUpCompleted;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
+    public float getSizeRatio() {
+        return sizeRatio;
+    }
+
+    public void setSizeRatio(float sizeRatio) {
+        this.sizeRatio = sizeRatio;
+    }
+
+    public boolean isUseWidthHeight() {
+        return useWidthHeight;
+    }
+
+    public void setUseWidthHeight(boolean useWidthHeight) {
+        this.useWidthHeight = useWidthHeight;
+    }
+
+    public boolean isUseSizeRatio() {
+        return useSizeRatio;
+    }
+
+    public void setUseSizeRatio(boolean useSizeRatio) {
+        this.useSizeRatio = useSizeRatio;
+    }
+
+    public boolean isIncludeAddress() {
+        return includeAddress;
+    }
+
+    public void setIncludeAddress(boolean includeAddress) {
+        this.includeAddress = includeAddress;
+    }
+
+    public int getAddressFormat() {
+        return addressFormat;
+    }
+
+    public void setAddressFormat(int addressFormat) {
+        this.addressFormat = addressFormat;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public boolean isAutoRotate() {
+        return autoRotate;
+    }
+
+    public void setAutoRotate(boolean autoRotate) {
+        this.autoRotate = autoRotate;
+    }
+
+    public int getStampPosition() {
+        return stampPosition;
+    }
+
+    public void setStampPosition(int stampPosition) {
+        this.stampPosition = stampPosition;
+    }
+
+    public int getTextBorderWidth() {
+        return textBorderWidth;
+    }
+
+    public void setTextBorderWidth(int textBorderWidth) {
+        this.textBorderWidth = textBorderWidth;
+    }
+
+    public int getTextBorderColor() {
+        return textBorderColor;
+    }
+
+    public void setTextBorderColor(int textBorderColor) {
+        this.textBorderColor = textBorderColor;
+    }
+
+    public boolean isUseTextBorder() {
+        return useTextBorder;
+    }
+
+    public void setUseTextBorder(boolean useTextBorder) {
+        this.useTextBorder = useTextBorder;
+    }
+
+    public int getTextFont() {
+        return textFont;
+    }
+
+    public void setTextFont(int textFont) {
+        this.textFont = textFont;
+    }
+
+    public int getFileFormat() {
+        return fileFormat;
+    }
+
+    public void setFileFormat(int fileFormat) {
+        this.fileFormat = fileFormat;
+    }
+
+    public boolean isIncludeExtraText() {
+        return includeExtraText;
+    }
+
+    public void setIncludeExtraText(boolean includeExtraText) {
+        this.includeExtraText = includeExtraText;
+    }
+
+    public String getExtraText() {
+        return extraText;
+    }
+
+    public void setExtraText(String extraText) {
+        this.extraText = extraText;
+    }
+
+    public int getTextMargin() {
+        return textMargin;
+    }
+
+    public void setTextMargin(int textMargin) {
+        this.textMargin = textMargin;
+    }
+
+    public boolean isAutoTextMargin() {
+        return autoTextMargin;
+    }
+
+    public void setAutoTextMargin(boolean autoTextMargin) {
+        this.autoTextMargin = autoTextMargin;
+    }
+
+    public String getFontFile() {
+        return fontFile;
+    }
+
+    public void setFontFile(String fontFile) {
+        this.fontFile = fontFile;
+    }
+
+    public int getTextSizeType() {
+        return textSizeType;
+    }
+
+    public void setTextSizeType(int textSizeType) {
+        this.textSizeType = textSizeType;
+    }
+
+    public int getLocationOption() {
+        return locationOption;
+    }
+
+    public void setLocationOption(int locationOption) {
+        this.locationOption = locationOption;
+    }
+
+    public String getDirectoryUri() {
+        return directoryUri;
+    }
+
+    public void setDirectoryUri(String directoryUri) {
+        this.directoryUri = directoryUri;
+    }
+
+    public boolean isUseDirectoryUri() {
+        return useDirectoryUri;
+    }
+
+    public void setUseDirectoryUri(boolean useDirectoryUri) {
+        this.useDirectoryUri = useDirectoryUri;
+    }
+
+    public boolean isTrialMode() {
+        return trialMode;
+    }
+
+    public void setTrialMode(boolean trialMode) {
+        this.trialMode = trialMode;
+    }
+
+    public int getDateTimeFormatBasic() {
+        return dateTimeFormatBasic;
+    }
+
+    public void setDateTimeFormatBasic(int dateTimeFormatBasic) {
+        this.dateTimeFormatBasic = dateTimeFormatBasic;
+    }
+
+    public boolean isVersionTrial() {
+        return versionTrial;
+    }
+
+    public void setVersionTrial(boolean versionTrial) {
+        this.versionTrial = versionTrial;
+    }
+
+    public boolean isLowPowerMode() {
+        return lowPowerMode;
+    }
+
+    public void setLowPowerMode(boolean lowPowerMode) {
+        this.lowPowerMode = lowPowerMode;
+    }
+
+    public boolean isAddLogo() {
+        return addLogo;
+    }
+
+    public void setAddLogo(boolean addLogo) {
+        this.addLogo = addLogo;
+    }
+
+    public String getLogoFilePath() {
+        return logoFilePath;
+    }
+
+    public void setLogoFilePath(String logoFilePath) {
+        this.logoFilePath = logoFilePath;
+    }
+
+    public boolean isLocationOnNewLine() {
+        return locationOnNewLine;
+    }
+
+    public void setLocationOnNewLine(boolean locationOnNewLine) {
+        this.locationOnNewLine = locationOnNewLine;
+    }
 }

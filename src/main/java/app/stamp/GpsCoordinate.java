@@ -52,7 +52,7 @@ public class GpsCoordinate {
         return minutes;
     }
 
-    public double getSeconds() {
+    public double getSecondsMillis() {
         return seconds;
     }
 

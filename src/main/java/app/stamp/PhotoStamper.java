@@ -16,9 +16,9 @@ import android.util.Base64;
 
 import com.garretra.cameraautotimestamp.R;
 
-import barcode.BarcodeType;
-import barcode.BarcodeWriter;
-import barcode.EncodeException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -39,17 +39,17 @@ import settings.GeoLocation;
 import settings.DateFormatEntry;
 
 import datetime.DateParser;
-import text.ResourceStrings;
-import text.TextBounds;
+import resources.ResourceStrings;
+import app.text.TextBounds;
 import app.util.AddressLookup;
 import app.util.Prefs;
 import app.util.BitmapUtils;
 import app.util.MediaFileUtils;
 import app.util.FormatUtils;
 import app.util.StringUtils;
-import storage.StorageDocument;
+import android.support.v4.provider.DocumentFile;
 import qrcode.MatrixToBitmap;
-import matrix.BitGrid;
+import com.google.zxing.common.BitMatrix;
 
 public class PhotoStamper {
 
@@ -704,7 +704,7 @@ public class PhotoStamper {
     				FileOutputStream dstFileStream;
 
 	    			if (AppSettings.isUseDirectoryUri()) {
-	    				StorageDocument dstDirectory = StorageDocument.fromTreeUri(context, Uri.parse(AppSettings.getDirectoryUri()));
+	    				DocumentFile dstDirectory = DocumentFile.fromTreeUri(context, Uri.parse(AppSettings.getDirectoryUri()));
 	    				File jpgDstFile = new File(context.getFilesDir(),UUID.randomUUID().toString() + ".jpg");
 	    				dstFileStream = new FileOutputStream(jpgDstFile);
 	    				bitmap.compress(Bitmap.CompressFormat.JPEG, 95, dstFileStream);
@@ -721,7 +721,7 @@ public class PhotoStamper {
 	    				ExifCopier.copyExif(srcFile, jpgDstFile, true);
 	    				log += "Exif copied.\n";
 	    				
-	    				StorageDocument dstFile;
+	    				DocumentFile dstFile;
 	    				if (!allowJsControlSequence) {
 	    					dstFile = dstDirectory.findFile(srcFile.getName());
 	    				} else {
@@ -865,12 +865,12 @@ public class PhotoStamper {
 	
 	
 	private static Bitmap createQrCode(String qrCodeData, int qrCodeSize) {
-		BarcodeWriter writer = new BarcodeWriter();
+		MultiFormatWriter writer = new MultiFormatWriter();
 		try {
-			BitGrid bitMatrix = writer.encode(qrCodeData, BarcodeType.QR_CODE,
+			BitMatrix bitMatrix = writer.encode(qrCodeData, BarcodeFormat.QR_CODE,
 					qrCodeSize, qrCodeSize);
 			return new MatrixToBitmap().toBitmap(bitMatrix);
-		} catch (EncodeException e) {
+		} catch (WriterException e) {
 			e.printStackTrace();
 			return null;
 		}
@@ -918,7 +918,7 @@ public class PhotoStamper {
 			}
 			for (int i = 0; i < customDateFormats.size(); i++) {
 				if (customDateFormats.get(i).getId() == dateFormatID) {
-					SimpleDateFormat dtFormat = new SimpleDateFormat(customDateFormats.get(i).getPattern(), Locale.getDefault());
+					SimpleDateFormat dtFormat = new SimpleDateFormat(customDateFormats.get(i).getDateFormat(), Locale.getDefault());
 					return dtFormat.format(dt);
 				}
 			}
