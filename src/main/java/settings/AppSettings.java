@@ -480,6 +480,13 @@ public class AppSettings {
         initialized = true;
     }
 
+    // reads the settings again (init reads them once)
+    static public void load(Context context) {
+        AppSettings.context = context;
+        loadPreferences(getPreferences());
+        initialized = true;
+    }
+
     static private void loadPreferences(SharedPreferences preferences) {
         directory = preferences.getString("directory", "");
         directoryUri = preferences.getString("directoryUri", "");

@@ -704,7 +704,7 @@ public class PhotoStamper {
     				FileOutputStream dstFileStream;
 
 	    			if (AppSettings.isUseDirectoryUri()) {
-	    				DocumentFile dstDirectory = DocumentFile.fromTreeUri(context, Uri.parse(AppSettings.getDirectoryUri()));
+	    				DocumentFile dstDirectory = AppSettings.getDocumentFileForDirectory(context);
 	    				File jpgDstFile = new File(context.getFilesDir(),UUID.randomUUID().toString() + ".jpg");
 	    				dstFileStream = new FileOutputStream(jpgDstFile);
 	    				bitmap.compress(Bitmap.CompressFormat.JPEG, 95, dstFileStream);

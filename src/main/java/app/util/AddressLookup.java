@@ -77,10 +77,17 @@ public class AddressLookup {
 
 	}
 
+	private static String geocodeUrl = "https://maps.googleapis.com/maps/api/geocode/json";
+
+	// the online geocoder's address (runs and tests point it at a local stand-in)
+	public static void setGeocodeUrl(String url) {
+		geocodeUrl = url;
+	}
+
 	// Google Geocode
 	public static List<Address> geocodeOnline(double lat, double lon, int numResults) throws ClientProtocolException, IOException, JSONException {
 		String url = String.format(Locale.ENGLISH,
-				"https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=false&language=" + Locale.getDefault().getCountry(), lat, lon);
+				geocodeUrl + "?latlng=%1$f,%2$f&sensor=false&language=" + Locale.getDefault().getCountry(), lat, lon);
 
 		HttpGet httpGet = new HttpGet(url);
 		HttpParams httpParameters = new BasicHttpParams();	

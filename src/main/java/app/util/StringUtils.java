@@ -3,6 +3,7 @@ package app.util;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * StringUtils holds small string helpers.
@@ -14,9 +15,10 @@ public class StringUtils {
 	}
 
 	/**
-	 * Splits a text at each separator; empty parts are kept when keepEmpty is set.
+	 * Splits a text at each separator; with reverse the parts come last first
+	 * (the stamp draws its lines from the bottom up).
 	 */
-	public static String[] splitString(String text, String separator, boolean keepEmpty) {
+	public static String[] splitString(String text, String separator, boolean reverse) {
 		if (text == null) {
 			return null;
 		}
@@ -24,15 +26,12 @@ public class StringUtils {
 		int start = 0;
 		int index;
 		while ((index = text.indexOf(separator, start)) >= 0) {
-			String part = text.substring(start, index);
-			if (keepEmpty || part.length() > 0) {
-				parts.add(part);
-			}
+			parts.add(text.substring(start, index));
 			start = index + separator.length();
 		}
-		String part = text.substring(start);
-		if (keepEmpty || part.length() > 0) {
-			parts.add(part);
+		parts.add(text.substring(start));
+		if (reverse) {
+			Collections.reverse(parts);
 		}
 		return parts.toArray(new String[parts.size()]);
 	}

@@ -84,7 +84,7 @@ public class DocumentFile {
         ArrayList<DocumentFile> files = new ArrayList<DocumentFile>();
         Cursor cursor = null;
         try {
-            cursor = resolver.query(children, new String[] { DocumentsContract.Document.COLUMN_DOCUMENT_ID }, null, null, null);
+            cursor = resolver.query(children, new String[] { DocumentsContract.Document.COLUMN_DOCUMENT_ID }, null, null);
             while (cursor != null && cursor.moveToNext()) {
                 files.add(new DocumentFile(context, DocumentsContract.buildDocumentUriUsingTree(uri, cursor.getString(0))));
             }
@@ -109,7 +109,7 @@ public class DocumentFile {
     private String queryString(String column) {
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(uri, new String[] { column }, null, null, null);
+            cursor = context.getContentResolver().query(uri, new String[] { column }, null, null);
             if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
                 return cursor.getString(0);
             }
