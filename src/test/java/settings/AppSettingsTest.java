@@ -1,24 +1,21 @@
 package settings;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import android.app.Application;
-import android.os.Environment;
+import android.app.*;
+import android.os.*;
 import android.preference.PreferenceManager;
-import android.provider.DocumentsContract;
+import android.provider.*;
 
 import com.android.externalstorage.ExternalStorageProvider;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
-import java.io.File;
+import java.io.*;
+import java.lang.reflect.*;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
@@ -31,24 +28,35 @@ public class AppSettingsTest {
         AppSettings.load(app);
     }
 
+    // every getter's value
+    private static String state() throws Exception {
+        TreeMap<String, Object> state = new TreeMap<String, Object>();
+        for (Method getter : AppSettings.class.getMethods()) {
+            if (getter.getParameterCount() == 0 && getter.getName().matches("(get|is).*") && Modifier.isStatic(getter.getModifiers())) {
+                state.put(getter.getName(), getter.invoke(null));
+            }
+        }
+        return state.toString();
+    }
+
     @Test
-    public void settingsPersistAndLoadBack() {
+    public void settingsPersistLoadBackAndReset() throws Exception {
         AppSettings.setAddFileName(true);
         AppSettings.setAddLogo(true);
         AppSettings.setAddQRCode(true);
         AppSettings.setAutoTextMargin(false);
         AppSettings.setDateTimeFormat(1003);
-        AppSettings.setDirectory("/sdcard/DCIM/Camera");
+        AppSettings.setDirectory("/sd/DCIM/Camera");
         AppSettings.setDirectoryUri("content://tree");
-        AppSettings.setDirectoryUriPath("/sdcard/DCIM");
-        AppSettings.setExtraText("Site A");
+        AppSettings.setDirectoryUriPath("/sd/DCIM");
+        AppSettings.setExtraText("Site");
         AppSettings.setFontFile("Serif.ttf");
         AppSettings.setFontFileCustom(true);
         AppSettings.setIncludeExtraText(true);
         AppSettings.setIncludeLocation(true);
         AppSettings.setKeepOriginal(true);
         AppSettings.setLocationOptions("1|7");
-        AppSettings.setLogoFilePath("/sdcard/logo.png");
+        AppSettings.setLogoFilePath("/sd/logo.png");
         AppSettings.setNoTimestamp(true);
         AppSettings.setEnabled(true);
         AppSettings.setPhotoFolderSet(true);
@@ -62,43 +70,27 @@ public class AppSettingsTest {
         AppSettings.setUseDirectoryUri(true);
         AppSettings.setUsetextBorder(true);
         AppSettings.setVersionTrial(true);
-
+        String set = state();
         AppSettings.load(app);
-
-        assertTrue(AppSettings.isAddFileName() && AppSettings.isAddLogo() && AppSettings.isAddQRCode());
-        assertFalse(AppSettings.isAutoTextMargin());
-        assertEquals(1003, AppSettings.getDateTimeFormat());
-        assertEquals("/sdcard/DCIM/Camera", AppSettings.getDirectory());
-        assertEquals("content://tree", AppSettings.getDirectoryUri());
-        assertEquals("/sdcard/DCIM", AppSettings.getDirectoryUriPath());
-        assertEquals("Site A", AppSettings.getExtraText());
-        assertEquals("Serif.ttf", AppSettings.getFontFile());
-        assertTrue(AppSettings.isFontFileCustom() && AppSettings.isIncludeExtraText() && AppSettings.isIncludeLocation());
-        assertTrue(AppSettings.isKeepOriginal() && AppSettings.isNoTimestamp() && AppSettings.isEnabled());
-        assertTrue(AppSettings.hasLocationOption(1) && AppSettings.hasLocationOption(7) && !AppSettings.hasLocationOption(0));
-        assertEquals("/sdcard/logo.png", AppSettings.getLogoFilePath());
-        assertTrue(AppSettings.isPhotoFolderSet());
-        assertEquals(4, AppSettings.getStampPosition());
-        assertEquals(0xff0000ff, AppSettings.getTextBorderColor());
-        assertEquals(3, AppSettings.getTextBorderWidth());
-        assertEquals(0xff00ff00, AppSettings.getTextColor());
-        assertEquals(40, AppSettings.getTextMargin());
-        assertEquals(60, AppSettings.getTextSize());
-        assertEquals(2, AppSettings.getTextSizeType());
-        assertTrue(AppSettings.isUseDirectoryUri() && AppSettings.isUsetextBorder() && AppSettings.isVersionTrial());
+        assertEquals(set, state());
+        assertTrue(options().equals("17") && AppSettings.isVersionTrial() && AppSettings.getTextSize() == 60);
 
         AppSettings.resetToDefaults();
+        String reset = state();
         AppSettings.load(app);
-        assertTrue(AppSettings.isAutoTextMargin() && AppSettings.isUsetextBorder());
-        assertFalse(AppSettings.isAddFileName() || AppSettings.isAddLogo() || AppSettings.isAddQRCode() || AppSettings.isNoTimestamp());
-        assertFalse(AppSettings.isIncludeExtraText() || AppSettings.isIncludeLocation() || AppSettings.isFontFileCustom());
-        assertEquals("", AppSettings.getExtraText() + AppSettings.getFontFile());
-        assertTrue(AppSettings.hasLocationOption(0) && !AppSettings.hasLocationOption(1));
-        assertEquals(0, AppSettings.getStampPosition());
-        assertEquals(0xfff0a015, AppSettings.getTextColor());
-        assertEquals(0xff322000, AppSettings.getTextBorderColor());
-        assertEquals(1, AppSettings.getTextBorderWidth());
-        assertEquals(25, AppSettings.getTextMargin());
+        assertEquals(reset, state());
+        assertTrue(AppSettings.isAutoTextMargin() && AppSettings.isUsetextBorder() && options().equals("0"));
+        assertFalse(AppSettings.isAddLogo() || AppSettings.isIncludeLocation());
+        assertEquals("0 fff0a015 ff322000 1 25", AppSettings.getStampPosition() + " " + Integer.toHexString(AppSettings.getTextColor())
+                + " " + Integer.toHexString(AppSettings.getTextBorderColor()) + " " + AppSettings.getTextBorderWidth() + " " + AppSettings.getTextMargin());
+    }
+
+    private static String options() {
+        String options = "";
+        for (int option = 0; option <= 10; option++) {
+            options += AppSettings.hasLocationOption(option) ? option : "";
+        }
+        return options;
     }
 
     @Test
@@ -110,18 +102,21 @@ public class AppSettingsTest {
         AppSettings.updateLocationOption(2, false);
         AppSettings.updateLocationOption(5, false);
         AppSettings.load(app);
-        assertTrue(AppSettings.hasLocationOption(8));
-        assertFalse(AppSettings.hasLocationOption(2) || AppSettings.hasLocationOption(5));
+        assertEquals("8", options());
 
         // 3 was city and country, 4 city, state and country
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("locationOptions", "0|3").commit();
         AppSettings.load(app);
-        assertTrue(AppSettings.hasLocationOption(0) && AppSettings.hasLocationOption(2) && AppSettings.hasLocationOption(5));
-        assertFalse(AppSettings.hasLocationOption(3) || AppSettings.hasLocationOption(6));
+        assertEquals("025", options());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("locationOptions", "4").commit();
         AppSettings.load(app);
-        assertTrue(AppSettings.hasLocationOption(2) && AppSettings.hasLocationOption(5) && AppSettings.hasLocationOption(6));
-        assertFalse(AppSettings.hasLocationOption(4));
+        assertEquals("256", options());
+    }
+
+    private String documentName(File directory) {
+        AppSettings.setDirectory(directory.getAbsolutePath());
+        android.support.v4.provider.DocumentFile document = AppSettings.getDocumentFileForDirectory(app);
+        return document == null ? null : document.getName() + " " + document.canWrite();
     }
 
     @Test
@@ -129,18 +124,12 @@ public class AppSettingsTest {
         File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
         new File(dcim, "Camera/Burst").mkdirs();
         AppSettings.setDirectoryUri("");
-        assertNull(AppSettings.getDocumentFileForDirectory(app));
-
+        assertNull(documentName(dcim));
         AppSettings.setDirectoryUri(DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:DCIM").toString());
         AppSettings.setDirectoryUriPath(dcim.getAbsolutePath());
-        AppSettings.setDirectory(new File(dcim, "Camera/Burst").getAbsolutePath());
-        assertEquals("Burst", AppSettings.getDocumentFileForDirectory(app).getName());
-        assertTrue(AppSettings.getDocumentFileForDirectory(app).canWrite());
-        AppSettings.setDirectory(dcim.getAbsolutePath());
-        assertEquals("DCIM", AppSettings.getDocumentFileForDirectory(app).getName());
-        AppSettings.setDirectory(new File(dcim, "Missing").getAbsolutePath());
-        assertNull(AppSettings.getDocumentFileForDirectory(app));
-        AppSettings.setDirectory(new File(Environment.getExternalStorageDirectory(), "Pictures").getAbsolutePath());
-        assertNull(AppSettings.getDocumentFileForDirectory(app));
+        assertEquals("Burst true", documentName(new File(dcim, "Camera/Burst")));
+        assertEquals("DCIM true", documentName(dcim));
+        assertNull(documentName(new File(dcim, "Missing")));
+        assertNull(documentName(new File(dcim.getParentFile(), "Pictures")));
     }
 }

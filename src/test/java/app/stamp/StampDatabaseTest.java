@@ -1,23 +1,19 @@
 package app.stamp;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import android.app.Application;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import android.app.*;
+import android.database.*;
+import android.database.sqlite.*;
 
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.TreeSet;
+import java.io.*;
+import java.util.*;
 
-import settings.DateFormatEntry;
-import settings.StampSettings;
+import settings.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class StampDatabaseTest {
@@ -79,14 +75,10 @@ public class StampDatabaseTest {
             old.setVersion(version);
             old.close();
 
-            StampDatabase db = new StampDatabase(app);
-            ArrayList<StampSettings> rows = db.getAllSettings();
+            ArrayList<StampSettings> rows = new StampDatabase(app).getAllSettings();
             assertEquals("version " + version, 1, rows.size());
             StampSettings row = rows.get(0);
-            assertEquals("Camera", row.getName());
-            assertEquals(7, row.getId());
-            assertTrue(row.isTurnedOn());
-            assertEquals(version <= 3, row.isAutoTextMargin());
+            assertEquals("7 Camera true " + (version <= 3), row.getId() + " " + row.getName() + " " + row.isTurnedOn() + " " + row.isAutoTextMargin());
             assertEquals("version " + version, newSchema, schema());
         }
 
@@ -98,10 +90,7 @@ public class StampDatabaseTest {
         row.setSizeRatio(0.5f);
         assertEquals(1, db.updateSettings(row));
         row = db.getAllSettings().get(0);
-        assertEquals(44, row.getTextSize());
-        assertEquals("Site A", row.getExtraText());
-        assertTrue(row.isAddLogo());
-        assertEquals(0.5f, row.getSizeRatio(), 0.0f);
+        assertEquals("44 Site A true 0.5", row.getTextSize() + " " + row.getExtraText() + " " + row.isAddLogo() + " " + row.getSizeRatio());
     }
 
     @Test
@@ -116,9 +105,7 @@ public class StampDatabaseTest {
         }
         assertEquals(1002, db.getNextDateFormatId());
         ArrayList<DateFormatEntry> formats = db.getAllDateFormats();
-        assertEquals(2, formats.size());
-        assertEquals(1001, formats.get(1).getId());
-        assertEquals("dd MMMM", formats.get(1).getDateFormat());
+        assertEquals("2 1001 dd MMMM", formats.size() + " " + formats.get(1).getId() + " " + formats.get(1).getDateFormat());
         assertEquals(1, db.deleteDateFormat(1000));
         assertEquals(1, db.getAllDateFormats().size());
         assertEquals(1002, db.getNextDateFormatId());
