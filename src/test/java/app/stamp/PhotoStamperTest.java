@@ -139,6 +139,24 @@ public class PhotoStamperTest {
 	}
 
 	@Test
+	public void sizeTypesScaleTheTextAndNoTimestampLeavesThePhoto() throws Exception {
+		int lastHeight = 0;
+		for (int type : new int[] { 2, 1, 0, -1 }) {
+			AppSettings.setTextSizeType(type);
+			AppSettings.setTextSize(70);
+			File photo = jpeg("IMG_S.jpg", D, false, 1);
+			assertEquals(4, stamp(photo, false).getSequence());
+			int[] bounds = stampBounds(photo.getAbsolutePath(), 0, 600);
+			assertTrue(type + " " + Arrays.toString(bounds), bounds[3] - bounds[1] > lastHeight);
+			lastHeight = bounds[3] - bounds[1];
+		}
+		AppSettings.setNoTimestamp(true);
+		File photo = jpeg("IMG_S.jpg", D, false, 1);
+		assertEquals(4, stamp(photo, false).getSequence());
+		assertEquals(-1, stampBounds(photo.getAbsolutePath(), 0, 600)[3]);
+	}
+
+	@Test
 	public void overwritesOriginalOrWritesIntoTheDocumentTree() throws Exception {
 		File photo = jpeg("IMG_2.jpg", D, false, 1);
 		StampText result = stamp(photo, false);
