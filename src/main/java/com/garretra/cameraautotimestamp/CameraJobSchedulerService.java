@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import androidx.exifinterface.media.ExifInterface;
+import android.media.ExifInterface;
 
 import com.garretra.cameratimestamp.CameraAutoTimestampAppDetailActivity;
 import com.garretra.cameratimestamp.DialogActivity;

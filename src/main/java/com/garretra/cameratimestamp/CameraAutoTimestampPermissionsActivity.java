@@ -22,13 +22,13 @@ import app.ui.dialogs.AlertFactory;
 import com.garretra.cameraautotimestamp.CameraJobSchedulerService;
 import com.garretra.cameraautotimestamp.R;
 
-import app.res.ResourceStrings;
+import resources.ResourceStrings;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import s.a_2;
+import android.support.v4.content.ContextCompat;
 
 import settings.AppSettings;
 
@@ -38,41 +38,41 @@ public class CameraAutoTimestampPermissionsActivity extends AppCompatActivity
     private void requestAllPermissions()
     {
         ArrayList<String> permissionsToRequest = new ArrayList<>();
-        if (a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             permissionsToRequest.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
-        if (a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             permissionsToRequest.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (AppSettings.isLocationEnabled())
         {
-            if (a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
                 permissionsToRequest.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
-            if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
                 permissionsToRequest.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
         }
-        r.a_2.j(this, permissionsToRequest.toArray(new String[permissionsToRequest.size()]), 700);
+        requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), 700);
     }
 
     private boolean hasAllPermissions()
     {
-        if (a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             return false;
-        if (a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             return false;
         if (AppSettings.isLocationEnabled())
         {
-            if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
                 return false;
             }
-            if (a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
                 return false;
             }
@@ -216,7 +216,7 @@ public class CameraAutoTimestampPermissionsActivity extends AppCompatActivity
                         });
             }
 
-            C().k();
+            getSupportActionBar().hide();
 
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS); // set flag

@@ -15,11 +15,11 @@ import app.ui.dialogs.AlertFactory;
 
 import com.garretra.cameraautotimestamp.R;
 
-import app.res.ResourceStrings;
+import resources.ResourceStrings;
 
 import java.util.ArrayList;
 
-import s.a_2;
+import android.support.v4.content.ContextCompat;
 
 public class CameraAutoTimestampPermissionsActivity2 extends AppCompatActivity
 {
@@ -31,26 +31,26 @@ public class CameraAutoTimestampPermissionsActivity2 extends AppCompatActivity
 
         if (Build.VERSION.SDK_INT >= 16)
         {
-            if (a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
                 permissionsToRequest.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
         }
 
-        if (a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             permissionsToRequest.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
-        r.a_2.j(this, permissionsToRequest.toArray(new String[permissionsToRequest.size()]), 700);
+        requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), 700);
 
     }
 
     private boolean hasStoragePermissions()
     {
-        if (a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             return false;
-        return Build.VERSION.SDK_INT < 16 || a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < 16 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
 
@@ -76,7 +76,7 @@ public class CameraAutoTimestampPermissionsActivity2 extends AppCompatActivity
                     });
         }
 
-        C().k();
+        getSupportActionBar().hide();
 
 
         if (Build.VERSION.SDK_INT >= 21)
