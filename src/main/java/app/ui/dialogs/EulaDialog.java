@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import app.util.BitmapUtils;
 import app.util.MediaFileUtils;
-import lang.ResourceStrings;
+import resources.ResourceStrings;
 import res.Colors;
 import res.RawFiles;
 import res.Strings;
@@ -65,7 +65,7 @@ public class EulaDialog {
             int margin = (int) BitmapUtils.dpToPx(24.0f, this.activity);
             int padding = (int) BitmapUtils.dpToPx(10.0f, this.activity);
             eulaView.setPadding(margin, padding, margin, padding);
-            new AlertDialog.Builder(this.activity, themeResId).n(ResourceStrings.get(Strings.eulaTitle)).d(false).o(eulaView).m(ResourceStrings.get(17039370), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this.activity, themeResId).n(ResourceStrings.getString(Strings.eulaTitle)).d(false).o(eulaView).m(ResourceStrings.getString(17039370), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean(EulaDialog.this.acceptedKey, true);
@@ -77,7 +77,7 @@ public class EulaDialog {
                         EulaDialog.this.acceptListener.onAccepted();
                     }
                 }
-            }).j(ResourceStrings.get(17039360), new DialogInterface.OnClickListener() {
+            }).j(ResourceStrings.getString(17039360), new DialogInterface.OnClickListener() {
                 // Declining the EULA closes the activity.
                 public void onClick(DialogInterface d, int whichButton) {
                     EulaDialog.this.activity.finish();

@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
-import lang.ResourceStrings;
+import resources.ResourceStrings;
 import res.Colors;
 import res.Ids;
 import res.Layouts;
@@ -62,12 +62,12 @@ public class RateDialog {
         if (view != null) {
             ba.o(view);
         }
-        ba.n(ResourceStrings.get(Strings.rateTitle));
-        ba.h(ResourceStrings.get(Strings.rateMessage));
+        ba.n(ResourceStrings.getString(Strings.rateTitle));
+        ba.h(ResourceStrings.getString(Strings.rateMessage));
         ba.d(true);
         // This listener is empty, so choosing this option saves nothing and the prompt can appear
         // again.
-        ba.j(ResourceStrings.get(17039360), new DialogInterface.OnClickListener() {
+        ba.j(ResourceStrings.getString(17039360), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
