@@ -16,13 +16,11 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+
+import com.garretra.cameraautotimestamp.R;
 import app.util.BitmapUtils;
 import app.util.MediaFileUtils;
 import resources.ResourceStrings;
-import res.Colors;
-import res.RawFiles;
-import res.Strings;
-import res.Styles;
 
 public class EulaDialog {
     private String keyPrefix = "eula_";
@@ -43,11 +41,11 @@ public class EulaDialog {
     }
 
     public void show2() {
-        showWithColor(this.activity.getResources().getColor(Colors.dialogColor));
+        showWithColor(this.activity.getResources().getColor(R.color.emerald_color));
     }
 
     public void showWithColor(int safeColor) {
-        showDialog(safeColor, Styles.dialogTheme);
+        showDialog(safeColor, R.style.AppCompatLightEmeraldDialog);
     }
 
     public void showDialog(int safeColor, int themeResId) {
@@ -55,7 +53,7 @@ public class EulaDialog {
         // called.
         if (shouldShow()) {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
-            String eulaText = MediaFileUtils.readRawResource(this.activity, RawFiles.eula);
+            String eulaText = MediaFileUtils.readRawResource(this.activity, R.raw.eula);
             TextView eulaView = new TextView(this.activity);
             eulaView.setText(Html.fromHtml(eulaText));
             eulaView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -65,7 +63,7 @@ public class EulaDialog {
             int margin = (int) BitmapUtils.dpToPx(24.0f, this.activity);
             int padding = (int) BitmapUtils.dpToPx(10.0f, this.activity);
             eulaView.setPadding(margin, padding, margin, padding);
-            new AlertDialog.Builder(this.activity, themeResId).n(ResourceStrings.getString(Strings.eulaTitle)).d(false).o(eulaView).m(ResourceStrings.getString(17039370), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this.activity, themeResId).setTitle(ResourceStrings.getString(R.string.eula_title)).setCancelable(false).setView(eulaView).setPositiveButton(ResourceStrings.getString(17039370), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean(EulaDialog.this.acceptedKey, true);
@@ -77,12 +75,12 @@ public class EulaDialog {
                         EulaDialog.this.acceptListener.onAccepted();
                     }
                 }
-            }).j(ResourceStrings.getString(17039360), new DialogInterface.OnClickListener() {
+            }).setNegativeButton(ResourceStrings.getString(17039360), new DialogInterface.OnClickListener() {
                 // Declining the EULA closes the activity.
                 public void onClick(DialogInterface d, int whichButton) {
                     EulaDialog.this.activity.finish();
                 }
-            }).a().show();
+            }).create().show();
         }
     }
 

@@ -19,12 +19,9 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
+
+import com.garretra.cameraautotimestamp.R;
 import resources.ResourceStrings;
-import res.Colors;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
-import res.Styles;
 
 public class RateDialog {
     private Context context;
@@ -48,59 +45,59 @@ public class RateDialog {
     }
 
     public void show3() {
-        showWithColor(this.context.getResources().getColor(Colors.dialogColor));
+        showWithColor(this.context.getResources().getColor(R.color.emerald_color));
     }
 
     public void showWithColor(int safeColor) {
-        showDialog(safeColor, Styles.dialogTheme);
+        showDialog(safeColor, R.style.AppCompatLightEmeraldDialog);
     }
 
     public void showDialog(int safeColor, int themeResId) {
-        View view = View.inflate(this.context, Layouts.rateDialog, null);
+        View view = View.inflate(this.context, R.layout.rate_dialog, null);
         final AlertDialog.Builder ba = new AlertDialog.Builder(this.context, themeResId);
-        ba.d(true);
+        ba.setCancelable(true);
         if (view != null) {
-            ba.o(view);
+            ba.setView(view);
         }
-        ba.n(ResourceStrings.getString(Strings.rateTitle));
-        ba.h(ResourceStrings.getString(Strings.rateMessage));
-        ba.d(true);
+        ba.setTitle(ResourceStrings.getString(R.string.rate_title));
+        ba.setMessage(ResourceStrings.getString(R.string.rate_message));
+        ba.setCancelable(true);
         // This listener is empty, so choosing this option saves nothing and the prompt can appear
         // again.
-        ba.j(ResourceStrings.getString(17039360), new DialogInterface.OnClickListener() {
+        ba.setNegativeButton(ResourceStrings.getString(17039360), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
         // The alert is created before the buttons are wired so their listeners can capture it and
         // dismiss it.
-        final AlertDialog alert = ba.a();
+        final AlertDialog alert = ba.create();
         // All five button IDs must exist in the inflated layout. findViewById returns null for a
         // missing one, and setting its listener would then throw.
-        final ImageButton ratingButton1 = (ImageButton) view.findViewById(Ids.rateButton1);
-        final ImageButton ratingButton2 = (ImageButton) view.findViewById(Ids.rateButton2);
-        final ImageButton ratingButton3 = (ImageButton) view.findViewById(Ids.rateButton3);
-        final ImageButton marketButton = (ImageButton) view.findViewById(Ids.rateButton4);
-        final ImageButton marketButton2 = (ImageButton) view.findViewById(Ids.rateButton5);
+        final ImageButton ratingButton1 = (ImageButton) view.findViewById(R.id.rateButton1);
+        final ImageButton ratingButton2 = (ImageButton) view.findViewById(R.id.rateButton2);
+        final ImageButton ratingButton3 = (ImageButton) view.findViewById(R.id.rateButton3);
+        final ImageButton marketButton = (ImageButton) view.findViewById(R.id.rateButton4);
+        final ImageButton marketButton2 = (ImageButton) view.findViewById(R.id.rateButton5);
         // The first three buttons only show a toast; the last two open the store page.
         ratingButton1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 alert.dismiss();
                 // Toast duration 1 is the long length.
-                Toast.makeText(RateDialog.this.context, Strings.feedbackToast, 1).show();
+                Toast.makeText(RateDialog.this.context, R.string.feedback_toast, 1).show();
                 RateDialog.this.saveDismissed();
             }
         });
         ratingButton2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 alert.dismiss();
-                Toast.makeText(RateDialog.this.context, Strings.feedbackToast, 1).show();
+                Toast.makeText(RateDialog.this.context, R.string.feedback_toast, 1).show();
                 RateDialog.this.saveDismissed();
             }
         });
         ratingButton3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 alert.dismiss();
-                Toast.makeText(RateDialog.this.context, Strings.feedbackToast, 1).show();
+                Toast.makeText(RateDialog.this.context, R.string.feedback_toast, 1).show();
                 RateDialog.this.saveDismissed();
             }
         });

@@ -15,10 +15,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import androidx.appcompat.app.AlertDialog;
-import res.Colors;
-import res.Ids;
-import res.Layouts;
-import res.Styles;
+
+import com.garretra.cameraautotimestamp.R;
 
 public class ShowOnceDialog {
     private String prefKey;
@@ -47,28 +45,28 @@ public class ShowOnceDialog {
     }
 
     public void showDefault(boolean isCancelable) {
-        showWithColor(isCancelable, this.context.getResources().getColor(Colors.dialogColor));
+        showWithColor(isCancelable, this.context.getResources().getColor(R.color.emerald_color));
     }
 
     public void showWithColor(boolean isCancelable, int safeColor) {
-        showDialog(isCancelable, safeColor, Styles.dialogTheme);
+        showDialog(isCancelable, safeColor, R.style.AppCompatLightEmeraldDialog);
     }
 
     public void showDialog(boolean isCancelable, int safeColor, int themeResId) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
         // A key that was never written reads as false, so the dialog appears on first use.
         if (!prefs.getBoolean(this.prefKey, false)) {
-            View inflate = View.inflate(this.context, Layouts.checkboxDialog, null);
-            final CheckBox checkBox = (CheckBox) inflate.findViewById(Ids.checkbox);
+            View inflate = View.inflate(this.context, R.layout.checkbox_dialog, null);
+            final CheckBox checkBox = (CheckBox) inflate.findViewById(R.id.checkbox);
             AlertDialog.Builder builder = new AlertDialog.Builder(this.context, themeResId);
-            builder.n(this.title);
-            builder.h(this.message);
-            builder.d(isCancelable);
+            builder.setTitle(this.title);
+            builder.setMessage(this.message);
+            builder.setCancelable(isCancelable);
             // Without saveAlways the user decides via the checkbox whether the dialog shows again.
             if (!this.saveAlways) {
-                builder.o(inflate);
+                builder.setView(inflate);
             }
-            builder.m("OK", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     SharedPreferences.Editor editor;
                     if (!ShowOnceDialog.this.saveAlways) {
@@ -95,7 +93,7 @@ public class ShowOnceDialog {
                     dialog.dismiss();
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
     }
 }

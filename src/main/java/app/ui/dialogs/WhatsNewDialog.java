@@ -17,10 +17,10 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+
+import com.garretra.cameraautotimestamp.R;
 import app.util.BitmapUtils;
 import app.util.MediaFileUtils;
-import res.Colors;
-import res.Styles;
 
 public class WhatsNewDialog {
     // The seen flag is stored per version code.
@@ -58,11 +58,11 @@ public class WhatsNewDialog {
     }
 
     public void show4(String title, String positiveLabel, int rawResource, DialogInterface.OnClickListener callback) {
-        showWithColor(title, positiveLabel, rawResource, callback, this.context.getResources().getColor(Colors.dialogColor));
+        showWithColor(title, positiveLabel, rawResource, callback, this.context.getResources().getColor(R.color.emerald_color));
     }
 
     public void showWithColor(String title, String positiveLabel, int rawResource, DialogInterface.OnClickListener callback, int safeColor) {
-        showDialog(title, positiveLabel, rawResource, callback, safeColor, Styles.dialogTheme);
+        showDialog(title, positiveLabel, rawResource, callback, safeColor, R.style.AppCompatLightEmeraldDialog);
     }
 
     public void showDialog(String title, String positiveLabel, int rawResource, DialogInterface.OnClickListener callback, int safeColor, int themeResId) {
@@ -81,7 +81,7 @@ public class WhatsNewDialog {
             myMessage.setPadding(hPadding, vPadding, hPadding, vPadding * 2);
             // Only the caller's callback is attached and nothing here calls markSeen, so closing
             // the dialog by itself does not record the version as seen.
-            this.dialog = new AlertDialog.Builder(this.context, themeResId).n(title).o(myMessage).m(positiveLabel, callback).a();
+            this.dialog = new AlertDialog.Builder(this.context, themeResId).setTitle(title).setView(myMessage).setPositiveButton(positiveLabel, callback).create();
             this.dialog.show();
         }
     }
