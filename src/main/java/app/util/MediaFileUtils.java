@@ -1,6 +1,8 @@
 package app.util;
 
 import android.content.ContentResolver;
+import android.content.Context;
+import android.media.MediaScannerConnection;
 import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
@@ -36,5 +38,20 @@ public class MediaFileUtils {
 		} finally {
 			in.close();
 		}
+	}
+
+	/**
+	 * Returns the extension of a file name, without the dot ("" when it has none).
+	 */
+	public static String getExtension(String fileName) {
+		int dot = fileName.lastIndexOf('.');
+		return dot < 0 ? "" : fileName.substring(dot + 1);
+	}
+
+	/**
+	 * Adds a file to the media store.
+	 */
+	public static void scanMediaFile(Context context, String path) {
+		MediaScannerConnection.scanFile(context, new String[] { path }, null, null);
 	}
 }

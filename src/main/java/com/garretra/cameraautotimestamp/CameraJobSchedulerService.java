@@ -260,7 +260,7 @@ public class CameraJobSchedulerService extends JobService
 
                                                 	//reset the settings
                                                 	AppSettings.resetToDefaults();
-                                                    CameraAutoTimestampAppDetailActivity.backKeyPressed();
+                                                    CameraAutoTimestampAppDetailActivity.onRewardsEnded();
 
                                                     Intent intent = new Intent(service, DialogActivity.class);
                                                     intent.putExtra(DialogActivity.EXTRA_TITLE, ResourceStrings.getString(R.string.app_name_auto_timestamp));

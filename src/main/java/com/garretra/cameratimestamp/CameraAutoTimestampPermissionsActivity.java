@@ -46,7 +46,7 @@ public class CameraAutoTimestampPermissionsActivity extends AppCompatActivity
         {
             permissionsToRequest.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (AppSettings.isLocationEnabled())
+        if (AppSettings.isIncludeLocation())
         {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
@@ -66,7 +66,7 @@ public class CameraAutoTimestampPermissionsActivity extends AppCompatActivity
             return false;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             return false;
-        if (AppSettings.isLocationEnabled())
+        if (AppSettings.isIncludeLocation())
         {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
