@@ -1,6 +1,7 @@
 package app.util;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
@@ -8,11 +9,22 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Scanner;
 
 /**
  * MediaFileUtils holds the file and media helpers of the app.
  */
 public class MediaFileUtils {
+
+	/**
+	 * Reads a raw resource as UTF-8 text.
+	 */
+	public static String readRawResource(Context context, int resId) {
+		Scanner scanner = new Scanner(context.getResources().openRawResource(resId), "UTF-8").useDelimiter("\\A");
+		String text = scanner.hasNext() ? scanner.next() : "";
+		scanner.close();
+		return text;
+	}
 
 	/**
 	 * Copies a file into a document of a granted document tree.

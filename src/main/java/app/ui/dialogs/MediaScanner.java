@@ -29,6 +29,14 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
     private void setBusy(boolean b) {
     }
 
+    public boolean isConnected() {
+        return this.connection.isConnected();
+    }
+
+    public void disconnect() {
+        this.connection.disconnect();
+    }
+
     public void onMediaScannerConnected() {
         setBusy(true);
         // A null MIME type lets the scanner work out the type from the file extension.
