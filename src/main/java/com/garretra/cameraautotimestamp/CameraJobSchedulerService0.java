@@ -28,7 +28,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.exifinterface.media.ExifInterface;
+import android.media.ExifInterface;
 
 import com.garretra.cameratimestamp.CameraAutoTimestampAppDetailActivity;
 import com.garretra.cameratimestamp.DialogActivity;

@@ -14,14 +14,14 @@ public class AutostartService extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        AppSettings.load(context);
-        if ( AppSettings.isAutoStartEnabled() )
+        AppSettings.init(context);
+        if ( AppSettings.isEnabled() )
         {
             if ( CameraAutoTimestampAppDetailActivity.isScopedStorageSdk() )
             {
                 try
                 {
-                    CameraJobSchedulerService.prepare( context );
+                    CameraJobSchedulerService.clearProcessedFiles( context );
 
                     if ( !CameraJobSchedulerService.isJobScheduled( context ) )
                     {

@@ -11,7 +11,9 @@ import android.os.Build;
 import android.os.Environment;
 import android.widget.Toast;
 
-import androidx.exifinterface.media.ExifInterface;
+import android.media.ExifInterface;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.provider.DocumentFile;
 
 import com.garretra.cameraautotimestamp.R;
 
@@ -26,11 +28,9 @@ import app.util.FontCache;
 import app.util.MediaFileUtils;
 import app.util.Prefs;
 
-import app.res.ResourceStrings;
+import resources.ResourceStrings;
 
 import java.io.File;
-
-import s.a_2;
 
 import settings.AppSettings;
 
@@ -39,9 +39,9 @@ public class CameraReciverN extends BroadcastReceiver
 
     private boolean hasStoragePermission(Context context)
     {
-        if (a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             return false;
-        return Build.VERSION.SDK_INT < 16 || a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < 16 || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static String readExifDateTime(String imagePath)
@@ -82,7 +82,7 @@ public class CameraReciverN extends BroadcastReceiver
                 return;
             }
 
-            if (PhotoStamper.customDateFormats == null && AppSettings.getDateFormatId() >= 1000)
+            if (PhotoStamper.customDateFormats == null && AppSettings.getDateTimeFormat() >= 1000)
             {
                 StampDatabase db = new StampDatabase(context);
                 PhotoStamper.customDateFormats = db.getAllDateFormats();
@@ -118,8 +118,8 @@ public class CameraReciverN extends BroadcastReceiver
                 if (!directoryUriPath.isEmpty() && !AppSettings.getDirectoryUri().isEmpty())
                 {
                     AppSettings.setDirectory(imgFile.getParentFile().getAbsolutePath());
-                    g0.a_2 df = AppSettings.getDocumentFileForDirectory(context);
-                    hasPermission = df != null && df.e() && df.b() && path.startsWith(directoryUriPath);
+                    DocumentFile df = AppSettings.getDocumentFileForDirectory(context);
+                    hasPermission = df != null && df.exists() && df.canWrite() && path.startsWith(directoryUriPath);
                 }
                 if (!hasPermission)
                 {
@@ -199,7 +199,7 @@ public class CameraReciverN extends BroadcastReceiver
                         {
                             //coins exhausted
                             AppSettings.resetToDefaults();
-                            CameraAutoTimestampAppDetailActivity.isActivityActive();
+                            CameraAutoTimestampAppDetailActivity.onRewardsEnded();
 
                             Intent dialogIntent = new Intent(context, DialogActivity.class);
                             dialogIntent.putExtra(DialogActivity.EXTRA_TITLE, ResourceStrings.getString(R.string.app_name_auto_timestamp));

@@ -15,8 +15,8 @@ public class UserPresentReciver extends BroadcastReceiver {
 		AppSettings.init(context);
     	if (AppSettings.isEnabled() && CameraAutoTimestampAppDetailActivity.isScopedStorageSdk() ) {
 			// schedule the job when the user is present, unless it is already scheduled
-			if(!CameraJobSchedulerService.isScheduled(context)) {
-				CameraJobSchedulerService.schedule(context);
+			if(!CameraJobSchedulerService.isJobScheduled(context)) {
+				CameraJobSchedulerService.scheduleJob(context);
 			}
 		}
 	}

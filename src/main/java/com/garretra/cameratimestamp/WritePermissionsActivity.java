@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import strings.ResourceStrings;
+import resources.ResourceStrings;
 
 import com.garretra.cameraautotimestamp.R;
 
@@ -33,7 +33,7 @@ import app.ui.dialogs.MessageDialogs;
 
 import app.util.DialogUtils;
 import app.util.FontCache;
-import documents.DocumentFile;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
 
@@ -69,12 +69,12 @@ public class WritePermissionsActivity extends AppCompatActivity {
                 // do nothing
             }
             if (resultCode == 8) {
-                DialogUtils.showColoredToast(WritePermissionsActivity.this, ResourceStrings.get(R.string.city_name_unavailable), Color.RED, Toast.LENGTH_LONG);
+                DialogUtils.showColoredToast(WritePermissionsActivity.this, ResourceStrings.getString(R.string.city_name_unavailable), Color.RED, Toast.LENGTH_LONG);
             } else {
-                Toast.makeText(WritePermissionsActivity.this, ResourceStrings.get(AppSettings.isKeepOriginal()?R.string.timestamped_copy_created:R.string.timestamp_added), Toast.LENGTH_SHORT).show();
+                Toast.makeText(WritePermissionsActivity.this, ResourceStrings.getString(AppSettings.isKeepOriginal()?R.string.timestamped_copy_created:R.string.timestamp_added), Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(WritePermissionsActivity.this, ResourceStrings.get(R.string.fail_add_timestamp), Toast.LENGTH_SHORT).show();
+            Toast.makeText(WritePermissionsActivity.this, ResourceStrings.getString(R.string.fail_add_timestamp), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -84,7 +84,7 @@ public class WritePermissionsActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 
-        builder.setTitle(ResourceStrings.get(R.string.app_name_auto_timestamp));
+        builder.setTitle(ResourceStrings.getString(R.string.app_name_auto_timestamp));
         builder.setCancelable(true);
         builder.setView(v1);
 
@@ -151,8 +151,8 @@ public class WritePermissionsActivity extends AppCompatActivity {
                         // not correct
                         MessageDialogs mDialog = new MessageDialogs(this);
 
-                        mDialog.showWithListeners(null, ResourceStrings.get(R.string.wrong_directory) + " \n" + selectedDir.getAbsolutePath(),
-                                ResourceStrings.get(R.string.try_again), ResourceStrings.get(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                        mDialog.showWithListeners(null, ResourceStrings.getString(R.string.wrong_directory) + " \n" + selectedDir.getAbsolutePath(),
+                                ResourceStrings.getString(R.string.try_again), ResourceStrings.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
