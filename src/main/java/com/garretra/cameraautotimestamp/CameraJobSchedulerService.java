@@ -231,7 +231,6 @@ public class CameraJobSchedulerService extends JobService
                                     if (processedFilesSet.contains(date)
                                             || (System.currentTimeMillis() - exifDate.getTime()) > 20000) {
                                         // already processed or taken more than 20 seconds ago
-                                        contstantsJobResult = 4;
                                         continue;
                                     }
                                     else {
