@@ -10,19 +10,18 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.garretra.cameratimestamp.AppResources;
 import com.garretra.cameratimestamp.CameraAutoTimestampAppDetailActivity;
 import com.garretra.cameratimestamp.CameraService;
 import com.garretra.cameratimestamp.DialogActivity;
-import com.garretra.cameratimestamp.settings.TimestampSettings;
-import com.garretra.cameratimestamp.utility.PhotoTimestamper;
-import com.garretra.cameratimestamp.utility.PreferenceStore;
-import com.garretra.cameratimestamp.utility.TimestampResult;
-import com.garretra.middletier.resources.StringLookup;
-import com.garretra.middletier.utility.ErrorReporter;
-import com.garretra.middletier.utility.FileUtils;
-import com.garretra.middletier.utility.FontLoader;
-import com.garretra.middletier.utility.ToastUtils;
+import settings.AppSettings;
+import app.stamp.PhotoStamper;
+import app.stamp.StampDatabase;
+import app.stamp.StampText;
+import resources.ResourceStrings;
+import app.util.FileLog;
+import app.util.MediaFileUtils;
+import app.util.FontCache;
+import app.util.DialogUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -91,8 +90,8 @@ public class PhotoProcessingService extends Service {
   public void onCreate() {
 		super.onCreate();
 
-		TimestampSettings.init(this);
-		PhotoTimestamper.savedPreference = new PreferenceStore(this).loadPreference();
+		AppSettings.init(this);
+		PhotoStamper.customDateFormats = new StampDatabase(this).getAllDateFormats();
 
 		PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
     this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
@@ -126,96 +125,93 @@ public class PhotoProcessingService extends Service {
 
           File imgFile = new File(filePath);
           if(imgFile.exists()) {
-            String ext = FileUtils.getExtension(imgFile.getName()).toLowerCase();
+            String ext = MediaFileUtils.getExtension(imgFile.getName()).toLowerCase();
             // Only process jpg and jpeg files
             if (!ext.equalsIgnoreCase("jpg") && !ext.equalsIgnoreCase("jpeg")) {
               continue;
             }
-            String strDateTaken = CameraJobSchedulerService.getDateTaken(filePath);
+            String strDateTaken = CameraJobSchedulerService.readPhotoDate(filePath);
 
             if (strDateTaken == null) {
               Toast.makeText(
                       PhotoProcessingService.this,
-                      StringLookup
-                              .getString(AppResources.StringIds.error)
+                      ResourceStrings
+                              .getString(R.string.error)
                               + ": "
-                              + StringLookup
-                              .getString(AppResources.StringIds.photo_without_timestamp),
+                              + ResourceStrings
+                              .getString(R.string.photo_without_timestamp),
                       Toast.LENGTH_SHORT).show();
               continue;
             }
 
             strDateTaken = strDateTaken.trim();
-            Date dateTaken = PhotoTimestamper.parseDate(strDateTaken);
+            Date dateTaken = PhotoStamper.parseExifDate(strDateTaken);
             long lastModifiedTimestamp = System.currentTimeMillis() - dateTaken.getTime();
             if (!processedFiles.contains(strDateTaken) && lastModifiedTimestamp <= 20000) {
-              if (TimestampSettings.useCustomFontFile()) {
-                TimestampSettings.setTypeface(FontLoader
-                        .fromFile(new File(
+              if (AppSettings.isFontFileCustom()) {
+                AppSettings.setTypeface(FontCache
+                        .loadFileFont(new File(
                                         CameraAutoTimestampAppDetailActivity
-                                                .getFontDirectory(),
-                                        TimestampSettings
-                                                .getFontName()),
+                                                .getFontsDirectoryPath(),
+                                        AppSettings
+                                                .getFontFile()),
                                 Typeface.DEFAULT));
               } else {
-                TimestampSettings.setTypeface(FontLoader
-                        .fromAsset(getAssets(),
-                                TimestampSettings
-                                        .getFontName(),
+                AppSettings.setTypeface(FontCache
+                        .loadAssetFont(getAssets(),
+                                AppSettings
+                                        .getFontFile(),
                                 Typeface.DEFAULT));
               }
-              TimestampResult result = PhotoTimestamper.addTimestamp(filePath, false, false,
+              StampText result = PhotoStamper.addTimestamp(filePath, false, false,
                         PhotoProcessingService.this,
-                        TimestampSettings.getTimestampOptions());
-              int timestampResultCode = result.getResultCode();
+                        AppSettings.getTypeface(), AppSettings.isKeepOriginal());
+              int timestampResultCode = result.getSequence();
               // 4 and 8 mean the timestamp was written; 8 means no city name was available
               if (timestampResultCode != 4
                         && timestampResultCode != 8) {
                 String errMsg = "Failed to add timestamp: "
-                        + result.getErrorMessage() + "\n"
-                        + result.getErrorDetail();
-                ErrorReporter.report(
+                        + result.getTopLine() + "\n"
+                        + result.getMiddleLine();
+                FileLog.write(
                         errMsg,
                         this.getClass().getSimpleName(), false);
 
                 // Show the error
                 Toast.makeText(
                         PhotoProcessingService.this,
-                        StringLookup
-                                .getString(AppResources.StringIds.fail_add_timestamp),
+                        ResourceStrings
+                                .getString(R.string.fail_add_timestamp),
                         Toast.LENGTH_SHORT).show();
             } else {
-                FileUtils.scanFile(getApplicationContext(), result.getOutputPath());
+                MediaFileUtils.scanMediaFile(getApplicationContext(), result.getTitle());
 
                 processedCount++;
 
                 if (timestampResultCode == 8) {
-                  ToastUtils.showColoredToast(
+                  DialogUtils.showColoredToast(
                         PhotoProcessingService.this,
-                        StringLookup
-                                .getString(AppResources.StringIds.city_name_unavailable),
+                        ResourceStrings
+                                .getString(R.string.city_name_unavailable),
                         Color.RED, Toast.LENGTH_LONG);
                 } else {
                   Toast.makeText(
                         PhotoProcessingService.this,
-                        StringLookup
-                                .getString(AppResources.StringIds.timestamp_added),
+                        ResourceStrings
+                                .getString(R.string.timestamp_added),
                         Toast.LENGTH_SHORT).show();
                 }
 
-                processedFiles.add(CameraJobSchedulerService.getDateTaken(filePath).trim());
+                processedFiles.add(CameraJobSchedulerService.readPhotoDate(filePath).trim());
                 CameraService.incrementPicturesCount(PhotoProcessingService.this);
 
-                if (TimestampSettings.isRewardMode() && CameraAutoTimestampAppDetailActivity.getRewardCount(PhotoProcessingService.this) > 0
-                    && CameraAutoTimestampAppDetailActivity.useRewards(PhotoProcessingService.this, 1) <= 0) {
-                  TimestampSettings.resetToDefaults();
-                  TimestampSettings
+                if (AppSettings.isVersionTrial() && CameraAutoTimestampAppDetailActivity.getCoinBalance(PhotoProcessingService.this) > 0
+                    && CameraAutoTimestampAppDetailActivity.deductCoins(PhotoProcessingService.this, 1) <= 0) {
+                  AppSettings.resetToDefaults();
+                  AppSettings
                             .setTypeface(Typeface.DEFAULT);
-                  if (CameraAutoTimestampAppDetailActivity
-                          .isRewardUnlocked()) {
-                    CameraAutoTimestampAppDetailActivity
-                            .setRewardEnded(true);
-                  }
+                  CameraAutoTimestampAppDetailActivity
+                            .onRewardsEnded();
 
                   // display the dialog to inform the user
                   Intent intent = new Intent(
@@ -223,12 +219,12 @@ public class PhotoProcessingService extends Service {
                           DialogActivity.class);
                   intent.putExtra(
                           DialogActivity.EXTRA_TITLE,
-                          StringLookup
-                                  .getString(AppResources.StringIds.app_name_auto_timestamp));
+                          ResourceStrings
+                                  .getString(R.string.app_name_auto_timestamp));
                   intent.putExtra(
                           DialogActivity.EXTRA_MESSAGE,
-                          StringLookup
-                                  .getString(AppResources.StringIds.rewards_ends_message));
+                          ResourceStrings
+                                  .getString(R.string.rewards_ends_message));
 
                   intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   startActivity(intent);
@@ -269,6 +265,7 @@ public class PhotoProcessingService extends Service {
 
 	@Override
   public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null && intent.getStringExtra("photoPath") != null) pendingFiles.add(intent.getStringExtra("photoPath"));
 		return START_STICKY;
   }
 }

@@ -26,7 +26,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.MediaStore;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.View;
@@ -34,19 +33,23 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.garretra.cameraautotimestamp.CameraJobSchedulerService;
-import com.garretra.cameratimestamp.settings.PendingPicture;
-import com.garretra.cameratimestamp.settings.TimestampSettings;
-import com.garretra.cameratimestamp.utility.PhotoTimestamper;
-import com.garretra.cameratimestamp.utility.PreferenceStore;
-import com.garretra.cameratimestamp.utility.TimestampResult;
-import com.garretra.cameratimestamp.view.ProgressOverlayView;
-import com.garretra.middletier.config.DebugConfig;
-import com.garretra.middletier.utility.AppLog;
-import com.garretra.middletier.utility.FileUtils;
-import com.garretra.middletier.utility.FontLoader;
-import com.garretra.middletier.utility.SharedPrefs;
-import com.garretra.middletier.utility.ToastUtils;
-import com.garretra.middletier.resources.StringLookup;
+import com.garretra.cameraautotimestamp.R;
+import settings.PhotoItem;
+import settings.AppSettings;
+import app.stamp.PhotoStamper;
+import app.stamp.StampDatabase;
+import app.stamp.StampText;
+import ui.OverlayView;
+import logging.LoggerFactory;
+import app.util.DebugLog;
+import app.util.MediaFileUtils;
+import app.util.FontCache;
+import app.util.Prefs;
+import app.util.DialogUtils;
+import resources.ResourceStrings;
+import observer.MediaStoreObserver;
+import observer.NewFilesListener;
+import observer.ServiceCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,15 +59,15 @@ import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-public class CameraService extends Service implements NewPicturesListener {
+public class CameraService extends Service implements NewFilesListener {
     private static String logTag = "AACamera";
-    private static ProgressOverlayView progressOverlay;
+    private static OverlayView progressOverlay;
     private static CameraService instance;
 
     public static boolean running = false;
     public static boolean stopped = false;
 
-    private static CameraStateListener listener = null;
+    private static ServiceCallback listener = null;
     private static boolean showOverlay = true;
 
     public static final Uri mediaUri = Uri.parse("content://media/");
@@ -88,21 +91,21 @@ public class CameraService extends Service implements NewPicturesListener {
                         progressOverlay.setWait(false);
                         progressOverlay.setVisibility(View.INVISIBLE);
                     }
-                    Toast.makeText(instance, StringLookup.get(AppResources.StringIds.timestamp_added), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(instance, ResourceStrings.getString(R.string.timestamp_added), Toast.LENGTH_SHORT).show();
 
-                    if (TimestampSettings.isRewardActive() &&
-                            CameraAutoTimestampAppDetailActivity.getRewardCount(instance)>0 &&
-                            CameraAutoTimestampAppDetailActivity.getRemainingRewardCount(instance,1)<=0 )
+                    if (AppSettings.isVersionTrial() &&
+                            CameraAutoTimestampAppDetailActivity.getCoinBalance(instance)>0 &&
+                            CameraAutoTimestampAppDetailActivity.deductCoins(instance,1)<=0 )
                     {
-                        TimestampSettings.clearReward();
-                        TimestampSettings.setFont(Typeface.DEFAULT);
-                        if (CameraAutoTimestampAppDetailActivity.isActivityVisible())
+                        AppSettings.resetToDefaults();
+                        AppSettings.setTypeface(Typeface.DEFAULT);
+                        if (CameraAutoTimestampAppDetailActivity.isActive())
                         {
-                            CameraAutoTimestampAppDetailActivity.setNeedsRefresh(true);
+                            CameraAutoTimestampAppDetailActivity.setStateChanged(true);
                         }
                         Intent intDialog = new Intent(instance, DialogActivity.class);
-                        intDialog.putExtra(DialogActivity.EXTRA_TITLE, StringLookup.get(AppResources.StringIds.app_name_auto_timestamp));
-                        intDialog.putExtra(DialogActivity.EXTRA_MESSAGE, StringLookup.get(AppResources.StringIds.rewards_ends_message));
+                        intDialog.putExtra(DialogActivity.EXTRA_TITLE, ResourceStrings.getString(R.string.app_name_auto_timestamp));
+                        intDialog.putExtra(DialogActivity.EXTRA_MESSAGE, ResourceStrings.getString(R.string.rewards_ends_message));
                         intDialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         instance.startActivity(intDialog);
 
@@ -116,9 +119,9 @@ public class CameraService extends Service implements NewPicturesListener {
                         progressOverlay.setVisibility(View.INVISIBLE);
                     }
                     if (msg.what == 7613) {
-                        Toast.makeText(instance, StringLookup.get(AppResources.StringIds.fail_add_timestamp), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(instance, ResourceStrings.getString(R.string.fail_add_timestamp), Toast.LENGTH_SHORT).show();
                     } else {
-                        ToastUtils.show(instance, StringLookup.get( AppResources.StringIds.city_name_unavailable), Color.RED, Toast.LENGTH_LONG);
+                        DialogUtils.showColoredToast(instance, ResourceStrings.getString( R.string.city_name_unavailable), Color.RED, Toast.LENGTH_LONG);
                     }
                 } else if (msg.what == 7615) {
                     if (showOverlay)
@@ -130,7 +133,7 @@ public class CameraService extends Service implements NewPicturesListener {
         }
     };
 
-    private BlockingQueue<PendingPicture> pendingQueue;
+    private BlockingQueue<PhotoItem> pendingQueue;
 
     public class LocalBinder extends Binder {
     }
@@ -139,7 +142,7 @@ public class CameraService extends Service implements NewPicturesListener {
     public CameraService() {
 
         instance = this;
-        pendingQueue = new LinkedBlockingQueue<PendingPicture>();
+        pendingQueue = new LinkedBlockingQueue<PhotoItem>();
         processedFiles = new HashSet<String>();
     }
 
@@ -150,7 +153,7 @@ public class CameraService extends Service implements NewPicturesListener {
 
 
     private Handler workerHandler;
-    private MediaObserver mediaObserver;
+    private MediaStoreObserver mediaObserver;
     private FileObserver fileObserver;
     private HashSet<String> processedFiles;
 
@@ -159,12 +162,12 @@ public class CameraService extends Service implements NewPicturesListener {
 
         int picturesCount= getPicturesCount(c);
         String stringPicturesCount = ""+(picturesCount+1);
-        SharedPrefs.setString(c,"picturesCount", stringPicturesCount);
+        Prefs.setPref(c,"picturesCount", stringPicturesCount);
         return picturesCount+1;
     }
 
 
-    public static void setListener(CameraStateListener l) {
+    public static void setListener(ServiceCallback l) {
         listener = l;
     }
 
@@ -173,7 +176,7 @@ public class CameraService extends Service implements NewPicturesListener {
     }
 
     @Override
-    public void onNewPictures(ArrayList<String> pathes) {
+    public void onNewFiles(ArrayList<String> pathes) {
         try {
             Thread.sleep(200);
         } catch (InterruptedException e) {
@@ -187,8 +190,8 @@ public class CameraService extends Service implements NewPicturesListener {
             if (processedFiles.contains(name))
                 continue;
 
-            String baseName = FileUtils.baseName(name);
-            String ext = FileUtils.extension(name).toLowerCase();
+            String baseName = MediaFileUtils.getBaseName(name);
+            String ext = MediaFileUtils.getExtension(name).toLowerCase();
             if (baseName!= null && (ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg")) ) {
 
                 try {
@@ -198,11 +201,11 @@ public class CameraService extends Service implements NewPicturesListener {
                 }
 
                 if (!hasTimestamp(path, 0)) {
-                    AppLog.log("",path+" has no timestamp");
+                    DebugLog.log("",path+" has no timestamp");
                     continue;
                 }
 
-                PendingPicture pp = new PendingPicture();
+                PhotoItem pp = new PhotoItem();
                 pp.setPath(path);
                 try {
                     pendingQueue.put(pp);
@@ -218,9 +221,9 @@ public class CameraService extends Service implements NewPicturesListener {
             @Override
             public void run() {
                 while (pendingQueue.size()>0) {
-                    TimestampResult timestampResult;
+                    StampText timestampResult;
                     int stampResult;
-                    PendingPicture pp = pendingQueue.poll();
+                    PhotoItem pp = pendingQueue.poll();
                     String path = pp.getPath().replace("//", "/");
 
                     File imgFile = new File(path);
@@ -230,16 +233,16 @@ public class CameraService extends Service implements NewPicturesListener {
                     Message msg = Message.obtain(resultHandler, 7611);
                     resultHandler.sendMessage(msg);
 
-                    timestampResult= PhotoTimestamper.stamp(pp.getPath(), false, false, instance, TimestampSettings.getStampConfig());
-                    stampResult= timestampResult.getStatus();
+                    timestampResult= PhotoStamper.addTimestamp(pp.getPath(), false, false, instance, AppSettings.getTypeface(), AppSettings.isKeepOriginal());
+                    stampResult= timestampResult.getSequence();
 
                     processedFiles.add(imgFile.getName());
-                    AppLog.log(logTag, imgFile.getName() + " processed.");
+                    DebugLog.log(logTag, imgFile.getName() + " processed.");
 
                     // 4: stamped, 8: stamped without city name
                     if (stampResult == 4 ||
                             stampResult == 8) {
-                        FileUtils.scanFile(CameraService.this, timestampResult.getPath());
+                        MediaFileUtils.scanMediaFile(CameraService.this, timestampResult.getTitle());
                         if (stampResult == 8) {
                             msg = Message.obtain(resultHandler, 7614);
                         } else {
@@ -267,7 +270,7 @@ public class CameraService extends Service implements NewPicturesListener {
             ExifInterface exif = new ExifInterface(path);
             String dateString = exif.getAttribute(ExifInterface.TAG_DATETIME);
             if (dateString != null) {
-                Date timestamp = PhotoTimestamper.parseDate(dateString);
+                Date timestamp = PhotoStamper.parseExifDate(dateString);
                 long howMuch= System.currentTimeMillis()- timestamp.getTime();
                 return Math.abs(howMuch)<=5*60*1000;
             }
@@ -287,7 +290,7 @@ public class CameraService extends Service implements NewPicturesListener {
 
     public static int getPicturesCount(Context c) {
 
-        String stringPicturesCount = SharedPrefs.getString(c,"picturesCount", "0");
+        String stringPicturesCount = Prefs.getPref(c,"picturesCount", "0");
         return Integer.parseInt(stringPicturesCount);
 
     }
@@ -304,10 +307,10 @@ public class CameraService extends Service implements NewPicturesListener {
     private void loadFont() {
 
 
-        if (TimestampSettings.useCustomFont()) {
-            TimestampSettings.setFont(FontLoader.load(new File(CameraAutoTimestampAppDetailActivity.getFontsDirectory(), TimestampSettings.getFontFile()), Typeface.DEFAULT));
+        if (AppSettings.isFontFileCustom()) {
+            AppSettings.setTypeface(FontCache.loadFileFont(new File(CameraAutoTimestampAppDetailActivity.getFontsDirectoryPath(), AppSettings.getFontFile()), Typeface.DEFAULT));
         } else {
-            TimestampSettings.setFont(FontLoader.load(getAssets(), TimestampSettings.getFontFile(), Typeface.DEFAULT));
+            AppSettings.setTypeface(FontCache.loadAssetFont(getAssets(), AppSettings.getFontFile(), Typeface.DEFAULT));
         }
         stopWatching();
         startWatching();
@@ -323,7 +326,7 @@ public class CameraService extends Service implements NewPicturesListener {
 
                 Looper.loop();
 
-                AppLog.log( logTag, "handler stopped");
+                DebugLog.log( logTag, "handler stopped");
             }
         }).start();
     }
@@ -331,29 +334,29 @@ public class CameraService extends Service implements NewPicturesListener {
 
     private void startWatching() {
         processedFiles = new HashSet<String>();
-        File[] array = FileUtils.listFiles(new File(TimestampSettings.getPhotoPath()));
+        File[] array = MediaFileUtils.listJpegs(new File(AppSettings.getDirectory()));
         if (array!=null)
         {
             for (int i = 0; i < array.length; i++)
             {
                 processedFiles.add(array[i].getName());
             }
-            AppLog.log( "", "processedFileSet added "+array.length+" files");
+            DebugLog.log( "", "processedFileSet added "+array.length+" files");
         }
 
         ArrayList<String> pathesToWatch = new ArrayList<String>();
 
-        if (TimestampSettings.isMonitoringEnabled()) {
+        if (AppSettings.isEnabled()) {
 
-            String monitoringPath = TimestampSettings.getPhotoPath() + "/";
+            String monitoringPath = AppSettings.getDirectory() + "/";
 
             if (pathesToWatch.contains(monitoringPath))
                 return;
 
-            if (Build.VERSION.SDK_INT >= CameraAutoTimestampAppDetailActivity.sdkMediaStoreLevel) {
-                mediaObserver = new MediaObserver(null);
-                mediaObserver.register(getContentResolver());
-                mediaObserver.setFolder(new File(monitoringPath));
+            if (Build.VERSION.SDK_INT >= CameraAutoTimestampAppDetailActivity.scopedStorageMinSdk) {
+                mediaObserver = new MediaStoreObserver(null);
+                mediaObserver.setContentResolver(getContentResolver());
+                mediaObserver.setDirectory(new File(monitoringPath));
                 mediaObserver.setListener(this);
 
                 getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -384,7 +387,7 @@ public class CameraService extends Service implements NewPicturesListener {
                             return;
                         }
 
-                        AppLog.log(logTag, "onReceive");
+                        DebugLog.log(logTag, "onReceive");
 
                         String[] proj = {MediaStore.Images.Media.DATA};
 
@@ -442,8 +445,8 @@ public class CameraService extends Service implements NewPicturesListener {
                                 if (processedFiles.contains(name))
                                     continue;
 
-                                String baseName = FileUtils.baseName(name);
-                                String ext = FileUtils.extension(name).toLowerCase();
+                                String baseName = MediaFileUtils.getBaseName(name);
+                                String ext = MediaFileUtils.getExtension(name).toLowerCase();
                                 if (baseName != null && (ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg")) ) {
 
                                     try {
@@ -453,11 +456,11 @@ public class CameraService extends Service implements NewPicturesListener {
                                     }
 
                                     if (!hasTimestamp(path, 0)) {
-                                        AppLog.log("", path + " has no timestamp");
+                                        DebugLog.log("", path + " has no timestamp");
                                         continue;
                                     }
 
-                                    PendingPicture pp = new PendingPicture();
+                                    PhotoItem pp = new PhotoItem();
                                     pp.setPath(path);
                                     try {
                                         pendingQueue.put(pp);
@@ -476,7 +479,7 @@ public class CameraService extends Service implements NewPicturesListener {
 
                                 while (pendingQueue.size() > 0) {
 
-                                    PendingPicture pp = pendingQueue.poll();
+                                    PhotoItem pp = pendingQueue.poll();
 
                                     File imgFile = null;
 
@@ -492,16 +495,16 @@ public class CameraService extends Service implements NewPicturesListener {
                                     resultHandler.sendMessage(msg);
                                     fileObserver.stopWatching();
 
-                                    TimestampResult timestampResult = PhotoTimestamper.stamp(pp.getPath(), false, false, instance, TimestampSettings.getStampConfig());
-                                    int stampResult = timestampResult.getStatus();
+                                    StampText timestampResult = PhotoStamper.addTimestamp(pp.getPath(), false, false, instance, AppSettings.getTypeface(), AppSettings.isKeepOriginal());
+                                    int stampResult = timestampResult.getSequence();
 
                                     fileObserver.startWatching();
                                     processedFiles.add(imgFile.getName());
-                                    AppLog.log(logTag, imgFile.getName() + " processed.");
+                                    DebugLog.log(logTag, imgFile.getName() + " processed.");
 
                                     if (stampResult == 4 ||
                                             stampResult == 8) {
-                                        FileUtils.scanFile(CameraService.this, timestampResult.getPath());
+                                        MediaFileUtils.scanMediaFile(CameraService.this, timestampResult.getTitle());
                                         if (stampResult == 8) {
                                             msg = Message.obtain(resultHandler, 7614);
                                         } else {
@@ -536,13 +539,13 @@ public class CameraService extends Service implements NewPicturesListener {
                     public void onEvent(int event, String path) {
                         if (path != null && event == FileObserver.DELETE) {
                             processedFiles.remove(path);
-                            AppLog.log(logTag, "file removed: " + path);
+                            DebugLog.log(logTag, "file removed: " + path);
                         }
                     }
                 };
                 fileObserver.startWatching();
 
-                AppLog.log( logTag, "watching " + monitoringPath);
+                DebugLog.log( logTag, "watching " + monitoringPath);
             }
         }
 
@@ -581,16 +584,16 @@ public class CameraService extends Service implements NewPicturesListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        TimestampSettings.init(this);
+        AppSettings.init(this);
 
-        if (!hasStoragePermission()|| TimestampSettings.getPhotoPath().isEmpty())
+        if (!hasStoragePermission()|| AppSettings.getDirectory().isEmpty())
         {
             this.stopSelf();
             return;
         }
-        AppLog.enabled = DebugConfig.isLoggingEnabled(this);
-        PhotoTimestamper.running= new PreferenceStore(this).isRunning();
-        if (Build.VERSION.SDK_INT >= CameraAutoTimestampAppDetailActivity.sdkMediaStoreLevel)
+        DebugLog.enabled = LoggerFactory.isDebugEnabled(this);
+        PhotoStamper.customDateFormats = new StampDatabase(this).getAllDateFormats();
+        if (Build.VERSION.SDK_INT >= CameraAutoTimestampAppDetailActivity.scopedStorageMinSdk)
         {
             clearProcessedFile(this);
             CameraJobSchedulerService.scheduleJob(this);
@@ -599,10 +602,10 @@ public class CameraService extends Service implements NewPicturesListener {
         }
 
 
-        progressOverlay = new ProgressOverlayView(this);
+        progressOverlay = new OverlayView(this);
         progressOverlay.setVisibility(View.INVISIBLE);
         Bitmap bm = BitmapFactory.decodeResource(getResources(),
-                AppResources.DrawableIds.ic_stamp );
+                R.drawable.ic_stamp );
 
         WindowManager.LayoutParams params  = new WindowManager.LayoutParams(
                 (int) (bm.getWidth()*1.5),
@@ -637,15 +640,15 @@ public class CameraService extends Service implements NewPicturesListener {
         stopped = false;
         if (listener != null)
             listener.onServiceStarted();
-        AppLog.log(logTag, "Camera service started");
+        DebugLog.log(logTag, "Camera service started");
 
-        if (TimestampSettings.isNotificationEnabled()) {
+        if (AppSettings.isShowNotification()) {
             Intent intentNotify = new Intent(this, CameraAutoTimestampAppDetailActivity.class);
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intentNotify,
                     PendingIntent.FLAG_IMMUTABLE);
-            Notification n = new NotificationCompat.Builder(this)
-                    .setSmallIcon(AppResources.DrawableIds.ic_auto_launcher)
-                    .setContentTitle(StringLookup.get( AppResources.StringIds.app_name_auto_timestamp))
+            Notification n = new Notification.Builder(this)
+                    .setSmallIcon(R.drawable.ic_auto_launcher)
+                    .setContentTitle(ResourceStrings.getString( R.string.app_name_auto_timestamp))
 
                     .setAutoCancel(true)
                     .setOngoing(true)
@@ -683,7 +686,7 @@ public class CameraService extends Service implements NewPicturesListener {
             listener.onServiceStopped();
         if (extraReceiver != null)
             unregisterReceiver(extraReceiver);
-        AppLog.log( logTag, "Camera service stopped");
+        DebugLog.log( logTag, "Camera service stopped");
         super.onDestroy();
 
     }
@@ -696,8 +699,8 @@ public class CameraService extends Service implements NewPicturesListener {
             if (photoPath != null) {
 
                 String fileName = new File(photoPath).getName();
-                String baseName = FileUtils.baseName(fileName);
-                String ext = FileUtils.extension(fileName).toLowerCase();
+                String baseName = MediaFileUtils.getBaseName(fileName);
+                String ext = MediaFileUtils.getExtension(fileName).toLowerCase();
                 if (baseName != null && (ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg")) ) {
 
                     try {
@@ -707,11 +710,11 @@ public class CameraService extends Service implements NewPicturesListener {
                     }
 
                     if (!hasTimestamp(photoPath, 0)) {
-                        AppLog.log( "",photoPath+" has no timestamp");
+                        DebugLog.log( "",photoPath+" has no timestamp");
                         return START_STICKY;
                     }
 
-                    PendingPicture pp = new PendingPicture();
+                    PhotoItem pp = new PhotoItem();
                     pp.setPath(photoPath);
                     try {
                         pendingQueue.put(pp);
@@ -724,9 +727,9 @@ public class CameraService extends Service implements NewPicturesListener {
                     @Override
                     public void run() {
                         while (pendingQueue.size()>0) {
-                            TimestampResult timestampResult;
+                            StampText timestampResult;
                             int stampResult;
-                            PendingPicture pp = pendingQueue.poll();
+                            PhotoItem pp = pendingQueue.poll();
                             String path = pp.getPath().replace("//", "/");
 
                             File imgFile = new File(path);
@@ -735,17 +738,17 @@ public class CameraService extends Service implements NewPicturesListener {
                             resultHandler.sendMessage(msg);
                             fileObserver.stopWatching();
 
-                            timestampResult= PhotoTimestamper.stamp(pp.getPath(), false, false, instance, TimestampSettings.getStampConfig());
-                            stampResult= timestampResult.getStatus();
+                            timestampResult= PhotoStamper.addTimestamp(pp.getPath(), false, false, instance, AppSettings.getTypeface(), AppSettings.isKeepOriginal());
+                            stampResult= timestampResult.getSequence();
 
 
                             fileObserver.startWatching();
                             processedFiles.add(imgFile.getName());
-                            AppLog.log(logTag, imgFile.getName() + " processed.");
+                            DebugLog.log(logTag, imgFile.getName() + " processed.");
 
                             if (stampResult == 4 ||
                                     stampResult == 8) {
-                                FileUtils.scanFile(CameraService.this, timestampResult.getPath());
+                                MediaFileUtils.scanMediaFile(CameraService.this, timestampResult.getTitle());
                                 if (stampResult == 8) {
                                     msg = Message.obtain(resultHandler, 7614);
                                 } else {

@@ -2,7 +2,7 @@
  * Runs as a sticky background service that watches the device's external image store and screens
  * newly reported photos in the configured directory. onCreate loads settings, the stamp font and
  * date formats. It then holds a partial wake lock, registers a MediaStoreObserver that calls back
- * into processNewPhotos, and starts a looper thread whose handler takes posted work. Startup stops
+ * into onNewFiles, and starts a looper thread whose handler takes posted work. Startup stops
  * with stopSelf when storage permissions are missing or no directory is set. onDestroy undoes each
  * step, checking every field for null because an early stop leaves them unset, and sharedListener
  * hears both start and stop.
@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 
-import permission.PermissionChecker;
+import android.support.v4.content.ContextCompat;
 
 import settings.AppSettings;
 
@@ -78,10 +78,10 @@ public class CameraServiceN extends Service implements NewFilesListener {
      * level where READ_EXTERNAL_STORAGE was introduced.
      */
     private boolean hasStoragePermissions() {
-        if (PermissionChecker.check(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
-        if (android.os.Build.VERSION.SDK_INT >= 16 && PermissionChecker.check(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.os.Build.VERSION.SDK_INT >= 16 && ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         return true;
@@ -162,7 +162,7 @@ public class CameraServiceN extends Service implements NewFilesListener {
         } else {
             AppSettings.setTypeface(FontCache.loadAssetFont(getAssets(), AppSettings.getFontFile(), Typeface.DEFAULT));
         }
-        DebugLog.enabled = LoggerFactory.create(this);
+        DebugLog.enabled = LoggerFactory.isDebugEnabled(this);
         PhotoStamper.customDateFormats = new StampDatabase(this).getAllDateFormats();
 
         PowerManager mgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -174,7 +174,7 @@ public class CameraServiceN extends Service implements NewFilesListener {
         processedNames = new HashSet<>();
 
         mediaObserver = new MediaStoreObserver(null);
-        mediaObserver.setResolver(getContentResolver());
+        mediaObserver.setContentResolver(getContentResolver());
         mediaObserver.setDirectory(new File(AppSettings.getDirectory()));
         mediaObserver.setListener(this);
 
@@ -186,7 +186,7 @@ public class CameraServiceN extends Service implements NewFilesListener {
         startHandlerThread();
 
         if (sharedListener != null) {
-            sharedListener.onStarted();
+            sharedListener.onServiceStarted();
         }
 
         DebugLog.log(TAG, "Camera service started");
@@ -199,7 +199,7 @@ public class CameraServiceN extends Service implements NewFilesListener {
      * folders counts as one.
      */
     @Override
-    public void processNewPhotos(final ArrayList<String> newPhotos) {
+    public void onNewFiles(final ArrayList<String> newPhotos) {
         for (int i = newPhotos.size() - 1; i >= 0; i--) {
             String photoPath = newPhotos.get(i);
             String photoName = new File(photoPath).getName();
@@ -256,7 +256,7 @@ public class CameraServiceN extends Service implements NewFilesListener {
             contentResolver.unregisterContentObserver(mediaObserver);
         }
         if (sharedListener != null) {
-            sharedListener.onStopped();
+            sharedListener.onServiceStopped();
         }
 
         if (receiver != null) {

@@ -9,13 +9,15 @@ import android.content.Intent;
 import android.os.Handler;
 import android.widget.RemoteViews;
 
-import com.garretra.cameratimestamp.model.TimestampSetting;
-import com.garretra.cameratimestamp.utility.PreferenceStore;
-import com.garretra.middletier.utility.LogUtil;
+import com.garretra.cameraautotimestamp.R;
+import settings.StampSettings;
+import app.stamp.StampDatabase;
+import app.util.DebugLog;
+import observer.ServiceCallback;
 
 import java.util.ArrayList;
 
-public class MyAppWidgetProvider extends AppWidgetProvider implements CameraStateListener{
+public class MyAppWidgetProvider extends AppWidgetProvider implements ServiceCallback{
 
 	private static String TAG = "MyAppWidgetProvider";
 	private Context context;
@@ -26,7 +28,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider implements CameraStat
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
-			   LogUtil.log("", "onUpdate");
+			   DebugLog.log("", "onUpdate");
  	   
 	       this.context = context; 
 	       
@@ -36,28 +38,28 @@ public class MyAppWidgetProvider extends AppWidgetProvider implements CameraStat
 	
 	private void refreshWidget(){
 		 
-	       remoteViews = new RemoteViews(context.getPackageName(), AppResources.layout.widget);
+	       remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
 	       
-	       PreferenceStore ps = new PreferenceStore(context);
+	       StampDatabase ps = new StampDatabase(context);
 	       
-	       ArrayList<TimestampSetting> timestampSettings =  ps.loadTimestampSettings();
+	       ArrayList<StampSettings> timestampSettings =  ps.getAllSettings();
 	       
-	       TimestampSetting mainTimestampSetting = null; 
+	       StampSettings mainTimestampSetting = null; 
 	       
 	       if(timestampSettings.size() > 0){ 
 	         mainTimestampSetting = timestampSettings.get(0);
 	       }
 
 	       if(mainTimestampSetting != null){ 			  
-	         remoteViews.setImageViewResource(AppResources.id.imageButtonSwitch, mainTimestampSetting.isEnabled() == true? AppResources.drawable.switch_on2: AppResources.drawable.switch_off2);
+	         remoteViews.setImageViewResource(R.id.imageButtonSwitch, mainTimestampSetting.isEnabled() == true? R.drawable.switch_on2: R.drawable.switch_off2);
 	       }
 	       
 	       Intent myIntent = new Intent(context, CameraAutoTimestampAppDetailActivity.class);
-	       PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, myIntent, 0);
-	       remoteViews.setOnClickPendingIntent(AppResources.id.linearLayoutMain, pendingIntent); 
+	       PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, myIntent, PendingIntent.FLAG_IMMUTABLE);
+	       remoteViews.setOnClickPendingIntent(R.id.linearLayoutMain, pendingIntent); 
 
 	       
-	       remoteViews.setOnClickPendingIntent(AppResources.id.imageButtonSwitch, createActionIntent(context, "Refresh"));
+	       remoteViews.setOnClickPendingIntent(R.id.imageButtonSwitch, createActionIntent(context, "Refresh"));
 				
 			ComponentName comp = new ComponentName(context, MyAppWidgetProvider.class);
 			AppWidgetManager.getInstance(context).updateAppWidget(comp, remoteViews);
@@ -66,24 +68,24 @@ public class MyAppWidgetProvider extends AppWidgetProvider implements CameraStat
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		LogUtil.log(TAG, "OnReceive"); 
+		DebugLog.log(TAG, "OnReceive"); 
 		
 		if ("Refresh".equals(intent.getAction())) {  
 			
 		  this.context = context; 	
 		  
 		  // disable the switch until the service reports its new state
-		  remoteViews = new RemoteViews(context.getPackageName(), AppResources.layout.widget);
-		  remoteViews.setBoolean(AppResources.id.imageButtonSwitch, "setEnabled", false);
+		  remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
+		  remoteViews.setBoolean(R.id.imageButtonSwitch, "setEnabled", false);
 						
-		  PreferenceStore ps = new PreferenceStore(context);
+		  StampDatabase ps = new StampDatabase(context);
 
-		  ArrayList<TimestampSetting> timestampSettings =  ps.loadTimestampSettings(); 
+		  ArrayList<StampSettings> timestampSettings =  ps.getAllSettings(); 
 			
 		  if(timestampSettings.size() > 0){ 
-			  TimestampSetting ts = timestampSettings.get(0);
+			  StampSettings ts = timestampSettings.get(0);
 			  ts.setEnabled(!ts.isEnabled());
-			  ps.saveTimestampSetting(ts);
+			  ps.updateSettings(ts);
 		  } 
 			
 		  CameraService.setListener(this);
@@ -103,18 +105,18 @@ public class MyAppWidgetProvider extends AppWidgetProvider implements CameraStat
 	protected PendingIntent createActionIntent(Context c, String action) { 
 			Intent intent = new Intent(c, getClass());
 			intent.setAction(action); 
-			return PendingIntent.getBroadcast(c, 0, intent,0);
+			return PendingIntent.getBroadcast(c, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	} 
 	
 	@Override
-	public void onCameraStateUpdated(){
+	public void onServiceStarted(){
 		
 		CameraService.setListener(null);
 	  
-		remoteViews = new RemoteViews(context.getPackageName(), AppResources.layout.widget);
-		remoteViews.setBoolean(AppResources.id.imageButtonSwitch, "setEnabled", true);
+		remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
+		remoteViews.setBoolean(R.id.imageButtonSwitch, "setEnabled", true);
 		
-		remoteViews.setImageViewResource(AppResources.id.imageButtonSwitch, CameraService.isRunning() == true? AppResources.drawable.switch_on2: AppResources.drawable.switch_off2);
+		remoteViews.setImageViewResource(R.id.imageButtonSwitch, CameraService.isRunning() == true? R.drawable.switch_on2: R.drawable.switch_off2);
 					
 		ComponentName comp = new ComponentName(context, MyAppWidgetProvider.class);
 		AppWidgetManager.getInstance(context).updateAppWidget(comp, remoteViews);
@@ -127,13 +129,13 @@ public class MyAppWidgetProvider extends AppWidgetProvider implements CameraStat
 	} 
 	
 	@Override
-	public void onCameraStateChanged() { 
+	public void onServiceStopped() { 
 		CameraService.setListener(null);
 		 
-		remoteViews = new RemoteViews(context.getPackageName(), AppResources.layout.widget);
-		remoteViews.setBoolean(AppResources.id.imageButtonSwitch, "setEnabled", true);
+		remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
+		remoteViews.setBoolean(R.id.imageButtonSwitch, "setEnabled", true);
 
-		remoteViews.setImageViewResource(AppResources.id.imageButtonSwitch, CameraService.isRunning() == true? AppResources.drawable.switch_on2: AppResources.drawable.switch_off2);
+		remoteViews.setImageViewResource(R.id.imageButtonSwitch, CameraService.isRunning() == true? R.drawable.switch_on2: R.drawable.switch_off2);
 					
 		ComponentName comp = new ComponentName(context, MyAppWidgetProvider.class);
 		AppWidgetManager.getInstance(context).updateAppWidget(comp, remoteViews);
