@@ -6,6 +6,7 @@ import android.media.MediaScannerConnection;
 import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,6 +47,27 @@ public class MediaFileUtils {
 	public static String getExtension(String fileName) {
 		int dot = fileName.lastIndexOf('.');
 		return dot < 0 ? "" : fileName.substring(dot + 1);
+	}
+
+	/**
+	 * Returns a file name without its extension (null when it has no extension or nothing before it).
+	 */
+	public static String getBaseName(String fileName) {
+		int dot = fileName.lastIndexOf('.');
+		return dot <= 0 ? null : fileName.substring(0, dot);
+	}
+
+	/**
+	 * Returns the JPEG files of a folder (null when it is no folder).
+	 */
+	public static File[] listJpegs(File directory) {
+		return directory.listFiles(new FileFilter() {
+			@Override
+			public boolean accept(File file) {
+				String extension = getExtension(file.getName());
+				return file.isFile() && (extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg"));
+			}
+		});
 	}
 
 	/**

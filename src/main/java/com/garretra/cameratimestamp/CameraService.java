@@ -206,7 +206,7 @@ public class CameraService extends Service implements NewFilesListener {
                 }
 
                 PhotoItem pp = new PhotoItem();
-                pp.setPath(path);
+                pp.setValue(path);
                 try {
                     pendingQueue.put(pp);
                 } catch (InterruptedException e) {
@@ -224,7 +224,7 @@ public class CameraService extends Service implements NewFilesListener {
                     StampText timestampResult;
                     int stampResult;
                     PhotoItem pp = pendingQueue.poll();
-                    String path = pp.getPath().replace("//", "/");
+                    String path = pp.getValue().replace("//", "/");
 
                     File imgFile = new File(path);
                     if (processedFiles.contains(imgFile.getName()))
@@ -233,7 +233,7 @@ public class CameraService extends Service implements NewFilesListener {
                     Message msg = Message.obtain(resultHandler, 7611);
                     resultHandler.sendMessage(msg);
 
-                    timestampResult= PhotoStamper.addTimestamp(pp.getPath(), false, false, instance, AppSettings.getTypeface(), AppSettings.isKeepOriginal());
+                    timestampResult= PhotoStamper.addTimestamp(pp.getValue(), false, false, instance, AppSettings.getTypeface(), AppSettings.isKeepOriginal());
                     stampResult= timestampResult.getSequence();
 
                     processedFiles.add(imgFile.getName());
@@ -461,7 +461,7 @@ public class CameraService extends Service implements NewFilesListener {
                                     }
 
                                     PhotoItem pp = new PhotoItem();
-                                    pp.setPath(path);
+                                    pp.setValue(path);
                                     try {
                                         pendingQueue.put(pp);
                                     } catch (InterruptedException e) {
@@ -483,7 +483,7 @@ public class CameraService extends Service implements NewFilesListener {
 
                                     File imgFile = null;
 
-                                    String path = pp.getPath().replace("//", "/");
+                                    String path = pp.getValue().replace("//", "/");
                                     imgFile = new File(path);
 
                                     if (processedFiles.contains(imgFile.getName()))
@@ -495,7 +495,7 @@ public class CameraService extends Service implements NewFilesListener {
                                     resultHandler.sendMessage(msg);
                                     fileObserver.stopWatching();
 
-                                    StampText timestampResult = PhotoStamper.addTimestamp(pp.getPath(), false, false, instance, AppSettings.getTypeface(), AppSettings.isKeepOriginal());
+                                    StampText timestampResult = PhotoStamper.addTimestamp(pp.getValue(), false, false, instance, AppSettings.getTypeface(), AppSettings.isKeepOriginal());
                                     int stampResult = timestampResult.getSequence();
 
                                     fileObserver.startWatching();
@@ -715,7 +715,7 @@ public class CameraService extends Service implements NewFilesListener {
                     }
 
                     PhotoItem pp = new PhotoItem();
-                    pp.setPath(photoPath);
+                    pp.setValue(photoPath);
                     try {
                         pendingQueue.put(pp);
                     } catch (InterruptedException e) {
@@ -730,7 +730,7 @@ public class CameraService extends Service implements NewFilesListener {
                             StampText timestampResult;
                             int stampResult;
                             PhotoItem pp = pendingQueue.poll();
-                            String path = pp.getPath().replace("//", "/");
+                            String path = pp.getValue().replace("//", "/");
 
                             File imgFile = new File(path);
 
@@ -738,7 +738,7 @@ public class CameraService extends Service implements NewFilesListener {
                             resultHandler.sendMessage(msg);
                             fileObserver.stopWatching();
 
-                            timestampResult= PhotoStamper.addTimestamp(pp.getPath(), false, false, instance, AppSettings.getTypeface(), AppSettings.isKeepOriginal());
+                            timestampResult= PhotoStamper.addTimestamp(pp.getValue(), false, false, instance, AppSettings.getTypeface(), AppSettings.isKeepOriginal());
                             stampResult= timestampResult.getSequence();
 
 

@@ -51,7 +51,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider implements ServiceCal
 	       }
 
 	       if(mainTimestampSetting != null){ 			  
-	         remoteViews.setImageViewResource(R.id.imageButtonSwitch, mainTimestampSetting.isEnabled() == true? R.drawable.switch_on2: R.drawable.switch_off2);
+	         remoteViews.setImageViewResource(R.id.imageButtonSwitch, mainTimestampSetting.isTurnedOn() == true? R.drawable.switch_on2: R.drawable.switch_off2);
 	       }
 	       
 	       Intent myIntent = new Intent(context, CameraAutoTimestampAppDetailActivity.class);
@@ -84,7 +84,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider implements ServiceCal
 			
 		  if(timestampSettings.size() > 0){ 
 			  StampSettings ts = timestampSettings.get(0);
-			  ts.setEnabled(!ts.isEnabled());
+			  ts.setTurnedOn(!ts.isTurnedOn());
 			  ps.updateSettings(ts);
 		  } 
 			
