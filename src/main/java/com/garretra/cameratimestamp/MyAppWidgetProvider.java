@@ -117,6 +117,8 @@ public class MyAppWidgetProvider extends AppWidgetProvider implements ServiceCal
 		remoteViews.setBoolean(R.id.imageButtonSwitch, "setEnabled", true);
 		
 		remoteViews.setImageViewResource(R.id.imageButtonSwitch, CameraService.isRunning() == true? R.drawable.switch_on2: R.drawable.switch_off2);
+		remoteViews.setOnClickPendingIntent(R.id.linearLayoutMain, PendingIntent.getActivity(context, 0, new Intent(context, CameraAutoTimestampAppDetailActivity.class), PendingIntent.FLAG_IMMUTABLE));
+		remoteViews.setOnClickPendingIntent(R.id.imageButtonSwitch, createActionIntent(context, "Refresh"));
 					
 		ComponentName comp = new ComponentName(context, MyAppWidgetProvider.class);
 		AppWidgetManager.getInstance(context).updateAppWidget(comp, remoteViews);
@@ -136,6 +138,8 @@ public class MyAppWidgetProvider extends AppWidgetProvider implements ServiceCal
 		remoteViews.setBoolean(R.id.imageButtonSwitch, "setEnabled", true);
 
 		remoteViews.setImageViewResource(R.id.imageButtonSwitch, CameraService.isRunning() == true? R.drawable.switch_on2: R.drawable.switch_off2);
+		remoteViews.setOnClickPendingIntent(R.id.linearLayoutMain, PendingIntent.getActivity(context, 0, new Intent(context, CameraAutoTimestampAppDetailActivity.class), PendingIntent.FLAG_IMMUTABLE));
+		remoteViews.setOnClickPendingIntent(R.id.imageButtonSwitch, createActionIntent(context, "Refresh"));
 					
 		ComponentName comp = new ComponentName(context, MyAppWidgetProvider.class);
 		AppWidgetManager.getInstance(context).updateAppWidget(comp, remoteViews);

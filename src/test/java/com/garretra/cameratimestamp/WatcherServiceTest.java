@@ -1,0 +1,203 @@
+package com.garretra.cameratimestamp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.job.JobScheduler;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+
+import com.garretra.cameraautotimestamp.CameraJobSchedulerService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import observer.MediaStoreObserver;
+import observer.NewFilesListener;
+import observer.ServiceCallback;
+import settings.AppSettings;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WatcherServiceTest {
+
+    /** The images table of the media store: the paths it was given, newest first. */
+    public static class Media extends ContentProvider {
+        static final ArrayList<String> paths = new ArrayList<>();
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            for (int i = paths.size() - 1; i >= 0; i--) cursor.addRow(new Object[] {paths.get(i)});
+            return cursor;
+        }
+        public String getType(Uri uri) { return "image/jpeg"; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    static final int sdk = Build.VERSION.SDK_INT;
+    final Application app = RuntimeEnvironment.getApplication();
+    final File dir = new File(app.getExternalFilesDir(null), "DCIM/Camera");
+
+    /** A photo in the watched folder, taken at the given time, and settings that watch that folder. */
+    static File photo(File dir, String name, long taken) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(AppSettings.class, "initialized", false);
+        AppSettings.init(app);
+        dir.mkdirs();
+        AppSettings.setDirectory(dir.getPath());
+        AppSettings.setEnabled(true);
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(Color.rgb(40, 90, 160));
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME, new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(new Date(taken)));
+        exif.saveAttributes();
+        return file;
+    }
+
+    static void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    static boolean awaitStamped(File file) throws InterruptedException {
+        for (int i = 0; i < 100 && !CameraJobSchedulerService.isTimestamped(file.getPath()); i++) Thread.sleep(100);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        return CameraJobSchedulerService.isTimestamped(file.getPath());
+    }
+
+    @After
+    public void restoreSdk() {
+        Media.paths.clear();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
+
+    @Test
+    public void belowMediaStoreLevelStampsNewPhotosOfTheWatchedFolder() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showNotification", true).commit();
+        File old = photo(dir, "IMG_0001.jpg", System.currentTimeMillis() - 6 * 60 * 1000);
+        grant();
+        Robolectric.setupContentProvider(Media.class, "media");
+        final ArrayList<String> heard = new ArrayList<>();
+        CameraService.setListener(new ServiceCallback() {
+            public void onServiceStarted() { heard.add("started"); }
+            public void onServiceStopped() { heard.add("stopped"); }
+        });
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        ServiceController<CameraService> controller = Robolectric.buildService(CameraService.class).create();
+        assertTrue(CameraService.isRunning());
+        Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
+        assertEquals("Camera Auto Timestamp", notification.extras.getString(Notification.EXTRA_TITLE));
+
+        // the camera's NEW_PICTURE broadcast for a photo just taken in the folder
+        File taken = photo(dir, "IMG_0002.jpg", System.currentTimeMillis());
+        Media.paths.add(taken.getPath());
+        Intent newPicture = new Intent("android.hardware.action.NEW_PICTURE");
+        newPicture.setDataAndType(Uri.parse("content://media/external/images/media/2"), "image/jpeg");
+        app.sendBroadcast(newPicture);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(awaitStamped(taken));
+        assertEquals("Timestamp added.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, CameraService.getPicturesCount(app));
+
+        // a photoPath start: a photo older than five minutes is left alone
+        controller.withIntent(new Intent().putExtra("photoPath", old.getPath())).startCommand(0, 1);
+        File queued = photo(dir, "IMG_0003.jpg", System.currentTimeMillis());
+        controller.withIntent(new Intent().putExtra("photoPath", queued.getPath())).startCommand(0, 2);
+        assertTrue(awaitStamped(queued));
+        assertFalse(CameraJobSchedulerService.isTimestamped(old.getPath()));
+        assertEquals(2, CameraService.getPicturesCount(app));
+
+        controller.destroy();
+        assertFalse(CameraService.isRunning());
+        assertEquals("[started, stopped]", heard.toString());
+        CameraService.setListener(null);
+    }
+
+    @Test
+    public void atMediaStoreLevelSchedulesTheJobAndWithoutPermissionStops() throws Exception {
+        photo(dir, "IMG_0001.jpg", System.currentTimeMillis());
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        ServiceController<CameraService> refused = Robolectric.buildService(CameraService.class).create();
+        assertTrue(shadowOf(refused.get()).isStoppedBySelf());
+        assertEquals(0, scheduler.getAllPendingJobs().size());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        assertTrue(shadowOf(Robolectric.buildService(CameraService.class).create().get()).isStoppedBySelf());
+        assertFalse(CameraService.isRunning());
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        grant();
+        ServiceController<CameraService> controller = Robolectric.buildService(CameraService.class).create();
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertTrue(CameraJobSchedulerService.isJobScheduled(app));
+        assertFalse(CameraService.isRunning());
+    }
+
+    @Test
+    public void serviceNWatchesTheImagesTableAndTheObserverTellsNewFilesOfItsFolder() throws Exception {
+        File taken = photo(dir, "IMG_0004.jpg", System.currentTimeMillis());
+        File elsewhere = photo(app.getExternalFilesDir(null), "IMG_0005.jpg", System.currentTimeMillis());
+        Robolectric.setupContentProvider(Media.class, "media");
+        Media.paths.add(taken.getPath());
+        Media.paths.add(elsewhere.getPath());
+        Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        assertTrue(shadowOf(Robolectric.buildService(CameraServiceN.class).create().get()).isStoppedBySelf());
+        grant();
+        ServiceController<CameraServiceN> controller = Robolectric.buildService(CameraServiceN.class).create();
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(images).size());
+
+        final ArrayList<String> told = new ArrayList<>();
+        MediaStoreObserver observer = new MediaStoreObserver(null);
+        observer.setContentResolver(app.getContentResolver());
+        observer.setDirectory(new File(dir.getPath() + "/"));
+        observer.setListener(new NewFilesListener() {
+            public void onNewFiles(ArrayList<String> pathList) { told.addAll(pathList); }
+        });
+        app.getContentResolver().registerContentObserver(images, false, observer);
+        app.getContentResolver().notifyChange(images, null);
+        app.getContentResolver().notifyChange(images, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[" + taken.getPath() + "]", told.toString());
+
+        controller.destroy();
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(images).size());
+    }
+}
