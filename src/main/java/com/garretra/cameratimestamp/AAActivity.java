@@ -6,24 +6,22 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.garretra.cameraautotimestamp.R;
 
-import m1.d_2;
-import m1.e_2;
-import m1.g_2;
+import com.google.android.gms.ads.AdView;
 
 import settings.AppConfig;
 
 public class AAActivity extends AppCompatActivity
 {
 
-    protected g_2 adView = null;
+    protected AdView adView = null;
 
     protected void loadAd( String adId )
     {
         if ( AppConfig.isFreeVersion )
         {
             // Create an ad.
-            adView = new g_2( this );
-            adView.setAdSize( e_2.g );
+            adView = new AdView( this );
+            adView.setAdSize( AdView.AdSize.BANNER );
             adView.setAdUnitId( adId );
 
             // Add the ad view to the view hierarchy. The view will have no size
@@ -32,12 +30,12 @@ public class AAActivity extends AppCompatActivity
             layout.addView( adView );
 
             // Create an ad request for the registered test device.
-            d_2 adRequest = new d_2.a_2()
-                    .c( "B3EEABB8EE11C2BE770B684D95219ECB" )
-                    .d();
+            AdView.AdRequest adRequest = new AdView.AdRequest.Builder()
+                    .addTestDevice( "B3EEABB8EE11C2BE770B684D95219ECB" )
+                    .build();
 
             // Start loading the ad in the background.
-            adView.b( adRequest );
+            adView.loadAd( adRequest );
 
         }
     }
@@ -48,11 +46,11 @@ public class AAActivity extends AppCompatActivity
         super.onPause();
         if ( adView != null )
         {
-            adView.c();
+            adView.pause();
         }
         if ( isFinishing() && adView != null )
         {
-            adView.a();
+            adView.destroy();
             adView = null;
         }
     }
@@ -64,7 +62,7 @@ public class AAActivity extends AppCompatActivity
 
         if ( adView != null )
         {
-            adView.d();
+            adView.resume();
         }
     }
 

@@ -94,7 +94,7 @@ public class CameraAutoTimestampAboutUsActivity extends AAActivity {
 
         setContentView( R.layout.activity_about );
 
-        C().k();
+        getSupportActionBar().hide();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import strings.ResourceStrings;
+import resources.ResourceStrings;
 
 import com.garretra.cameraautotimestamp.R;
 
@@ -41,11 +41,11 @@ import app.stamp.StampText;
 import settings.AppSettings;
 import settings.AdsConfig;
 import naming.FileNames;
-import documents.DocumentFile;
+import android.support.v4.provider.DocumentFile;
 import ads.AdHelper;
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.AdView.AdRequest;
+import com.google.android.gms.ads.AdView.AdSize;
 import widget.PhotoView;
 
 import java.io.File;
@@ -308,7 +308,7 @@ public class ManualTimestampActivity extends Activity {
             protected Void doInBackground(Void... params) {
                 try {
                     if (imageFiles.size() == 0) {
-                        String str = ResourceStrings.get(R.string.no_photos_in_directory);
+                        String str = ResourceStrings.getString(R.string.no_photos_in_directory);
                         message = str;
                         return null;
                     }
@@ -323,9 +323,9 @@ public class ManualTimestampActivity extends Activity {
                     if (resultCode == 4) {
                         //ok
                     } else if (resultCode == 8) {
-                        warning = ResourceStrings.get(R.string.city_name_unavailable);
+                        warning = ResourceStrings.getString(R.string.city_name_unavailable);
                     } else if(resultCode== 1){
-                        message = ResourceStrings.get(R.string.photo_without_timestamp);
+                        message = ResourceStrings.getString(R.string.photo_without_timestamp);
                     }
                     else {
                         message = stampText.getTopLine();
@@ -333,7 +333,7 @@ public class ManualTimestampActivity extends Activity {
 
                     if(message==null) MediaFileUtils.scanMediaFile(ManualTimestampActivity.this, stampText.getTitle());
                 } catch (Exception e) {
-                    message = ResourceStrings.get(R.string.error) + ": " + e.getMessage();
+                    message = ResourceStrings.getString(R.string.error) + ": " + e.getMessage();
                 }
                 return null;
             }
@@ -440,7 +440,7 @@ public class ManualTimestampActivity extends Activity {
             mAdView.setAdUnitId("");
             LinearLayout layout = (LinearLayout) findViewById(R.id.layoutAds);
             layout.addView(mAdView);
-            AdRequest adRequest = new AdRequest.AdRequestBuilder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
+            AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
             mAdView.loadAd(adRequest);
         }
 
@@ -455,8 +455,8 @@ public class ManualTimestampActivity extends Activity {
         }
 
         ShowOnceDialog dialog = new ShowOnceDialog("RE_STAMP_WARNING", this, false);
-        dialog.setTitle(ResourceStrings.get(R.string.warning));
-        dialog.setMessage(ResourceStrings.get(R.string.restamp_warning));
+        dialog.setTitle(ResourceStrings.getString(R.string.warning));
+        dialog.setMessage(ResourceStrings.getString(R.string.restamp_warning));
         dialog.showDefault(false);
     }
 
@@ -594,16 +594,16 @@ public class ManualTimestampActivity extends Activity {
         thumbList.setPagingEnabled(true);
 
         changed = true;
-        Toast.makeText(ManualTimestampActivity.this, ResourceStrings.get(R.string.timestamped_copy_created), Toast.LENGTH_SHORT).show();
+        Toast.makeText(ManualTimestampActivity.this, ResourceStrings.getString(R.string.timestamped_copy_created), Toast.LENGTH_SHORT).show();
         if(AppSettings.isVersionTrial()) {
             int coinsLeft = CameraAutoTimestampAppDetailActivity.getCoinBalance(this);
             if (coinsLeft > 0) {
                 coinsLeft = CameraAutoTimestampAppDetailActivity.deductCoins(this, 1);
                 if (coinsLeft <= 0) {
                     AppSettings.resetToDefaults();
-                    CameraAutoTimestampAppDetailActivity.isActivityActive();
+                    CameraAutoTimestampAppDetailActivity.onRewardsEnded();
                     AlertFactory af = new AlertFactory(this);
-                    af.createAlert(null, ResourceStrings.get(R.string.rewards_ends_message), ResourceStrings.get(android.R.string.ok));
+                    af.createAlert(null, ResourceStrings.getString(R.string.rewards_ends_message), ResourceStrings.getString(android.R.string.ok));
                 }
             }
         }
