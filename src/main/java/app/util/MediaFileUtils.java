@@ -1,13 +1,22 @@
 package app.util;
 
 import android.content.ContentResolver;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
+import android.provider.MediaStore;
 import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * MediaFileUtils holds the file and media helpers of the app.
@@ -36,5 +45,85 @@ public class MediaFileUtils {
 		} finally {
 			in.close();
 		}
+	}
+
+	/**
+	 * The JPEG files of a folder, newest first; null when the folder cannot be listed.
+	 */
+	public static File[] listJpegsNewestFirst(File dir) {
+		File[] files = dir.listFiles(new FileFilter() {
+			@Override
+			public boolean accept(File file) {
+				String name = file.getName().toLowerCase();
+				return file.isFile() && (name.endsWith(".jpg") || name.endsWith(".jpeg"));
+			}
+		});
+		if (files != null) {
+			Arrays.sort(files, new Comparator<File>() {
+				@Override
+				public int compare(File a, File b) {
+					return Long.compare(b.lastModified(), a.lastModified());
+				}
+			});
+		}
+		return files;
+	}
+
+	/**
+	 * Decodes a bitmap file; null when it cannot be decoded or does not fit in memory.
+	 */
+	public static Bitmap decodeBitmapSafe(String path) {
+		try {
+			return BitmapFactory.decodeFile(path);
+		} catch (OutOfMemoryError e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Writes a bitmap as a JPEG file of this quality; false when there is no bitmap or it cannot be written.
+	 */
+	public static boolean saveJpeg(String path, Bitmap bitmap, int quality) {
+		if (bitmap == null) {
+			return false;
+		}
+		try {
+			OutputStream out = new FileOutputStream(path);
+			try {
+				return bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Has the media scanner add (or update) the file in the media store, so galleries show it.
+	 */
+	public static void scanMediaFile(Context context, String path) {
+		MediaScannerConnection.scanFile(context, new String[] { path }, null, null);
+	}
+
+	/**
+	 * Deletes a file and its media store entry.
+	 */
+	public static void deleteFileAndMedia(Context context, File file) {
+		deleteMediaStoreRow(context, file.getAbsolutePath());
+		file.delete();
+	}
+
+	/**
+	 * Deletes a document of a granted document tree and the media store entry of its path.
+	 */
+	public static void deleteMediaEntry(Context context, DocumentFile document, String path) {
+		deleteMediaStoreRow(context, path);
+		document.delete();
+	}
+
+	private static void deleteMediaStoreRow(Context context, String path) {
+		context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				MediaStore.Images.Media.DATA + "=?", new String[] { path });
 	}
 }

@@ -8,7 +8,7 @@ import com.garretra.cameraautotimestamp.R;
 
 import com.google.android.gms.ads.AdView;
 
-import settings.AppConfig;
+import com.garretra.cameratimestamp.model.AppConstants;
 
 public class AAActivity extends AppCompatActivity
 {
@@ -17,7 +17,7 @@ public class AAActivity extends AppCompatActivity
 
     protected void loadAd( String adId )
     {
-        if ( AppConfig.isFreeVersion )
+        if ( AppConstants.FREE_VERSION )
         {
             // Create an ad.
             adView = new AdView( this );

@@ -32,7 +32,7 @@ import app.ui.dialogs.LabeledAction;
 import app.ui.dialogs.RateDialog;
 import app.util.ShareUtils;
 
-import settings.AppConfig;
+import com.garretra.cameratimestamp.model.AppConstants;
 
 import java.util.ArrayList;
 
@@ -157,7 +157,7 @@ public class CameraAutoTimestampAboutUsActivity extends AAActivity {
 
                 try {
                     PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
-                    i2.putExtra(Intent.EXTRA_SUBJECT, getPackageName()+" "+info.versionName+ ( AppConfig.isFreeVersion ? "" : " Pro") );
+                    i2.putExtra(Intent.EXTRA_SUBJECT, getPackageName()+" "+info.versionName+ ( AppConstants.FREE_VERSION ? "" : " Pro") );
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }

@@ -39,7 +39,7 @@ import app.ui.dialogs.ShowOnceDialog;
 import app.stamp.PhotoStamper;
 import app.stamp.StampText;
 import settings.AppSettings;
-import settings.AdsConfig;
+import com.garretra.cameratimestamp.model.AppConstants;
 import naming.FileNames;
 import android.support.v4.provider.DocumentFile;
 import ads.AdHelper;
@@ -433,7 +433,7 @@ public class ManualTimestampActivity extends Activity {
         loadImages(extras.getString("selectedDirectory"));
 
 
-        if (AdsConfig.adsEnabled) {
+        if (AppConstants.FREE_VERSION) {
             // ALl ADMOD Code Starts here
             AdView mAdView = new AdView(this);
             mAdView.setAdSize(AdSize.BANNER);
