@@ -100,6 +100,14 @@ public class MediaFileUtils {
 	}
 
 	/**
+	 * Returns the extension of a file name, without the dot ("" when it has none).
+	 */
+	public static String getExtension(String fileName) {
+		int dot = fileName.lastIndexOf('.');
+		return dot < 0 ? "" : fileName.substring(dot + 1);
+	}
+
+	/**
 	 * Has the media scanner add (or update) the file in the media store, so galleries show it.
 	 */
 	public static void scanMediaFile(Context context, String path) {
