@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
-import android.provider.MediaStore;
 import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
@@ -115,23 +114,19 @@ public class MediaFileUtils {
 	}
 
 	/**
-	 * Deletes a file and its media store entry.
+	 * Deletes a file; the media scan of its path then drops its media store entry.
 	 */
 	public static void deleteFileAndMedia(Context context, File file) {
-		deleteMediaStoreRow(context, file.getAbsolutePath());
 		file.delete();
+		scanMediaFile(context, file.getAbsolutePath());
 	}
 
 	/**
-	 * Deletes a document of a granted document tree and the media store entry of its path.
+	 * Deletes a document of a granted document tree; the media scan of its path then drops its
+	 * media store entry.
 	 */
 	public static void deleteMediaEntry(Context context, DocumentFile document, String path) {
-		deleteMediaStoreRow(context, path);
 		document.delete();
-	}
-
-	private static void deleteMediaStoreRow(Context context, String path) {
-		context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				MediaStore.Images.Media.DATA + "=?", new String[] { path });
+		scanMediaFile(context, path);
 	}
 }
