@@ -58,6 +58,8 @@ public class LauncherTest {
                 shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         assertTrue(launcher.isFinishing());
 
+        AppSettings.init(app);
+        AppSettings.setEnabled(false);
         Activity main = Robolectric.buildActivity(CameraAutoTimestampAppDetailActivity.class).setup().get();
         assertEquals(app.getString(R.string.auto_timestamp_off),
                 ((TextView) main.findViewById(R.id.textViewAutoTimestampState)).getText().toString());
