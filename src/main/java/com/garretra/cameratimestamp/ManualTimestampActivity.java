@@ -546,7 +546,7 @@ public class ManualTimestampActivity extends Activity {
         int position = viewPager.getCurrentItem();
         View view = viewPager.findViewWithTag("" + position);
         if (AppSettings.isUseDirectoryUri()) {
-            DocumentFile documentDir = DocumentFile.fromTreeUri(this, Uri.parse(AppSettings.getDirectoryUri()));
+            DocumentFile documentDir = AppSettings.getDocumentFileForDirectory(this);
             String timestampPath = PhotoStamper.timestampedPath(imageFiles.get(position).getName());
             File timeStampFile = new File(timestampPath);
             DocumentFile timeStampDocFile = documentDir.findFile(timeStampFile.getName());

@@ -13,9 +13,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.View;
 
+import com.android.externalstorage.ExternalStorageProvider;
 import com.garretra.cameraautotimestamp.R;
 
 import java.io.File;
@@ -115,5 +118,25 @@ public class ManualTimestampActivityTest {
         File empty = new File(app.getFilesDir(), "Empty");
         empty.mkdirs();
         assertEquals(View.GONE, start(empty).findViewById(R.id.layoutTaskBar).getVisibility());
+    }
+
+    @Test
+    public void undoFindsTheCopyInThePhotoFolderOfTheDocumentTree() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        File dir = new File(dcim, "Camera");
+        dir.mkdirs();
+        jpeg(dir, "tree.jpg", "2024:05:01 10:20:30", 0);
+        AppSettings.init(app);
+        AppSettings.setDirectory(dir.getAbsolutePath());
+        AppSettings.setDirectoryUri(DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:DCIM").toString());
+        AppSettings.setDirectoryUriPath(dcim.getAbsolutePath());
+        AppSettings.setUseDirectoryUri(true);
+
+        Activity activity = start(dir);
+        click(activity, R.id.buttonAddTimestamp);
+        assertTrue(new File(dir, "tree_ts.jpg").exists());
+        click(activity, R.id.buttonCancel);
+        assertFalse(new File(dir, "tree_ts.jpg").exists());
     }
 }
