@@ -14,7 +14,7 @@ public class AutostartService extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        AppSettings.init(context);
+        AppSettings.load(context);
         if ( AppSettings.isEnabled() )
         {
             if ( CameraAutoTimestampAppDetailActivity.isScopedStorageSdk() )

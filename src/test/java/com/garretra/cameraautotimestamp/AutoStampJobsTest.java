@@ -50,7 +50,7 @@ public class AutoStampJobsTest {
         app = RuntimeEnvironment.getApplication();
         FakeMediaProvider.install();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        AppSettings.init(app);
+        AppSettings.load(app);
         AppSettings.resetToDefaults();
         AppSettings.setVersionTrial(false);
         camera = new File(CameraJobSchedulerService.directoryPath, "Camera");

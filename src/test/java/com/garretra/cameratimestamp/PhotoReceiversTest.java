@@ -47,7 +47,7 @@ public class PhotoReceiversTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         FakeMediaProvider.install();
-        AppSettings.init(app);
+        AppSettings.load(app);
         AppSettings.resetToDefaults();
         AppSettings.setVersionTrial(false);
         AppSettings.setEnabled(true);
