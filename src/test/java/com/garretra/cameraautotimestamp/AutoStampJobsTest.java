@@ -1,15 +1,10 @@
 package com.garretra.cameraautotimestamp;
 
-import static com.garretra.cameraautotimestamp.FakeMediaProvider.insertImage;
-import static com.garretra.cameraautotimestamp.FakeMediaProvider.jobParameters;
-import static com.garretra.cameraautotimestamp.FakeMediaProvider.photo;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.garretra.cameraautotimestamp.FakeMediaProvider.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.List;
 
 import app.stamp.PictureCounter;
 import app.util.Prefs;
@@ -40,7 +34,6 @@ import settings.AppSettings;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AutoStampJobsTest {
-    static final String STAMPED = "Timestamped by Camera Auto Timestamp";
     Application app;
     File camera;
     long now = System.currentTimeMillis();
@@ -67,16 +60,16 @@ public class AutoStampJobsTest {
         return service;
     }
 
-    private static long pendingJobs(Application app, Class<?> service) {
-        List<JobInfo> jobs = app.getSystemService(JobScheduler.class).getAllPendingJobs();
-        return jobs.stream().filter(j -> j.getService().getClassName().equals(service.getName())).count();
+    private long pendingJobs(Class<?> service) {
+        return app.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
+                .filter(job -> job.getService().getClassName().equals(service.getName())).count();
     }
 
     @Test
     public void contentJobStampsTheNewPhotoOnlyAndSchedulesItselfAgain() throws Exception {
         File fresh = photo(camera, "IMG_new.jpg", now, null);
         File old = photo(camera, "IMG_old.jpg", now - 60000, null);
-        File done = photo(camera, "IMG_done.jpg", now - 1000, "x " + STAMPED);
+        File done = photo(camera, "IMG_done.jpg", now - 1000, "x Timestamped by Camera Auto Timestamp");
         long oldLength = old.length(), doneLength = done.length();
 
         CameraJobSchedulerService service = runContentJob(fresh, old, done);
@@ -88,7 +81,7 @@ public class AutoStampJobsTest {
         assertEquals(1, PictureCounter.getPicturesCount(app));
         assertEquals("Timestamp added.", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(service).getIsJobFinished());
-        assertEquals(1, pendingJobs(app, CameraJobSchedulerService.class));
+        assertEquals(1, pendingJobs(CameraJobSchedulerService.class));
     }
 
     @Test
@@ -140,7 +133,7 @@ public class AutoStampJobsTest {
         assertEquals("Timestamp added.", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(shadowOf(service).getIsJobFinished());
-        assertEquals(1, pendingJobs(app, CameraJobSchedulerService0.class));
+        assertEquals(1, pendingJobs(CameraJobSchedulerService0.class));
     }
 
     @Test
@@ -156,6 +149,6 @@ public class AutoStampJobsTest {
                 ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(shadowOf(service).getIsJobFinished());
-        assertEquals(1, pendingJobs(app, CameraJobSchedulerServiceExample.class));
+        assertEquals(1, pendingJobs(CameraJobSchedulerServiceExample.class));
     }
 }

@@ -58,16 +58,14 @@ public class FakeMediaProvider extends ContentProvider {
         return file;
     }
 
+    /** What the scheduler hands a content-trigger job (the sdk 35 constructor). */
     public static JobParameters jobParameters(Uri... triggeredUris) {
-        return ReflectionHelpers.callConstructor(JobParameters.class,
-                ClassParameter.from(android.os.IBinder.class, null), ClassParameter.from(String.class, null),
-                ClassParameter.from(int.class, 2985461), ClassParameter.from(android.os.PersistableBundle.class, null),
-                ClassParameter.from(android.os.Bundle.class, null), ClassParameter.from(android.content.ClipData.class, null),
-                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(Uri[].class, triggeredUris),
-                ClassParameter.from(String[].class, new String[] {MediaStore.AUTHORITY}),
-                ClassParameter.from(android.net.Network.class, null));
+        Class<?>[] types = {android.os.IBinder.class, String.class, int.class, android.os.PersistableBundle.class,
+                android.os.Bundle.class, android.content.ClipData.class, int.class, boolean.class, boolean.class,
+                boolean.class, Uri[].class, String[].class, android.net.Network.class};
+        Object[] values = {null, null, 2985461, null, null, null, 0, false, false, false, triggeredUris,
+                new String[] {MediaStore.AUTHORITY}, null};
+        return ReflectionHelpers.callConstructor(JobParameters.class, ClassParameter.fromComponentLists(types, values));
     }
 
     @Override public boolean onCreate() {

@@ -1,11 +1,7 @@
 package com.garretra.cameratimestamp;
 
-import static com.garretra.cameraautotimestamp.FakeMediaProvider.insertImage;
-import static com.garretra.cameraautotimestamp.FakeMediaProvider.photo;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.garretra.cameraautotimestamp.FakeMediaProvider.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
