@@ -16,7 +16,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import androidx.exifinterface.media.ExifInterface;
+import android.media.ExifInterface;
 
 import app.util.MediaFileUtils;
 

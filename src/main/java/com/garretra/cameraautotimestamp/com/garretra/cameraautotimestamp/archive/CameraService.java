@@ -33,7 +33,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import strings.ResourceStrings;
+import resources.ResourceStrings;
 
 import com.garretra.cameraautotimestamp.CameraJobSchedulerService0;
 import com.garretra.cameraautotimestamp.R;
@@ -62,9 +62,8 @@ import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import r.e_2;
+import android.support.v4.content.ContextCompat;
 
-import s.a_2;
 
 import observer.MediaStoreObserver;
 import observer.NewFilesListener;
@@ -108,13 +107,13 @@ public class CameraService extends Service implements NewFilesListener {
     }
 
     private boolean hasStoragePermission() {
-        int writePermission = a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (writePermission != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
 
         if (Build.VERSION.SDK_INT >= 16) {
-            int readPermission = a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (readPermission != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -243,7 +242,7 @@ public class CameraService extends Service implements NewFilesListener {
             mediaObserver = new MediaStoreObserver(null);
             mediaObserver.setContentResolver(getContentResolver());
             mediaObserver.setDirectory(new File(watchingDir));
-            mediaObserver.setContext(this);
+            mediaObserver.setListener(this);
 
             getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, mediaObserver);
         } else {
@@ -351,7 +350,7 @@ public class CameraService extends Service implements NewFilesListener {
                         }
 
                         PhotoItem photoItem = new PhotoItem();
-                        photoItem.setPath(path);
+                        photoItem.setValue(path);
                         try {
                             pendingQueue.put(photoItem);
                         } catch (InterruptedException e) {
@@ -365,7 +364,7 @@ public class CameraService extends Service implements NewFilesListener {
                         public void run() {
                             while (pendingQueue.size() > 0) {
                                 PhotoItem photoItem = pendingQueue.poll();
-                                String newPath =  photoItem.getPath().replace("//", "/");
+                                String newPath =  photoItem.getValue().replace("//", "/");
 
                                 File newFile = new File(newPath);
                                 if (processedFiles.contains(newFile.getName())) {
@@ -375,7 +374,7 @@ public class CameraService extends Service implements NewFilesListener {
                                 uiHandler.sendMessage(msg);
 
                                 fileObserver.stopWatching();
-                                StampText stampText = PhotoStamper.addTimestamp(photoItem.getPath(), false, false, instance, AppSettings.getTypeface(), AppSettings.isKeepOriginal());
+                                StampText stampText = PhotoStamper.addTimestamp(photoItem.getValue(), false, false, instance, AppSettings.getTypeface(), AppSettings.isKeepOriginal());
                                 int result = stampText.getSequence();
                                 fileObserver.startWatching();
                                 processedFiles.add(newFile.getName());
@@ -470,7 +469,7 @@ public class CameraService extends Service implements NewFilesListener {
                 continue;
             }
             PhotoItem photoItem = new PhotoItem();
-            photoItem.setPath(filePath);
+            photoItem.setValue(filePath);
             try {
                 pendingQueue.put(photoItem);
             } catch (InterruptedException e) {
@@ -483,7 +482,7 @@ public class CameraService extends Service implements NewFilesListener {
             public void run() {
                 while (pendingQueue.size() > 0) {
                     PhotoItem photoItem = pendingQueue.poll();
-                    String newPath =  photoItem.getPath().replace("//", "/");
+                    String newPath =  photoItem.getValue().replace("//", "/");
 
                     File newFile = new File(newPath);
                     if (processedFiles.contains(newFile.getName())) {
@@ -492,7 +491,7 @@ public class CameraService extends Service implements NewFilesListener {
                     Message msg = Message.obtain(uiHandler, MSG_FILE_BEING_PROCESSED);
                     uiHandler.sendMessage(msg);
 
-                    StampText stampText = PhotoStamper.addTimestamp(photoItem.getPath(), false, false, instance, AppSettings.getTypeface(), AppSettings.isKeepOriginal());
+                    StampText stampText = PhotoStamper.addTimestamp(photoItem.getValue(), false, false, instance, AppSettings.getTypeface(), AppSettings.isKeepOriginal());
                     int result = stampText.getSequence();
                     processedFiles.add(newFile.getName());
                     DebugLog.log(logTag, newFile.getName() + " processed.");
@@ -526,7 +525,7 @@ public class CameraService extends Service implements NewFilesListener {
             return;
         }
 
-        DebugLog.enabled = LoggerFactory.isLoggingEnabled(this);
+        DebugLog.enabled = LoggerFactory.isDebugEnabled(this);
         final StampDatabase db = new StampDatabase(this);
         PhotoStamper.customDateFormats = db.getAllDateFormats();
 
@@ -579,13 +578,13 @@ public class CameraService extends Service implements NewFilesListener {
             Intent cameraAutoTimestampIntent = new Intent(this, CameraAutoTimestampAppDetailActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                     cameraAutoTimestampIntent, PendingIntent.FLAG_IMMUTABLE);
-            Notification notification = new e_2.c_2(this)
-                    .i(R.drawable.ic_auto_launcher)
-                    .f(ResourceStrings.getString(R.string.app_name_auto_timestamp))
-                    .d(true)
-                    .h(true)
-                    .e(pendingIntent)
-                    .a();
+            Notification notification = new Notification.Builder(this)
+                    .setSmallIcon(R.drawable.ic_auto_launcher)
+                    .setContentTitle(ResourceStrings.getString(R.string.app_name_auto_timestamp))
+                    .setAutoCancel(true)
+                    .setOngoing(true)
+                    .setContentIntent(pendingIntent)
+                    .build();
             startForeground(5729, notification);
         }
 
@@ -657,7 +656,7 @@ public class CameraService extends Service implements NewFilesListener {
                     return START_STICKY;
                 }
                 PhotoItem photoItem = new PhotoItem();
-                photoItem.setPath(filePath);
+                photoItem.setValue(filePath);
                 try {
                     pendingQueue.put(photoItem);
                 } catch (InterruptedException e) {
@@ -672,14 +671,14 @@ public class CameraService extends Service implements NewFilesListener {
                 public void run() {
                     while (pendingQueue.size() > 0) {
                         PhotoItem photoItem = pendingQueue.poll();
-                        String newPath = photoItem.getPath().replace("//", "/");
+                        String newPath = photoItem.getValue().replace("//", "/");
 
                         File newFile = new File(newPath);
                         Message msg = Message.obtain(uiHandler, MSG_FILE_BEING_PROCESSED);
                         uiHandler.sendMessage(msg);
 
                         fileObserver.stopWatching();
-                        StampText stampText = PhotoStamper.addTimestamp(photoItem.getPath(), false, false, instance, AppSettings.getTypeface(), AppSettings.isKeepOriginal());
+                        StampText stampText = PhotoStamper.addTimestamp(photoItem.getValue(), false, false, instance, AppSettings.getTypeface(), AppSettings.isKeepOriginal());
                         int result = stampText.getSequence();
                         fileObserver.startWatching();
                         processedFiles.add(newFile.getName());
@@ -747,7 +746,7 @@ public class CameraService extends Service implements NewFilesListener {
                             AppSettings.resetToDefaults();
                             AppSettings.setTypeface(Typeface.DEFAULT);
 
-                            CameraAutoTimestampAppDetailActivity.isActivityActive();
+                            CameraAutoTimestampAppDetailActivity.onRewardsEnded();
 
                             Intent aIntent = new Intent(instance, DialogActivity.class);
                             aIntent.putExtra(DialogActivity.EXTRA_TITLE, ResourceStrings.getString(R.string.app_name_auto_timestamp));

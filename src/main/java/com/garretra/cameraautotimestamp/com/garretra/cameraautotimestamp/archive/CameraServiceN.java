@@ -30,7 +30,7 @@ import app.util.FontCache;
 import app.util.MediaFileUtils;
 import resources.ResourceStrings;
 import logging.LoggerFactory;
-import s.a_2;
+import android.support.v4.content.ContextCompat;
 import settings.AppSettings;
 
 import java.io.File;
@@ -53,11 +53,11 @@ public class CameraServiceN extends Service {
     }
 
     private boolean hasStoragePermissions() {
-        int writeResult = a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int writeResult = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (writeResult != PackageManager.PERMISSION_GRANTED) return false;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-            int readResult = a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int readResult = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (readResult != PackageManager.PERMISSION_GRANTED) return false;
         }
 
@@ -89,10 +89,10 @@ public class CameraServiceN extends Service {
         super.onCreate();
 
         AppSettings.load(this);
-        if (AppSettings.isCustomFont()) {
-            AppSettings.setTypeface(FontCache.loadFromFile(new File(CameraAutoTimestampAppDetailActivity.getFontsDirectoryPath(), AppSettings.getFontName()), Typeface.DEFAULT));
+        if (AppSettings.isFontFileCustom()) {
+            AppSettings.setTypeface(FontCache.loadFileFont(new File(CameraAutoTimestampAppDetailActivity.getFontsDirectoryPath(), AppSettings.getFontFile()), Typeface.DEFAULT));
         } else {
-            AppSettings.setTypeface(FontCache.loadFromAsset(getAssets(), AppSettings.getFontName(), Typeface.DEFAULT));
+            AppSettings.setTypeface(FontCache.loadAssetFont(getAssets(), AppSettings.getFontFile(), Typeface.DEFAULT));
         }
 
         DebugLog.enabled = LoggerFactory.isDebugEnabled(this);
@@ -167,15 +167,15 @@ public class CameraServiceN extends Service {
                             if (isOutsideExternalStorage(parentDir)) {
                                 boolean hasWriteAccess = false;
 
-                                String selectedDirectoryPath = AppSettings.getSelectedDirectoryPath();
-                                if (!selectedDirectoryPath.isEmpty() && !AppSettings.getSelectedDirectoryUri().isEmpty()){
+                                String selectedDirectoryPath = AppSettings.getDirectoryUriPath();
+                                if (!selectedDirectoryPath.isEmpty() && !AppSettings.getDirectoryUri().isEmpty()){
 
-                                    AppSettings.setPhotoDirectory(photo.getParentFile().getAbsolutePath());
-                                    g0.a_2 documentFile = AppSettings.getSelectedDirectory(CameraServiceN.this);
+                                    AppSettings.setDirectory(photo.getParentFile().getAbsolutePath());
+                                    android.support.v4.provider.DocumentFile documentFile = AppSettings.getDocumentFileForDirectory(CameraServiceN.this);
 
                                     //if documentFile = null then request write permission
 
-                                    hasWriteAccess = documentFile != null && documentFile.e() && documentFile.b();
+                                    hasWriteAccess = documentFile != null && documentFile.exists() && documentFile.canWrite();
 
                                     hasWriteAccess = hasWriteAccess && path.startsWith(selectedDirectoryPath);
                                 }
@@ -192,21 +192,21 @@ public class CameraServiceN extends Service {
                                     stopSelf();
                                     return;
                                 } else {
-                                    AppSettings.setPhotoDirectory(photo.getParentFile().getAbsolutePath());
-                                    AppSettings.setOutsideExternalStorage(true);
+                                    AppSettings.setDirectory(photo.getParentFile().getAbsolutePath());
+                                    AppSettings.setUseDirectoryUri(true);
                                 }
                             } else {
-                                AppSettings.setPhotoDirectory(parentDir.getAbsolutePath());
-                                AppSettings.setOutsideExternalStorage(false);
+                                AppSettings.setDirectory(parentDir.getAbsolutePath());
+                                AppSettings.setUseDirectoryUri(false);
                             }
 
-                            if (AppSettings.isCustomFont()) {
-                                AppSettings.setTypeface(FontCache.loadFromFile(new File(CameraAutoTimestampAppDetailActivity.getFontsDirectoryPath(), AppSettings.getFontName()), Typeface.DEFAULT));
+                            if (AppSettings.isFontFileCustom()) {
+                                AppSettings.setTypeface(FontCache.loadFileFont(new File(CameraAutoTimestampAppDetailActivity.getFontsDirectoryPath(), AppSettings.getFontFile()), Typeface.DEFAULT));
                             } else {
-                                AppSettings.setTypeface(FontCache.loadFromAsset(getAssets(), AppSettings.getFontName(), Typeface.DEFAULT));
+                                AppSettings.setTypeface(FontCache.loadAssetFont(getAssets(), AppSettings.getFontFile(), Typeface.DEFAULT));
                             }
 
-                            StampText stampText = PhotoStamper.addTimestamp(path, false, false, CameraServiceN.this, AppSettings.getTimestampOptions(), AppSettings.isKeepOriginal());
+                            StampText stampText = PhotoStamper.addTimestamp(path, false, false, CameraServiceN.this, AppSettings.getTypeface(), AppSettings.isKeepOriginal());
 
                             DebugLog.log(TAG, "addDate2");
 
@@ -234,7 +234,7 @@ public class CameraServiceN extends Service {
                                             AppSettings.resetToDefaults();
                                             AppSettings.setTypeface(Typeface.DEFAULT);
 
-                                            CameraAutoTimestampAppDetailActivity.isActivityActive();
+                                            CameraAutoTimestampAppDetailActivity.onRewardsEnded();
                                             Intent dialogIntent = new Intent(CameraServiceN.this, DialogActivity.class);
                                             dialogIntent.putExtra(DialogActivity.EXTRA_TITLE, ResourceStrings.getString(R.string.app_name_auto_timestamp));
                                             dialogIntent.putExtra(DialogActivity.EXTRA_MESSAGE, ResourceStrings.getString(R.string.rewards_ends_message));

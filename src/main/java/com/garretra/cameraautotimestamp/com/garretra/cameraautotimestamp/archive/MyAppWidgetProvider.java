@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 import settings.StampSettings;
 
-import callback.ServiceCallback;
+import observer.ServiceCallback;
 
 public class MyAppWidgetProvider extends AppWidgetProvider implements ServiceCallback {
     private Context context;
@@ -41,14 +41,14 @@ public class MyAppWidgetProvider extends AppWidgetProvider implements ServiceCal
             stampSettings = arrayStampSettings.get(0);
         }
         if (stampSettings != null) {
-            if (stampSettings.isEnabled())
+            if (stampSettings.isTurnedOn())
                 views.setImageViewResource(R.id.imageButtonSwitch, R.drawable.switch_on2);
             else
                 views.setImageViewResource(R.id.imageButtonSwitch, R.drawable.switch_off2);
         }
 
         Intent configIntent = new Intent(context, CameraAutoTimestampAppDetailActivity.class);
-        PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, 0);
+        PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_IMMUTABLE);
 
         views.setOnClickPendingIntent(R.id.linearLayoutMain, configPendingIntent);
         views.setOnClickPendingIntent(R.id.imageButtonSwitch, buildActionIntent(context, "Refresh"));
@@ -70,7 +70,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider implements ServiceCal
         ComponentName comp = new ComponentName(context, MyAppWidgetProvider.class);
         AppWidgetManager.getInstance(context).updateAppWidget(comp, views);
 
-        CameraAutoTimestampAppDetailActivity.isActivityActive();
+        CameraAutoTimestampAppDetailActivity.setStateChanged(true);
 
     }
 
@@ -87,7 +87,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider implements ServiceCal
         ComponentName comp = new ComponentName(context, MyAppWidgetProvider.class);
         AppWidgetManager.getInstance(context).updateAppWidget(comp, views);
 
-        CameraAutoTimestampAppDetailActivity.isActivityActive();
+        CameraAutoTimestampAppDetailActivity.setStateChanged(true);
     }
 
     protected PendingIntent buildActionIntent(Context context, String action) {
@@ -95,7 +95,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider implements ServiceCal
         Intent intent = new Intent(context, getClass());
         intent.setAction(action);
         int state = 0;
-        int miscFlags = 0;
+        int miscFlags = PendingIntent.FLAG_IMMUTABLE;
         pendingIntent = PendingIntent.getBroadcast(context, state, intent, miscFlags);
         return pendingIntent;
     }
@@ -116,7 +116,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider implements ServiceCal
 
             if (arrayStampSettings.size() > 0) {
                 stampSettings = arrayStampSettings.get(0);
-                stampSettings.setEnabled(!stampSettings.isEnabled());
+                stampSettings.setTurnedOn(!stampSettings.isTurnedOn());
                 stampDatabase.updateSettings(stampSettings);
             }
 

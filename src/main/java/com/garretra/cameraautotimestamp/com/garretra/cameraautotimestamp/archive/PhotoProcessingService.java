@@ -160,13 +160,13 @@ public class PhotoProcessingService extends Service {
                     // only photos taken within the last 20 seconds that were not stamped yet
                     if ((!processedPhotoPaths.contains(photoGUID)) && ((System.currentTimeMillis() - photoTimestamp.getTime()) <= 20000)) {
 
-                        if (AppSettings.isCustomFont()) {
-                            AppSettings.setTypeface(FontCache.loadFromFile(new File(CameraAutoTimestampAppDetailActivity.getFontsDirectoryPath(), AppSettings.getFontName()), Typeface.DEFAULT));
+                        if (AppSettings.isFontFileCustom()) {
+                            AppSettings.setTypeface(FontCache.loadFileFont(new File(CameraAutoTimestampAppDetailActivity.getFontsDirectoryPath(), AppSettings.getFontFile()), Typeface.DEFAULT));
                         } else {
-                            AppSettings.setTypeface(FontCache.loadFromAsset(getAssets(), AppSettings.getFontName(), Typeface.DEFAULT));
+                            AppSettings.setTypeface(FontCache.loadAssetFont(getAssets(), AppSettings.getFontFile(), Typeface.DEFAULT));
                         }
 
-                        StampText stampText = PhotoStamper.addTimestamp(path, false, false, PhotoProcessingService.this, AppSettings.getTimestampOptions(), AppSettings.isKeepOriginal());
+                        StampText stampText = PhotoStamper.addTimestamp(path, false, false, PhotoProcessingService.this, AppSettings.getTypeface(), AppSettings.isKeepOriginal());
 
                         int resultCode = stampText.getSequence();
 
@@ -194,7 +194,7 @@ public class PhotoProcessingService extends Service {
                                         AppSettings.resetToDefaults();
                                         AppSettings.setTypeface(Typeface.DEFAULT);
 
-                                        CameraAutoTimestampAppDetailActivity.isActivityActive();
+                                        CameraAutoTimestampAppDetailActivity.onRewardsEnded();
                                         Intent dialogIntent = new Intent(PhotoProcessingService.this, DialogActivity.class);
                                         dialogIntent.putExtra(DialogActivity.EXTRA_TITLE, ResourceStrings.getString(R.string.app_name_auto_timestamp));
                                         dialogIntent.putExtra(DialogActivity.EXTRA_MESSAGE, ResourceStrings.getString(R.string.rewards_ends_message));
