@@ -58,7 +58,7 @@ public class LauncherTest {
                 shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         assertTrue(launcher.isFinishing());
 
-        AppSettings.init(app);
+        AppSettings.load(app);
         AppSettings.setEnabled(false);
         Activity main = Robolectric.buildActivity(CameraAutoTimestampAppDetailActivity.class).setup().get();
         assertEquals(app.getString(R.string.auto_timestamp_off),

@@ -79,7 +79,7 @@ public class ManualTimestampActivityTest {
         jpeg(dir, "old.jpg", "2023:01:02 03:04:05", 120000);
         jpeg(dir, "done.jpg", "2022:01:02 03:04:05", 180000);
         jpeg(dir, "done_ts.jpg", "2022:01:02 03:04:05", 180000);
-        AppSettings.init(app);
+        AppSettings.load(app);
         AppSettings.setDirectory(dir.getAbsolutePath());
         AppSettings.setVersionTrial(true);
         CameraAutoTimestampAppDetailActivity.deductCoins(app, -1);
@@ -127,7 +127,7 @@ public class ManualTimestampActivityTest {
         File dir = new File(dcim, "Camera");
         dir.mkdirs();
         jpeg(dir, "tree.jpg", "2024:05:01 10:20:30", 0);
-        AppSettings.init(app);
+        AppSettings.load(app);
         AppSettings.setDirectory(dir.getAbsolutePath());
         AppSettings.setDirectoryUri(DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:DCIM").toString());
         AppSettings.setDirectoryUriPath(dcim.getAbsolutePath());

@@ -76,7 +76,7 @@ public class WatcherServiceTest {
     static File photo(File dir, String name, long taken) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(AppSettings.class, "initialized", false);
-        AppSettings.init(app);
+        AppSettings.load(app);
         dir.mkdirs();
         AppSettings.setDirectory(dir.getPath());
         AppSettings.setEnabled(true);
