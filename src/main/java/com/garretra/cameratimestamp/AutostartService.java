@@ -15,13 +15,13 @@ public class AutostartService extends BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
 
         AppSettings.load(context);
-        if ( AppSettings.isAutoStartEnabled() )
+        if ( AppSettings.isEnabled() )
         {
             if ( CameraAutoTimestampAppDetailActivity.isScopedStorageSdk() )
             {
                 try
                 {
-                    CameraJobSchedulerService.prepare( context );
+                    CameraJobSchedulerService.clearProcessedFiles( context );
 
                     if ( !CameraJobSchedulerService.isJobScheduled( context ) )
                     {
