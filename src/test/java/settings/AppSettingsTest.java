@@ -1,6 +1,7 @@
 package settings;
 
 import static org.junit.Assert.*;
+import static settings.AppSettings.*;
 
 import android.app.*;
 import android.os.*;
@@ -25,7 +26,7 @@ public class AppSettingsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AppSettings.load(app);
+        load(app);
     }
 
     // every getter's value
@@ -41,81 +42,81 @@ public class AppSettingsTest {
 
     @Test
     public void settingsPersistLoadBackAndReset() throws Exception {
-        AppSettings.setAddFileName(true);
-        AppSettings.setAddLogo(true);
-        AppSettings.setAddQRCode(true);
-        AppSettings.setAutoTextMargin(false);
-        AppSettings.setDateTimeFormat(1003);
-        AppSettings.setDirectory("/sd/DCIM/Camera");
-        AppSettings.setDirectoryUri("content://tree");
-        AppSettings.setDirectoryUriPath("/sd/DCIM");
-        AppSettings.setExtraText("Site");
-        AppSettings.setFontFile("Serif.ttf");
-        AppSettings.setFontFileCustom(true);
-        AppSettings.setIncludeExtraText(true);
-        AppSettings.setIncludeLocation(true);
-        AppSettings.setKeepOriginal(true);
-        AppSettings.setLocationOptions("1|7");
-        AppSettings.setLogoFilePath("/sd/logo.png");
-        AppSettings.setNoTimestamp(true);
-        AppSettings.setEnabled(true);
-        AppSettings.setPhotoFolderSet(true);
-        AppSettings.setStampPosition(4);
-        AppSettings.setTextBorderColor(0xff0000ff);
-        AppSettings.setTextBorderWidth(3);
-        AppSettings.setTextColor(0xff00ff00);
-        AppSettings.setTextMargin(40);
-        AppSettings.setTextSize(60);
-        AppSettings.setTextSizeType(2);
-        AppSettings.setUseDirectoryUri(true);
-        AppSettings.setUsetextBorder(true);
-        AppSettings.setVersionTrial(true);
+        setAddFileName(true);
+        setAddLogo(true);
+        setAddQRCode(true);
+        setAutoTextMargin(false);
+        setDateTimeFormat(1003);
+        setDirectory("/sd/DCIM/Camera");
+        setDirectoryUri("content://tree");
+        setDirectoryUriPath("/sd/DCIM");
+        setExtraText("Site");
+        setFontFile("Serif.ttf");
+        setFontFileCustom(true);
+        setIncludeExtraText(true);
+        setIncludeLocation(true);
+        setKeepOriginal(true);
+        setLocationOptions("1|7");
+        setLogoFilePath("/sd/logo.png");
+        setNoTimestamp(true);
+        setEnabled(true);
+        setPhotoFolderSet(true);
+        setStampPosition(4);
+        setTextBorderColor(0xff0000ff);
+        setTextBorderWidth(3);
+        setTextColor(0xff00ff00);
+        setTextMargin(40);
+        setTextSize(60);
+        setTextSizeType(2);
+        setUseDirectoryUri(true);
+        setUsetextBorder(true);
+        setVersionTrial(true);
         String set = state();
-        AppSettings.load(app);
+        load(app);
         assertEquals(set, state());
-        assertTrue(options().equals("17") && AppSettings.isVersionTrial() && AppSettings.getTextSize() == 60);
+        assertTrue(options().equals("17") && isVersionTrial() && getTextSize() == 60);
 
-        AppSettings.resetToDefaults();
+        resetToDefaults();
         String reset = state();
-        AppSettings.load(app);
+        load(app);
         assertEquals(reset, state());
-        assertTrue(AppSettings.isAutoTextMargin() && AppSettings.isUsetextBorder() && options().equals("0"));
-        assertFalse(AppSettings.isAddLogo() || AppSettings.isIncludeLocation());
-        assertEquals("0 fff0a015 ff322000 1 25", AppSettings.getStampPosition() + " " + Integer.toHexString(AppSettings.getTextColor())
-                + " " + Integer.toHexString(AppSettings.getTextBorderColor()) + " " + AppSettings.getTextBorderWidth() + " " + AppSettings.getTextMargin());
+        assertTrue(isAutoTextMargin() && isUsetextBorder() && options().equals("0"));
+        assertFalse(isAddLogo() || isIncludeLocation());
+        assertEquals("0 fff0a015 ff322000 1 25", getStampPosition() + " " + Integer.toHexString(getTextColor())
+                + " " + Integer.toHexString(getTextBorderColor()) + " " + getTextBorderWidth() + " " + getTextMargin());
     }
 
     private static String options() {
         String options = "";
         for (int option = 0; option <= 10; option++) {
-            options += AppSettings.hasLocationOption(option) ? option : "";
+            options += hasLocationOption(option) ? option : "";
         }
         return options;
     }
 
     @Test
     public void locationOptionsAddRemoveAndCombinedOptionsSplitOnLoad() {
-        AppSettings.setLocationOptions("");
-        AppSettings.updateLocationOption(2, true);
-        AppSettings.updateLocationOption(8, true);
-        AppSettings.updateLocationOption(8, true);
-        AppSettings.updateLocationOption(2, false);
-        AppSettings.updateLocationOption(5, false);
-        AppSettings.load(app);
+        setLocationOptions("");
+        updateLocationOption(2, true);
+        updateLocationOption(8, true);
+        updateLocationOption(8, true);
+        updateLocationOption(2, false);
+        updateLocationOption(5, false);
+        load(app);
         assertEquals("8", options());
 
         // 3 was city and country, 4 city, state and country
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("locationOptions", "0|3").commit();
-        AppSettings.load(app);
+        load(app);
         assertEquals("025", options());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("locationOptions", "4").commit();
-        AppSettings.load(app);
+        load(app);
         assertEquals("256", options());
     }
 
     private String documentName(File directory) {
-        AppSettings.setDirectory(directory.getAbsolutePath());
-        android.support.v4.provider.DocumentFile document = AppSettings.getDocumentFileForDirectory(app);
+        setDirectory(directory.getAbsolutePath());
+        android.support.v4.provider.DocumentFile document = getDocumentFileForDirectory(app);
         return document == null ? null : document.getName() + " " + document.canWrite();
     }
 
@@ -123,10 +124,10 @@ public class AppSettingsTest {
     public void documentFileForDirectoryWalksTheGrantedTree() {
         File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
         new File(dcim, "Camera/Burst").mkdirs();
-        AppSettings.setDirectoryUri("");
+        setDirectoryUri("");
         assertNull(documentName(dcim));
-        AppSettings.setDirectoryUri(DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:DCIM").toString());
-        AppSettings.setDirectoryUriPath(dcim.getAbsolutePath());
+        setDirectoryUri(DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:DCIM").toString());
+        setDirectoryUriPath(dcim.getAbsolutePath());
         assertEquals("Burst true", documentName(new File(dcim, "Camera/Burst")));
         assertEquals("DCIM true", documentName(dcim));
         assertNull(documentName(new File(dcim, "Missing")));

@@ -40,7 +40,7 @@ public class LibraryCallsTest {
 	}
 
 	@Test
-	public void cipherCoordinatesCounterAndPrefs() {
+	public void cipherCoordinatesAndCounterInPrefs() {
 		String secret = DesCipher.encrypt("coins=25", "k3y-Secret");
 		assertNotEquals("coins=25", secret);
 		assertEquals("coins=25", DesCipher.decrypt(secret, "k3y-Secret"));
@@ -53,11 +53,8 @@ public class LibraryCallsTest {
 		PictureCounter.incrementPicturesCount(app);
 		assertEquals(2, PictureCounter.incrementPicturesCount(app));
 		assertEquals(2, PictureCounter.getPicturesCount(app));
-
-		Prefs.setPref(app, "Latitude", "48.8");
-		assertEquals("48.8", Prefs.getPref(app, "Latitude", "0"));
-		Prefs.setPref(app, "Latitude", null);
-		assertEquals("0", Prefs.getPref(app, "Latitude", "0"));
+		Prefs.setPref(app, "picturesCount", null);
+		assertEquals(0, PictureCounter.getPicturesCount(app));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package app.stamp;
 
 import static org.junit.Assert.*;
+import static settings.AppSettings.*;
 
 import android.app.*;
 import android.graphics.*;
@@ -83,23 +84,23 @@ public class PhotoStamperTest {
 
 	@Before
 	public void setUp() {
-		AppSettings.load(app);
-		AppSettings.resetToDefaults();
-		AppSettings.setUsetextBorder(false);
-		AppSettings.setTextSizeType(1);
-		AppSettings.setDirectory(dir.getAbsolutePath());
-		AppSettings.setUseDirectoryUri(false);
+		load(app);
+		resetToDefaults();
+		setUsetextBorder(false);
+		setTextSizeType(1);
+		setDirectory(dir.getAbsolutePath());
+		setUseDirectoryUri(false);
 		AddressLookup.setGeocodeUrl("http://127.0.0.1:9/none");
 	}
 
 	@Test
 	public void stampsDateLocationAndTextsIntoTimestampedCopy() throws Exception {
 		File photo = jpeg("IMG_1.jpg", D, true, 1);
-		AppSettings.setIncludeLocation(true);
-		AppSettings.setLocationOptions("0|1");
-		AppSettings.setAddFileName(true);
-		AppSettings.setIncludeExtraText(true);
-		AppSettings.setExtraText("Site A, Block 7, Level 3\n.");
+		setIncludeLocation(true);
+		setLocationOptions("0|1");
+		setAddFileName(true);
+		setIncludeExtraText(true);
+		setExtraText("Site A, Block 7, Level 3\n.");
 
 		StampText result = stamp(photo, true);
 
@@ -120,7 +121,7 @@ public class PhotoStamperTest {
 		// {left, top, right, bottom} must each lie on the given side of the middle: -1 before, 1 after, 0 either
 		int[][] expected = { { -1, 1, -1, 1 }, { 1, 1, 1, 1 }, { -1, -1, -1, -1 }, { 1, -1, 1, -1 }, { -1, 1, 1, 1 }, { -1, -1, 1, -1 } };
 		for (int position = 0; position < 6; position++) {
-			AppSettings.setStampPosition(position);
+			setStampPosition(position);
 			File photo = makeJpeg(new File(dir, "IMG_P" + position + ".jpg"), "2024:05:17 14:03:22", false, 1);
 			assertEquals(4, stamp(photo, false).getSequence());
 			int[] bounds = stampBounds(photo.getAbsolutePath(), 0, 600);
@@ -130,7 +131,7 @@ public class PhotoStamperTest {
 			}
 		}
 		// rotated 90 degrees: the bottom left of the shown photo is the bottom right of the stored one
-		AppSettings.setStampPosition(0);
+		setStampPosition(0);
 		File photo = jpeg("IMG_R.jpg", D, false, ExifInterface.ORIENTATION_ROTATE_90);
 		assertEquals(4, stamp(photo, false).getSequence());
 		int[] bounds = stampBounds(photo.getAbsolutePath(), 0, 600);
@@ -142,15 +143,15 @@ public class PhotoStamperTest {
 	public void sizeTypesScaleTheTextAndNoTimestampLeavesThePhoto() throws Exception {
 		int lastHeight = 0;
 		for (int type : new int[] { 2, 1, 0, -1 }) {
-			AppSettings.setTextSizeType(type);
-			AppSettings.setTextSize(70);
+			setTextSizeType(type);
+			setTextSize(70);
 			File photo = jpeg("IMG_S.jpg", D, false, 1);
 			assertEquals(4, stamp(photo, false).getSequence());
 			int[] bounds = stampBounds(photo.getAbsolutePath(), 0, 600);
 			assertTrue(type + " " + Arrays.toString(bounds), bounds[3] - bounds[1] > lastHeight);
 			lastHeight = bounds[3] - bounds[1];
 		}
-		AppSettings.setNoTimestamp(true);
+		setNoTimestamp(true);
 		File photo = jpeg("IMG_S.jpg", D, false, 1);
 		assertEquals(4, stamp(photo, false).getSequence());
 		assertEquals(-1, stampBounds(photo.getAbsolutePath(), 0, 600)[3]);
@@ -167,9 +168,9 @@ public class PhotoStamperTest {
 
 		// the tree is granted for DCIM, the photos are in DCIM/Camera
 		File dcim = dir.getParentFile();
-		AppSettings.setDirectoryUri(DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:DCIM").toString());
-		AppSettings.setDirectoryUriPath(dcim.getAbsolutePath());
-		AppSettings.setUseDirectoryUri(true);
+		setDirectoryUri(DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, "primary:DCIM").toString());
+		setDirectoryUriPath(dcim.getAbsolutePath());
+		setUseDirectoryUri(true);
 		File photo3 = jpeg("IMG_3.jpg", D, false, 1);
 		result = stamp(photo3, true);
 		assertEquals(4, result.getSequence());
@@ -180,7 +181,7 @@ public class PhotoStamperTest {
 		assertTrue(marked(photo3.getAbsolutePath()));
 
 		// a photo folder outside the granted tree fails
-		AppSettings.setDirectory(new File(Environment.getExternalStorageDirectory(), "Pictures").getAbsolutePath());
+		setDirectory(new File(Environment.getExternalStorageDirectory(), "Pictures").getAbsolutePath());
 		result = stamp(photo3, true);
 		assertEquals(5, result.getSequence());
 	}
@@ -223,26 +224,31 @@ public class PhotoStamperTest {
 		PhotoStamper.customDateFormats = null;
 		assertEquals("day 17 of May 2024", PhotoStamper.formatDate(date, 1000, app));
 		assertEquals("", PhotoStamper.formatDate(date, 1001, app));
+		assertEquals(1001, db.getNextDateFormatId());
+		assertEquals(1, db.deleteDateFormat(1000));
+		PhotoStamper.customDateFormats = null;
+		assertEquals("", PhotoStamper.formatDate(date, 1000, app));
+		assertEquals(1000, db.getNextDateFormatId());
 	}
 
 	@Test
 	public void addressPartsAreLookedUpThenCachedElseCityUnavailable() throws Exception {
 		LocalGeocodeServer server = new LocalGeocodeServer();
 		AddressLookup.setGeocodeUrl(server.getUrl());
-		AppSettings.setIncludeLocation(true);
-		AppSettings.setLocationOptions("2");
+		setIncludeLocation(true);
+		setLocationOptions("2");
 		assertEquals(4, stamp(jpeg("IMG_7.jpg", D, true, 1), false).getSequence());
 		// the online answer has no country name
-		AppSettings.updateLocationOption(5, true);
+		updateLocationOption(5, true);
 		StampText result = stamp(jpeg("IMG_8.jpg", D, true, 1), false);
 		assertEquals(8, result.getSequence());
 		assertEquals("City name unavailable.", result.getTopLine());
 
 		// no geocoder now: the cached address serves photos within 100 m, but never option 9
 		server.stop();
-		AppSettings.setLocationOptions("2");
+		setLocationOptions("2");
 		assertEquals(4, stamp(jpeg("IMG_9.jpg", D, true, 1), false).getSequence());
-		AppSettings.setLocationOptions("2|9");
+		setLocationOptions("2|9");
 		assertEquals(8, stamp(jpeg("IMG_10.jpg", D, true, 1), false).getSequence());
 	}
 }

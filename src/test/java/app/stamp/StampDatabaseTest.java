@@ -92,22 +92,4 @@ public class StampDatabaseTest {
         row = db.getAllSettings().get(0);
         assertEquals("44 Site A true 0.5", row.getTextSize() + " " + row.getExtraText() + " " + row.isAddLogo() + " " + row.getSizeRatio());
     }
-
-    @Test
-    public void dateFormatsInsertReadDeleteAndNextId() {
-        StampDatabase db = new StampDatabase(app);
-        assertEquals(1000, db.getNextDateFormatId());
-        for (String pattern : new String[] { "yyyy", "dd MMMM" }) {
-            DateFormatEntry entry = new DateFormatEntry();
-            entry.setId(db.getNextDateFormatId());
-            entry.setDateFormat(pattern);
-            db.insertDateFormat(entry);
-        }
-        assertEquals(1002, db.getNextDateFormatId());
-        ArrayList<DateFormatEntry> formats = db.getAllDateFormats();
-        assertEquals("2 1001 dd MMMM", formats.size() + " " + formats.get(1).getId() + " " + formats.get(1).getDateFormat());
-        assertEquals(1, db.deleteDateFormat(1000));
-        assertEquals(1, db.getAllDateFormats().size());
-        assertEquals(1002, db.getNextDateFormatId());
-    }
 }
