@@ -2,15 +2,15 @@ package com.garretra.cameratimestamp.pro;
 
 import android.os.Bundle;
 
-import com.garretra.cameratimestamp.MainActivity;
-import com.garretra.cameratimestamp.common.AppConstants;
+import com.garretra.cameratimestamp.CamerasActivity;
+import com.garretra.cameratimestamp.model.AppConstants;
 
-public class ProActivity extends MainActivity
+public class ProActivity extends CamerasActivity
 {
 	@Override
     public void onCreate(Bundle savedInstanceState) 
 	{
-		AppConstants.isTrial=false;
+		AppConstants.FREE_VERSION=false;
 		super.onCreate(savedInstanceState);
 	}
 }

@@ -2,15 +2,15 @@ package com.garretra.cameratimestamp.trial;
 
 import android.os.Bundle;
 
-import com.garretra.cameratimestamp.MainActivity;
-import com.garretra.cameratimestamp.common.AppConstants;
+import com.garretra.cameratimestamp.CamerasActivity;
+import com.garretra.cameratimestamp.model.AppConstants;
 
-public class TrialActivity extends MainActivity 
+public class TrialActivity extends CamerasActivity 
 {
 	@Override
     public void onCreate(Bundle savedInstanceState) 
 	{
-		AppConstants.isTrial=true;
+		AppConstants.FREE_VERSION=true;
 		super.onCreate(savedInstanceState);
 	}
 }
