@@ -560,4 +560,35 @@ public class AppSettings {
     static public boolean isIncludeLocation() {
         return includeLocation;
     }
+
+    // the camera list's batch: one camera's own settings for its stamps, held in memory only; reload() brings back the saved ones
+    static public void useCameraSettings(StampSettings cameraApp) {
+        directory = cameraApp.getCopyDirectory();
+        useDirectoryUri = cameraApp.isUseDirectoryUri();
+        directoryUri = cameraApp.getDirectoryUri();
+        textSize = cameraApp.getTextSize();
+        textSizeType = cameraApp.getTextSizeType();
+        textColor = cameraApp.getTextColor();
+        textMargin = cameraApp.getTextMargin();
+        autoTextMargin = cameraApp.isAutoTextMargin();
+        includeLocation = cameraApp.isIncludeLocation();
+        // the camera's option 3 (city and country) is the single options 2 and 5
+        locationOptions = (cameraApp.getLocationOption() == 3) ? "2|5" : "" + cameraApp.getLocationOption();
+        stampPosition = cameraApp.getStampPosition();
+        usetextBorder = cameraApp.isUseTextBorder();
+        textBorderColor = cameraApp.getTextBorderColor();
+        textBorderWidth = cameraApp.getTextBorderWidth();
+        includeExtraText = cameraApp.isIncludeExtraText();
+        extraText = cameraApp.getExtraText();
+        addLogo = cameraApp.isAddLogo();
+        logoFilePath = cameraApp.getLogoFilePath();
+        dateTimeFormat = cameraApp.getDateTimeFormat();
+        addFileName = false;
+        addQRCode = false;
+        noTimestamp = false;
+    }
+
+    static public void reload() {
+        loadPreferences(getPreferences());
+    }
 }

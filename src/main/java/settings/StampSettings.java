@@ -1,5 +1,7 @@
 package settings;
 
+import android.graphics.Bitmap;
+
 /**
  * StampSettings contains options for stamp generation.
  */
@@ -851,5 +853,56 @@ public class StampSettings {
 
     public void setLocationOnNewLine(boolean locationOnNewLine) {
         this.locationOnNewLine = locationOnNewLine;
+    }
+
+    // the camera list's members: the newest photo as thumbnail, the list order, the batch's date options, the free limits
+    private String thumbnailPath = "";
+    private Bitmap thumbnail;
+    private int displayOrder;
+    private boolean overwriteDate;
+    private String customDate = "";
+
+    public String getThumbnailPath() {
+        return thumbnailPath;
+    }
+
+    public void setThumbnailPath(String thumbnailPath) {
+        this.thumbnailPath = thumbnailPath;
+    }
+
+    public Bitmap getThumbnail() {
+        return thumbnail;
+    }
+
+    public void setThumbnail(Bitmap thumbnail) {
+        this.thumbnail = thumbnail;
+    }
+
+    public void setDisplayOrder(int displayOrder) {
+        this.displayOrder = displayOrder;
+    }
+
+    public boolean isOverwriteDate() {
+        return overwriteDate;
+    }
+
+    public void setOverwriteDate(boolean overwriteDate) {
+        this.overwriteDate = overwriteDate;
+    }
+
+    public String getCustomDate() {
+        return customDate;
+    }
+
+    public void setCustomDate(String customDate) {
+        this.customDate = customDate;
+    }
+
+    // free version without a trial: no trial, the free (built-in) date format, no extra text, the default font
+    public void applyFreeVersionLimits() {
+        trialMode = false;
+        dateTimeFormat = dateTimeFormatBasic;
+        includeExtraText = false;
+        fontFile = "";
     }
 }

@@ -23,6 +23,7 @@ import com.google.zxing.WriterException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -37,6 +38,7 @@ import settings.AppSettings;
 import settings.AddressInfo;
 import settings.GeoLocation;
 import settings.DateFormatEntry;
+import settings.StampSettings;
 
 import datetime.DateParser;
 import resources.ResourceStrings;
@@ -1011,4 +1013,56 @@ public class PhotoStamper {
 		return rList;
 	}
 
+	// the camera list's batch: stamps a photo of the camera's photo folder with that camera's own settings
+	// into its copy folder (as name_ts.jpg); the free version without a trial stamps within the free limits
+	public static StampText addTimestamp(StampSettings cameraApp, String fileName, boolean overwriteAllowed, boolean freeVersion, Context context, Typeface customTypeface) {
+		if (freeVersion && !cameraApp.isTrialMode()) {
+			cameraApp.applyFreeVersionLimits();
+		}
+		String srcPath = new File(cameraApp.getDirectory(), fileName).getAbsolutePath();
+		synchronized (AppSettings.class) {
+			AppSettings.init(context);
+			AppSettings.useCameraSettings(cameraApp);
+			File datedCopy = null;
+			try {
+				if (cameraApp.isOverwriteDate()) {
+					datedCopy = copyWithDate(srcPath, cameraApp.getCustomDate(), context);
+				}
+				return addTimestamp(datedCopy != null ? datedCopy.getAbsolutePath() : srcPath, false, overwriteAllowed, context, customTypeface, true);
+			} finally {
+				if (datedCopy != null) {
+					datedCopy.delete();
+				}
+				AppSettings.reload();
+			}
+		}
+	}
+
+	// a copy of the photo in the cache whose EXIF date is the custom date ("yyyy-MM-dd HH:mm:ss"), or null when it is no such date
+	private static File copyWithDate(String srcPath, String customDate, Context context) {
+		SimpleDateFormat customFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		customFormat.setLenient(false);
+		try {
+			String exifDate = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(customFormat.parse(customDate.trim()));
+			File dir = new File(context.getCacheDir(), "customDate");
+			dir.mkdirs();
+			File copy = new File(dir, new File(srcPath).getName());
+			FileInputStream in = new FileInputStream(srcPath);
+			FileOutputStream out = new FileOutputStream(copy);
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) > 0) {
+				out.write(buffer, 0, count);
+			}
+			in.close();
+			out.close();
+			ExifInterface exif = new ExifInterface(copy.getAbsolutePath());
+			exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, exifDate);
+			exif.setAttribute(ExifInterface.TAG_DATETIME, exifDate);
+			exif.saveAttributes();
+			return copy;
+		} catch (Exception e) {
+			return null;
+		}
+	}
 }

@@ -448,4 +448,73 @@ public class StampDatabase extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE " + cameraAppTable + " ADD locationOnNewLine INTEGER DEFAULT 0");
         }
     }
+
+    // the camera list's calls: one camera row, adding and deleting a row, the list order, the name/value pairs
+    public StampSettings getSettings(int id) {
+        ArrayList<StampSettings> settings = getAllSettings();
+        for (int i = 0; i < settings.size(); i++) {
+            if (settings.get(i).getId() == id) {
+                return settings.get(i);
+            }
+        }
+        return null;
+    }
+
+    public long insertSettings(StampSettings settings) {
+        db = getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("name", settings.getName());
+        long id = db.insert(cameraAppTable, null, values);
+        db.close();
+
+        settings.setId((int) id);
+        updateSettings(settings);
+        return id;
+    }
+
+    public int deleteSettings(int id) {
+        db = getWritableDatabase();
+        int result = db.delete(cameraAppTable, "_id=?", new String[] { String.valueOf(id) });
+        db.close();
+
+        return result;
+    }
+
+    // rows are listed in the order they were added
+    public int getMaxDisplayOrder() {
+        db = getReadableDatabase();
+        Cursor c = db.rawQuery("select max(_id) from " + cameraAppTable, null);
+        int maxOrder = 0;
+        if (c.moveToFirst()) {
+            maxOrder = c.getInt(0);
+        }
+        c.close();
+        db.close();
+
+        return maxOrder;
+    }
+
+    public String getValue(String name) {
+        db = getReadableDatabase();
+        Cursor c = db.query(nameValueTable, new String[] { "value" }, "name=?", new String[] { name }, null, null, null);
+        String value = null;
+        if (c.moveToFirst()) {
+            value = c.getString(0);
+        }
+        c.close();
+        db.close();
+
+        return value;
+    }
+
+    public long setValue(String name, String value) {
+        db = getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("value", value);
+        long result = db.insertWithOnConflict(nameValueTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        db.close();
+
+        return result;
+    }
 }

@@ -15,7 +15,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
+import android.support.v4.provider.DocumentFile;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -39,25 +40,25 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garretra.cameratimestamp.model.AppConstants;
-import com.garretra.cameratimestamp.model.CameraApp;
-import com.garretra.cameratimestamp.utility.CameraAppDao;
-import com.garretra.cameratimestamp.utility.DateFormatter;
-import com.garretra.cameratimestamp.utility.StampResult;
-import com.garretra.middletier.resources.StringResources;
-import com.garretra.middletier.ui.ConfirmDialog;
-import com.garretra.middletier.ui.MessageDialog;
-import com.garretra.middletier.ui.OnPhotoScannedListener;
-import com.garretra.middletier.ui.PhotoScanner;
-import com.garretra.middletier.ui.WhatsNewDialog;
-import com.garretra.middletier.utility.AdHelper;
-import com.garretra.middletier.utility.DialogUtils;
-import com.garretra.middletier.utility.FileUtils;
-import com.garretra.middletier.utility.ImageUtils;
-import com.garretra.middletier.utility.Logger;
-import com.garretra.middletier.utility.PreferenceUtils;
-import com.garretra.middletier.utility.StringUtils;
-import com.garretra.middletier.utility.TypefaceLoader;
-import com.google.android.gms.ads.h;
+import settings.StampSettings;
+import app.stamp.StampDatabase;
+import app.stamp.PhotoStamper;
+import app.stamp.StampText;
+import resources.ResourceStrings;
+import app.ui.dialogs.MessageDialogs;
+import app.ui.dialogs.AlertFactory;
+import app.ui.dialogs.ScanCompletedListener;
+import app.ui.dialogs.MediaScanner;
+import app.ui.dialogs.WhatsNewDialog;
+import ads.AdHelper;
+import app.util.DialogUtils;
+import app.util.MediaFileUtils;
+import app.util.BitmapUtils;
+import app.util.DebugLog;
+import app.util.Prefs;
+import app.util.StringUtils;
+import app.util.FontCache;
+import com.google.android.gms.ads.AdView;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -70,7 +71,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class CamerasActivity extends AAActivity implements
-		OnPhotoScannedListener {
+		ScanCompletedListener {
 	public static CamerasActivity instance;
 	public static int thumbnailSize = 96;
 	private static String logTag = "CamerasActivity2";
@@ -92,7 +93,7 @@ public class CamerasActivity extends AAActivity implements
 					int pct = msgBundle.getInt("progress");
 					progressBar.setProgress(pct);
 					progressTextView.setText(msgBundle.getString("progressFile"));
-					progressTextView.append(StringResources.get(R.string.pct_complete).replace("xxxxx", pct + ""));
+					progressTextView.append(ResourceStrings.getString(R.string.pct_complete).replace("xxxxx", pct + ""));
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -102,11 +103,11 @@ public class CamerasActivity extends AAActivity implements
 				}
 				try {
 					if (errors.size() == 0){
-						progressTextView.setText(StringResources.get(R.string.pct_complete).replace("xxxxx", "100") + "\n\n");
-						progressTextView.append(StringResources.get(R.string.files_saved_in).replace("xxxxx", instance.selectedCameraApp.getCopyDirectory()));
+						progressTextView.setText(ResourceStrings.getString(R.string.pct_complete).replace("xxxxx", "100") + "\n\n");
+						progressTextView.append(ResourceStrings.getString(R.string.files_saved_in).replace("xxxxx", instance.selectedCameraApp.getCopyDirectory()));
 						
 						//mark success
-						CameraAppDao appDao  =  new CameraAppDao(appContext);
+						StampDatabase appDao  =  new StampDatabase(appContext);
 						if (appDao.getValue(firstTimeProcessFailedKey) == null){
 							appDao.setValue(firstTimeProcessFailedKey, "false");
 						}
@@ -117,7 +118,7 @@ public class CamerasActivity extends AAActivity implements
 						}	
 						
 						//mark error
-						CameraAppDao appDao  =  new CameraAppDao(appContext);
+						StampDatabase appDao  =  new StampDatabase(appContext);
 						if (appDao.getValue(firstTimeProcessFailedKey) == null){
 							appDao.setValue(firstTimeProcessFailedKey, "true");
 						}
@@ -129,10 +130,10 @@ public class CamerasActivity extends AAActivity implements
 						reportErrorButton.setVisibility(View.VISIBLE);
 					}else{
 						reportErrorButton.setVisibility(View.GONE);
-						
+						comparePhotosButton.setVisibility(View.VISIBLE);
 						//Free version show ad
 						if (AppConstants.FREE_VERSION && AdHelper.shouldShowAd()){
-							instance.adView.a();
+							instance.adView.show();
 							AdHelper.setShouldShowAd(false);
 						}
 					}
@@ -158,12 +159,12 @@ public class CamerasActivity extends AAActivity implements
 	private static ArrayList<String> distinctErrors;
 	private ListView cameraAppList;
 	private TextView introTextView;
-	private ArrayList<CameraApp> cameraApps;
-	private CameraApp selectedCameraApp;
+	private ArrayList<StampSettings> cameraApps;
+	private StampSettings selectedCameraApp;
 	private static int pendingRequestCode = 1032;
-	private PhotoScanner galleryDialog;
+	private MediaScanner galleryDialog;
 	private static int minStampedCount = 0;
-	private h adView;
+	private AdView adView;
 	private boolean overwriteDate = false;
 	private String customDate = null;
 	private boolean settingsChanged = false;
@@ -188,42 +189,42 @@ public class CamerasActivity extends AAActivity implements
 			dir.delete();
 		}	
 		
-		cameraApps = new CameraAppDao(this).getCameraApps();
+		cameraApps = new StampDatabase(this).getAllSettings();
 		
 		if (AppConstants.FREE_VERSION){
 			if (cameraApps.size() >= 1){
-				CameraApp cameraApp = cameraApps.get(0);
+				StampSettings cameraApp = cameraApps.get(0);
 				cameraApps.clear();
 				cameraApps.add(cameraApp);					
-			if (!cameraApp.isTrialEnabled()){					
+			if (!cameraApp.isTrialMode()){					
 				cameraApp.applyFreeVersionLimits();					
 			}
 			}
 		}
 		
 		for (int i = 0; i < cameraApps.size(); i++) {
-			CameraApp app = cameraApps.get(i);			
+			StampSettings app = cameraApps.get(i);			
 
-			if (!app.getLegacyValue().equals("")){
-				app.setLegacyValue("");
-				File originalDir = FileUtils.getLatestFile(new File(app.getPhotoDirectory()));
+			if (!app.getPackageName().equals("")){
+				app.setPackageName("");
+				File originalDir = MediaFileUtils.getNewestJpeg(new File(app.getDirectory()));
 				if (originalDir != null){
 					app.setThumbnailPath(originalDir.getAbsolutePath());					
 				}else{
 					app.setThumbnailPath("");
 				}				
-				new CameraAppDao(this).updateCameraApp(app);
+				new StampDatabase(this).updateSettings(app);
 			}
 			File newThumbnailFile = new File(app.getThumbnailPath());
-			File originalDir = FileUtils.getLatestFile(new File(app.getPhotoDirectory()));
+			File originalDir = MediaFileUtils.getNewestJpeg(new File(app.getDirectory()));
 			if (originalDir != null) {
-				if (!FileUtils.isSameFile(originalDir, newThumbnailFile) || !newThumbnailFile.exists()){
+				if (!originalDir.getAbsolutePath().equals(newThumbnailFile.getAbsolutePath()) || !newThumbnailFile.exists()){
 					app.setThumbnailPath(originalDir.getAbsolutePath());
-					new CameraAppDao(this).updateCameraApp(app);
+					new StampDatabase(this).updateSettings(app);
 					newThumbnailFile = originalDir;
 				}
 				if (newThumbnailFile.exists()) {
-					Bitmap thumbnailBitmap = ImageUtils.loadThumbnail(app.getThumbnailPath(), thumbnailSize);
+					Bitmap thumbnailBitmap = BitmapUtils.decodeThumbnail(app.getThumbnailPath(), thumbnailSize);
 					app.setThumbnail(thumbnailBitmap);
 				}
 			} else {
@@ -252,11 +253,11 @@ public class CamerasActivity extends AAActivity implements
 						.inflate(CamerasActivity.this, R.layout.menu_list, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						CamerasActivity.this);
-				builder.a(true);
+				builder.setCancelable(true);
 				if (menuView != null) {
-					builder.b(menuView);
+					builder.setView(menuView);
 				}
-				final AlertDialog menuDialog = builder.b();
+				final AlertDialog menuDialog = builder.create();
 
 				ListView menuList = (ListView) menuView
 						.findViewById(R.id.listViewMenu);
@@ -269,7 +270,7 @@ public class CamerasActivity extends AAActivity implements
 						menuDialog.dismiss();
 						switch (pos) {
 						case 0:
-							if (selectedCameraApp.getPhotoDirectory().equals("")) {
+							if (selectedCameraApp.getDirectory().equals("")) {
 								{
 									showDirectoryNotSetError();
 									break;
@@ -278,14 +279,14 @@ public class CamerasActivity extends AAActivity implements
 							showManualTimestampDialog(selectedCameraApp);
 							break;
 						case 1:
-							if (selectedCameraApp.getPhotoDirectory().equals("")) {
+							if (selectedCameraApp.getDirectory().equals("")) {
 								{
 									showDirectoryNotSetError();
 									break;
 								}
 							}
 							
-							File dir = FileUtils.getLatestFile(new File(selectedCameraApp.getCopyDirectory()));
+							File dir = MediaFileUtils.getNewestJpeg(new File(selectedCameraApp.getCopyDirectory()));
 							
 							if (dir != null) {
 								showLoading(true, new DialogInterface.OnCancelListener(){										
@@ -297,25 +298,25 @@ public class CamerasActivity extends AAActivity implements
 										}
 									}										
 								});
-								galleryDialog = new PhotoScanner(
+								galleryDialog = new MediaScanner(
 										CamerasActivity.this, dir, CamerasActivity.this
 										);
 							} else {
 								Toast.makeText(
 										CamerasActivity.this,
-										StringResources.get(R.string.empty_gallery).replace("xxxxx", selectedCameraApp.getCopyDirectory()),
+										ResourceStrings.getString(R.string.empty_gallery).replace("xxxxx", selectedCameraApp.getCopyDirectory()),
 										Toast.LENGTH_SHORT).show();
 							}
 							break;
 
 						case 2:
-							if (selectedCameraApp.getPhotoDirectory().equals("")) {{
+							if (selectedCameraApp.getDirectory().equals("")) {{
 									showDirectoryNotSetError();
 									break;
 								}
 							}
-							File originDir = FileUtils.getLatestFile(new File(
-									selectedCameraApp.getPhotoDirectory()));
+							File originDir = MediaFileUtils.getNewestJpeg(new File(
+									selectedCameraApp.getDirectory()));
 							
 							if (originDir != null) {
 								showLoading(true, new DialogInterface.OnCancelListener(){										
@@ -327,13 +328,13 @@ public class CamerasActivity extends AAActivity implements
 										}
 									}										
 								});
-								galleryDialog = new PhotoScanner(
+								galleryDialog = new MediaScanner(
 										CamerasActivity.this, originDir, CamerasActivity.this
 										);
 							} else {
 								Toast.makeText(
 										CamerasActivity.this,
-										StringResources.get(R.string.empty_gallery).replace("xxxxx", selectedCameraApp.getCopyDirectory()),
+										ResourceStrings.getString(R.string.empty_gallery).replace("xxxxx", selectedCameraApp.getCopyDirectory()),
 										Toast.LENGTH_SHORT).show();
 							}
 							break;
@@ -345,20 +346,20 @@ public class CamerasActivity extends AAActivity implements
 							break;
 
 						case 4:
-							DialogUtils.showDialog(
+							DialogUtils.showDialogWithButtons(
 									CamerasActivity.this, 
-									StringResources.get(R.string.delete),
-									StringResources.get(R.string.delete_settings).replace("xxxxx", selectedCameraApp.getName()),
-									StringResources.get(android.R.string.ok),
-									StringResources.get(android.R.string.cancel),
+									ResourceStrings.getString(R.string.delete),
+									ResourceStrings.getString(R.string.delete_settings).replace("xxxxx", selectedCameraApp.getName()),
+									ResourceStrings.getString(android.R.string.ok),
+									ResourceStrings.getString(android.R.string.cancel),
 									null,
 									Integer.MIN_VALUE,
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog,
 												int which) {
-											new CameraAppDao(CamerasActivity.this)
-													.deleteCameraApp(selectedCameraApp.getId());
+											new StampDatabase(CamerasActivity.this)
+													.deleteSettings(selectedCameraApp.getId());
 											reloadCameraApps();
 										}
 									}, new DialogInterface.OnClickListener() {
@@ -391,12 +392,24 @@ public class CamerasActivity extends AAActivity implements
 		});
 	}
 
+	private AlertDialog loadingDialog;
+
+	private void showLoading(boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
+		loadingDialog = new AlertDialog.Builder(this).setView(new ProgressBar(this)).setCancelable(cancelable).create();
+		loadingDialog.setOnCancelListener(cancelListener);
+		loadingDialog.show();
+	}
+
+	private void hideLoading() {
+		DialogUtils.dismissSafely(loadingDialog);
+	}
+
 	private void showDirectoryNotSetError() {
-		DialogUtils.showDialog(
+		DialogUtils.showDialogWithButtons(
 				this, 
-				StringResources.get(R.string.error),
-				StringResources.get(R.string.photo_directory_not_set),
-				StringResources.get(android.R.string.ok),
+				ResourceStrings.getString(R.string.error),
+				ResourceStrings.getString(R.string.photo_directory_not_set),
+				ResourceStrings.getString(android.R.string.ok),
 				null,
 				null,
 				Integer.MIN_VALUE,
@@ -435,7 +448,7 @@ public class CamerasActivity extends AAActivity implements
 				}
 			}
 
-			String savedNotes  = FileUtils.readFile(AppConstants.NOTES_FILE);
+			String savedNotes  = MediaFileUtils.readFile(AppConstants.NOTES_FILE);
 			int pos  = savedNotes.indexOf(NOTE_SEPARATOR);
 			while (pos >= 0){
 				String note  = savedNotes.substring(0, pos);
@@ -455,8 +468,8 @@ public class CamerasActivity extends AAActivity implements
 		
 	public static int getRemainingFreeStamps(Context context) {
 
-		String stampedCountStr = PreferenceUtils
-				.getString(context, "NUM_PICS_STAMPED");
+		String stampedCountStr = Prefs
+				.getPref(context, "NUM_PICS_STAMPED", "");
 		int stampedCount = 0;
 
 		if (!StringUtils.isEmpty(stampedCountStr)) {
@@ -467,20 +480,20 @@ public class CamerasActivity extends AAActivity implements
 	}
 
 	public static int addStampedCount(Context context, int newStamps) {
-		String stampedCountStr = PreferenceUtils.getString(
-				context, "NUM_PICS_STAMPED");
+		String stampedCountStr = Prefs.getPref(
+				context, "NUM_PICS_STAMPED", "");
 		int stampedCount = 0;
 
 		if (!StringUtils.isEmpty(stampedCountStr)) {
 			stampedCount = Integer.parseInt(stampedCountStr);
 		}
 		stampedCount = stampedCount + newStamps;
-		PreferenceUtils.putString(context, "NUM_PICS_STAMPED",
+		Prefs.setPref(context, "NUM_PICS_STAMPED",
 				stampedCount + "");
 		return stampedCount;
 	}
 
-	private void showManualTimestampDialog(final CameraApp cameraApp) {
+	private void showManualTimestampDialog(final StampSettings cameraApp) {
 		View timestampOptionsView = View.inflate(this,
 				R.layout.manul_timestamp_options, null);
 		final RadioButton showAllRadio = (RadioButton) timestampOptionsView
@@ -539,11 +552,11 @@ public class CamerasActivity extends AAActivity implements
 					@Override
 					public void onCheckedChanged(CompoundButton arg0,
 							boolean isChecked) {
-						cameraApp.setExtraTextEnabled(isChecked);
+						cameraApp.setIncludeExtraText(isChecked);
 						settingsChanged = true;
 					}
 				});
-		extraTextCheckBox.setChecked(cameraApp.isExtraTextEnabled());
+		extraTextCheckBox.setChecked(cameraApp.isIncludeExtraText());
 		String existingText = cameraApp.getExtraText();
 
 		if (existingText != null) {
@@ -572,17 +585,17 @@ public class CamerasActivity extends AAActivity implements
 			}
 		});
 		
-		if (AppConstants.FREE_VERSION && !cameraApp.isTrialEnabled()){
+		if (AppConstants.FREE_VERSION && !cameraApp.isTrialMode()){
 			extraTextCheckBox.setEnabled(false);
 			extraText.setEnabled(false);
 		}
 
 		final RadioButton showAll = showAllRadio;
-		DialogUtils.showDialog(
+		DialogUtils.showDialogWithButtons(
 				this, 
-				StringResources.get(R.string.manual_timestamp),
+				ResourceStrings.getString(R.string.manual_timestamp),
 				null,
-				StringResources.get(android.R.string.ok),
+				ResourceStrings.getString(android.R.string.ok),
 				null,
 				timestampOptionsView,
 				Integer.MIN_VALUE,
@@ -590,10 +603,10 @@ public class CamerasActivity extends AAActivity implements
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						File copyDirectory = new File(cameraApp.getCopyDirectory());
-						if (cameraApp.usesDocumentUri()) {							
-							android.support.v4.c.a picDir = android.support.v4.c.a
-									.a(appContext, Uri.parse(cameraApp.getDocumentUri()));
-							if (!picDir.e() || !picDir.d()) {
+						if (cameraApp.isUseDirectoryUri()) {							
+							DocumentFile picDir = DocumentFile
+									.fromTreeUri(appContext, Uri.parse(cameraApp.getDirectoryUri()));
+							if (!picDir.exists() || !picDir.canWrite()) {
 								Intent intent = new Intent(
 										getBaseContext(),
 										CameraAppDetailActivity.class);
@@ -611,9 +624,9 @@ public class CamerasActivity extends AAActivity implements
 						}
 						
 						if (settingsChanged)
-							new CameraAppDao(
+							new StampDatabase(
 									CamerasActivity.this)
-									.updateCameraApp(cameraApp);
+									.updateSettings(cameraApp);
 						
 						if (!StringUtils.isEmpty(cameraApp.getExtraText())
 								&& !notes.contains(cameraApp.getExtraText())) {
@@ -631,25 +644,25 @@ public class CamerasActivity extends AAActivity implements
 						}
 						Intent intent = new Intent(getBaseContext(),
 								SelectPhotosActivity.class);
-						intent.putExtra("directory", cameraApp.getPhotoDirectory());
+						intent.putExtra("directory", cameraApp.getDirectory());
 						intent.putExtra("copyDirectory", cameraApp.getCopyDirectory());
 
 						boolean showAllEnabled = showAll.isChecked();
 
 						intent.putExtra("showAllPhotos", showAllEnabled);
 						CamerasActivity.this.startActivityForResult(intent, selectPhotosRequestCode);
-						boolean alwaysFinishActivities = PreferenceUtils
-								.getAlwaysFinishActivitiesSetting(CamerasActivity.this);
-						PreferenceUtils.putString(CamerasActivity.this, "appId", cameraApp.getId() + "");
-						PreferenceUtils.putString(CamerasActivity.this, "overwriteDate", overwriteDate + "");
-						PreferenceUtils.putString(CamerasActivity.this, "customDate", customDate);
+						boolean alwaysFinishActivities = Prefs
+								.isAlwaysFinishActivities(CamerasActivity.this);
+						Prefs.setPref(CamerasActivity.this, "appId", cameraApp.getId() + "");
+						Prefs.setPref(CamerasActivity.this, "overwriteDate", overwriteDate + "");
+						Prefs.setPref(CamerasActivity.this, "customDate", customDate);
 					
-						Logger.log(logTag, "getAlwaysFinishActivitiesSetting = "
+						DebugLog.log(logTag, "getAlwaysFinishActivitiesSetting = "
 								+ alwaysFinishActivities);
-						Logger.log(logTag, "customDate = " + customDate
+						DebugLog.log(logTag, "customDate = " + customDate
 								+ " overwriteDate = " + overwriteDate);
 					}
-				}, null, true);
+				}, null);
 	}
 
 	private void saveNotes(List<String> notes) {
@@ -666,7 +679,7 @@ public class CamerasActivity extends AAActivity implements
 		}
 	}
 		@Override
-	public void onPhotoScanned(String fileName, Uri uri){
+	public void onScanCompleted(String fileName, Uri uri){
 		hideLoading();
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(uri, "image/*");
@@ -716,41 +729,41 @@ public class CamerasActivity extends AAActivity implements
 			if (AppConstants.FREE_VERSION){
 				switch (position) {
 				case 0:
-					txtView.setText(StringResources.get(R.string.manual_timestamp));
+					txtView.setText(ResourceStrings.getString(R.string.manual_timestamp));
 					break;
 				case 1:
-					txtView.setText(StringResources.get(R.string.view_pictures));
+					txtView.setText(ResourceStrings.getString(R.string.view_pictures));
 					break;
 				case 2:
-					txtView.setText(StringResources.get(R.string.view_original_pictures));
+					txtView.setText(ResourceStrings.getString(R.string.view_original_pictures));
 					break;
 				case 3:
-					txtView.setText(StringResources.get(R.string.settings));
+					txtView.setText(ResourceStrings.getString(R.string.settings));
 					break;
 				case 4:
-					txtView.setText(StringResources.get(R.string.delete));
+					txtView.setText(ResourceStrings.getString(R.string.delete));
 					imageView.setImageResource(R.drawable.ic_delete);
 					break;
 				case 5:
-					txtView.setText(StringResources.get(R.string.upgrade));
+					txtView.setText(ResourceStrings.getString(R.string.upgrade));
 					break;
 				}
 			}else{
 				switch (position) {
 				case 0:
-					txtView.setText(StringResources.get(R.string.manual_timestamp));
+					txtView.setText(ResourceStrings.getString(R.string.manual_timestamp));
 					break;
 				case 1:
-					txtView.setText(StringResources.get(R.string.view_pictures));
+					txtView.setText(ResourceStrings.getString(R.string.view_pictures));
 					break;
 				case 2:
-					txtView.setText(StringResources.get(R.string.view_original_pictures));
+					txtView.setText(ResourceStrings.getString(R.string.view_original_pictures));
 					break;
 				case 3:
-					txtView.setText(StringResources.get(R.string.settings));
+					txtView.setText(ResourceStrings.getString(R.string.settings));
 					break;
 				case 4:
-					txtView.setText(StringResources.get(R.string.delete));
+					txtView.setText(ResourceStrings.getString(R.string.delete));
 					break;
 				}
 			}
@@ -788,14 +801,14 @@ public class CamerasActivity extends AAActivity implements
 					item = inflater.inflate(R.layout.camera_app_item, null);
 					ImageView imageView = (ImageView) item
 							.findViewById(R.id.imageButtonApp);
-					CameraApp cameraApp = cameraApps.get(position);
+					StampSettings cameraApp = cameraApps.get(position);
 					if (cameraApp.getThumbnail() != null) {						
 						imageView.setImageBitmap(cameraApp.getThumbnail());
 					}
 		
 					TextView textView = (TextView) item
 							.findViewById(R.id.textViewAppName);
-					if (cameraApp.isConfigured()){
+					if (cameraApp.isSetUpCompleted()){
 						textView.setText(cameraApp.getName());
 					}else{
 						textView.setText(cameraApp.getName() + "*");
@@ -816,23 +829,23 @@ public class CamerasActivity extends AAActivity implements
 
 				if (StringUtils.isEmpty(selectedDirectory)) {
 					Toast.makeText(CamerasActivity.this,
-							StringResources.get(R.string.no_directory_selected),
+							ResourceStrings.getString(R.string.no_directory_selected),
 							Toast.LENGTH_LONG).show();
 					return;
 				}
 
-				CameraAppDao cameraAppDao = new CameraAppDao(this);
-				CameraApp cameraApp = new CameraApp();
+				StampDatabase cameraAppDao = new StampDatabase(this);
+				StampSettings cameraApp = new StampSettings();
 				cameraApp.setName(new File(selectedDirectory).getName());
 				cameraApp.setThumbnailPath("");
-				cameraApp.setLegacyValue("");
-				File originalDir = FileUtils.getLatestFile(new File(selectedDirectory));
+				cameraApp.setPackageName("");
+				File originalDir = MediaFileUtils.getNewestJpeg(new File(selectedDirectory));
 				if (originalDir != null) {
 					cameraApp.setThumbnailPath(originalDir.getAbsolutePath());
 				} else {
 					cameraApp.setThumbnailPath("");
 				}
-				cameraApp.setPhotoDirectory(selectedDirectory);
+				cameraApp.setDirectory(selectedDirectory);
 				File copyDir = new File(selectedDirectory);
 				File newDir = new File(AppConstants.PHOTO_COPIES_DIR + '/'
 						+ copyDir.getName() + "_TS");
@@ -840,29 +853,29 @@ public class CamerasActivity extends AAActivity implements
 					newDir.mkdirs();
 				}
 				cameraApp.setCopyDirectory(newDir.getAbsolutePath());
-				cameraApp.setEnabled(true);				
-				cameraApp.setUsesDocumentUri(false);
+				cameraApp.setTurnedOn(true);				
+				cameraApp.setUseDirectoryUri(false);
 				int maxDisplayOrderId = cameraAppDao.getMaxDisplayOrder();
 				cameraApp.setDisplayOrder(maxDisplayOrderId);
 
-				cameraAppDao.addCameraApp(cameraApp);
+				cameraAppDao.insertSettings(cameraApp);
 				reloadCameraApps();
 			}
 		} else if (requestCode == selectPhotosRequestCode) {
 			if (resultCode == RESULT_OK) {
 				if (this.selectedCameraApp == null) {
-					int appId = Integer.parseInt(PreferenceUtils.getString(
-							CamerasActivity.this, "appId"));
-					this.selectedCameraApp = new CameraAppDao(CamerasActivity.this).getCameraApp(appId);
-					Logger.log(logTag, "cameraApp == null");
+					int appId = Integer.parseInt(Prefs.getPref(
+							CamerasActivity.this, "appId", ""));
+					this.selectedCameraApp = new StampDatabase(CamerasActivity.this).getSettings(appId);
+					DebugLog.log(logTag, "cameraApp == null");
 				}
 				if (customDate == null) {
-					customDate = PreferenceUtils.getString(
-							CamerasActivity.this, "customDate");
-					String overwriteDateStr = PreferenceUtils.getString(
-							CamerasActivity.this, "overwriteDate");
+					customDate = Prefs.getPref(
+							CamerasActivity.this, "customDate", "");
+					String overwriteDateStr = Prefs.getPref(
+							CamerasActivity.this, "overwriteDate", "");
 					overwriteDate = Boolean.parseBoolean(overwriteDateStr);
-					Logger.log(logTag, "customDate = " + customDate
+					DebugLog.log(logTag, "customDate = " + customDate
 							+ " overwriteDate = " + overwriteDateStr
 							+ " overwriteDate2 = " + overwriteDate);
 				}
@@ -880,7 +893,7 @@ public class CamerasActivity extends AAActivity implements
 				if (selectedImages != null && selectedImages.size() > 0) {
 					Toast.makeText(
 							CamerasActivity.this,
-							StringResources.get(R.string.files_selected).replace("xxxxx", selectedImages.size() + ""),
+							ResourceStrings.getString(R.string.files_selected).replace("xxxxx", selectedImages.size() + ""),
 							Toast.LENGTH_SHORT).show();
 					cancelled = false;
 					
@@ -890,7 +903,7 @@ public class CamerasActivity extends AAActivity implements
 						@Override
 						public void run() {
 
-							Typeface typeface  = TypefaceLoader.load(getAssets(), selectedCameraApp.getFontName(), Typeface.DEFAULT);
+							Typeface typeface  = FontCache.loadAssetFont(getAssets(), selectedCameraApp.getFontFile(), Typeface.DEFAULT);
 
 							int selectedImagesCount = selectedImages.size();
 							errors = new ArrayList<String>();
@@ -929,70 +942,70 @@ public class CamerasActivity extends AAActivity implements
 									continue;
 								File file2 = new File(curImage);
 								final String fileName = file2.getName();
-								StampResult result;
+								StampText result;
 								int retryCount = 0;
 								System.gc();
 
-								result = DateFormatter.addTimestamp(selectedCameraApp, fileName, false, AppConstants.FREE_VERSION, CamerasActivity.this, typeface);
-								int status = result.getStatus();
+								result = PhotoStamper.addTimestamp(selectedCameraApp, fileName, false, AppConstants.FREE_VERSION, CamerasActivity.this, typeface);
+								int status = result.getSequence();
 								// retry up to two more times until the stamp succeeds
 								while (status != 4
 										&& retryCount < 2) {
 									System.gc();		
-									result = DateFormatter.addTimestamp(selectedCameraApp, fileName, false, AppConstants.FREE_VERSION, CamerasActivity.this, typeface);
-									status = result.getStatus();
+									result = PhotoStamper.addTimestamp(selectedCameraApp, fileName, false, AppConstants.FREE_VERSION, CamerasActivity.this, typeface);
+									status = result.getSequence();
 
 									retryCount = retryCount + 1;
 								}
 								String progressMsg = null;
 								if (status == 4
 										|| status == 0) {
-									progressMsg = StringResources
-											.get(R.string.file_processed)
+									progressMsg = ResourceStrings
+											.getString(R.string.file_processed)
 											.replace(
 													"xxxxx",
 													fileName);
 									processedPaths
-											.add(result.getOutputPath());
+											.add(result.getTitle());
 									originalPaths
 											.add(curImage);
 									
-									if (AppConstants.FREE_VERSION && selectedCameraApp.isTrialEnabled()){
+									if (AppConstants.FREE_VERSION && selectedCameraApp.isTrialMode()){
 										int nCount  = addStampedCount(appContext, 1);
 										if (nCount >= 5){
 											selectedCameraApp.applyFreeVersionLimits();
-											selectedCameraApp.setTypeface(Typeface.DEFAULT);
-											CameraAppDao dao  = new CameraAppDao(instance);
-											dao.updateCameraApp(selectedCameraApp);											
+											selectedCameraApp.setFontFile("");
+											StampDatabase dao  = new StampDatabase(instance);
+											dao.updateSettings(selectedCameraApp);											
 											
 											uiHandler.post(new Runnable(){
 												@Override
 												public void run() {
-													MessageDialog ui = new MessageDialog(instance);
-													ui.show(null, StringResources.get(R.string.try_ends_message), StringResources.get(android.R.string.ok));
+													AlertFactory ui = new AlertFactory(instance);
+													ui.createAlert(null, ResourceStrings.getString(R.string.try_ends_message), ResourceStrings.getString(android.R.string.ok));
 												}
 												
 											});											
 										}									
 									}	
 								} else {
-									progressMsg = StringResources
-											.get(R.string.file_processed_error)
+									progressMsg = ResourceStrings
+											.getString(R.string.file_processed_error)
 											.replace(
 													"xxxxx",
 													fileName);
 									switch (status){
 										case 1:
-											progressMsg = progressMsg + StringResources.get(R.string.date_not_available);
+											progressMsg = progressMsg + ResourceStrings.getString(R.string.date_not_available);
 											break;
 										case 2:
-											progressMsg = progressMsg + StringResources.get(R.string.fail_to_decode);
+											progressMsg = progressMsg + ResourceStrings.getString(R.string.fail_to_decode);
 											break;		
 										case 5:
-											progressMsg = progressMsg + " " + result.getErrorMessage();
+											progressMsg = progressMsg + " " + result.getTopLine();
 											break;
 										case 6:
-											progressMsg = progressMsg + StringResources.get(R.string.out_of_memory);
+											progressMsg = progressMsg + ResourceStrings.getString(R.string.out_of_memory);
 											break;
 									}									
 									errors.add(progressMsg);
@@ -1045,7 +1058,7 @@ public class CamerasActivity extends AAActivity implements
 				} else {
 					Toast.makeText(
 							CamerasActivity.this,
-							StringResources.get(R.string.files_selected).replace("xxxxx", "0"),
+							ResourceStrings.getString(R.string.files_selected).replace("xxxxx", "0"),
 							Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -1102,9 +1115,9 @@ public class CamerasActivity extends AAActivity implements
 						}
 						
 						if (packageInfo != null){
-							mailIntent.putExtra(Intent.EXTRA_SUBJECT,  packageInfo.packageName + " " + StringResources.get(R.string.error_report));
+							mailIntent.putExtra(Intent.EXTRA_SUBJECT,  packageInfo.packageName + " " + ResourceStrings.getString(R.string.error_report));
 						}else{
-							mailIntent.putExtra(Intent.EXTRA_SUBJECT, StringResources.get(R.string.error_report));
+							mailIntent.putExtra(Intent.EXTRA_SUBJECT, ResourceStrings.getString(R.string.error_report));
 						}
 						
 						StringBuffer text  = new StringBuffer();
@@ -1119,7 +1132,7 @@ public class CamerasActivity extends AAActivity implements
 						mailIntent.putExtra(Intent.EXTRA_TEXT, text.toString());
 
 						startActivity(Intent.createChooser(mailIntent,
-								StringResources.get(R.string.error_report)));
+								ResourceStrings.getString(R.string.error_report)));
 					}
 				});
 		
@@ -1130,12 +1143,12 @@ public class CamerasActivity extends AAActivity implements
 				if (progressDialog != null && progressDialog.isShowing()){
 					progressDialog.dismiss();				
 				}				
-				File dir = FileUtils.getLatestFile(new File(selectedCameraApp
+				File dir = MediaFileUtils.getNewestJpeg(new File(selectedCameraApp
 						.getCopyDirectory()));
 				if (dir == null) {
 					Toast.makeText(
 							CamerasActivity.this,
-							StringResources.get(R.string.empty_gallery).replace(
+							ResourceStrings.getString(R.string.empty_gallery).replace(
 									"xxxxx",
 									selectedCameraApp.getCopyDirectory()),
 							Toast.LENGTH_LONG).show();
@@ -1152,7 +1165,7 @@ public class CamerasActivity extends AAActivity implements
 							}
 						}										
 					});
-					galleryDialog = new PhotoScanner(
+					galleryDialog = new MediaScanner(
 							CamerasActivity.this, dir, CamerasActivity.this
 							);
 				} 							
@@ -1183,9 +1196,9 @@ public class CamerasActivity extends AAActivity implements
 		resultLayout.setVisibility(View.GONE);		
 		cancelButton.setVisibility(View.VISIBLE);
 		
-		progressDialog = DialogUtils.showDialog(
+		progressDialog = DialogUtils.showDialogWithButtons(
 					CamerasActivity.this, 
-					StringResources.get(R.string.adding_timestamp),
+					ResourceStrings.getString(R.string.adding_timestamp),
 					null,
 					null,
 					null,
@@ -1205,7 +1218,7 @@ public class CamerasActivity extends AAActivity implements
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.activity_cameras);	
 		
-		g().b();
+		getSupportActionBar().hide();
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
@@ -1215,15 +1228,15 @@ public class CamerasActivity extends AAActivity implements
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		CamerasActivity.instance = this;
-		thumbnailSize = (int) ImageUtils.dpToPx(50, this);
+		thumbnailSize = (int) BitmapUtils.dpToPx(50, this);
 		reloadCameraApps();
 
 		ImageButton addCameraAppButton = (ImageButton) findViewById(R.id.imageButtonAdd);
 		addCameraAppButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				if (AppConstants.FREE_VERSION && cameraApps.size() > 0){
-					MessageDialog ui=new MessageDialog(CamerasActivity.this);
-					ui.show(null, StringResources.get(R.string.free_version_limit), StringResources.get(android.R.string.ok));
+					AlertFactory ui=new AlertFactory(CamerasActivity.this);
+					ui.createAlert(null, ResourceStrings.getString(R.string.free_version_limit), ResourceStrings.getString(android.R.string.ok));
 					return;
 				}
 				
@@ -1236,12 +1249,12 @@ public class CamerasActivity extends AAActivity implements
 		if (AppConstants.SHOW_WHATS_NEW){
 			//Show whats new
 			final WhatsNewDialog dialog = new WhatsNewDialog(this);
-			dialog.show(StringResources.get(R.string.updates),
-					StringResources.get(android.R.string.ok), R.raw.whatsnew, new DialogInterface.OnClickListener() {
+			dialog.show4(ResourceStrings.getString(R.string.updates),
+					ResourceStrings.getString(android.R.string.ok), R.raw.whatsnew, new DialogInterface.OnClickListener() {
 				
 					@Override
 					public void onClick(DialogInterface d, int arg1) {					
-						dialog.markAsShown();
+						dialog.markSeen();
 						d.dismiss();
 					}				
 				}
@@ -1249,7 +1262,7 @@ public class CamerasActivity extends AAActivity implements
 		}
 		
 		appContext  = this;
-		setupAds("Deleted By AllInOne");
+		loadAd("Deleted By AllInOne");
 		
 		//Free version
 		if (AppConstants.FREE_VERSION){
@@ -1267,9 +1280,9 @@ public class CamerasActivity extends AAActivity implements
 	public void onDestroy() {
 		// releasing bitmaps
 		if (isFinishing()) {
-			CameraApp app;
+			StampSettings app;
 			for (int i = 0; i < cameraApps.size(); i++) {
-				app = (CameraApp) cameraApps.get(i);
+				app = (StampSettings) cameraApps.get(i);
 				if (app.getThumbnail() != null)
 					app.getThumbnail().recycle();
 			}
@@ -1279,8 +1292,8 @@ public class CamerasActivity extends AAActivity implements
 
 	@Override
 	public void onRestart() {
-		DateFormatter.settings = new CameraAppDao(this)
-				.getSettings();
+		PhotoStamper.customDateFormats = new StampDatabase(this)
+				.getAllDateFormats();
 		reloadCameraApps();
 		super.onRestart();
 	}
@@ -1332,11 +1345,11 @@ public class CamerasActivity extends AAActivity implements
 			ImageButton actionButton = (ImageButton)item.findViewById(R.id.imageButtonAction);
 			actionButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
-					new ConfirmDialog(CamerasActivity.this).show(
+					new MessageDialogs(CamerasActivity.this).showWithLabels(
 							null,
-							StringResources.get(R.string.delete_selected),
-							StringResources.get(android.R.string.ok),
-							StringResources.get(android.R.string.cancel),
+							ResourceStrings.getString(R.string.delete_selected),
+							ResourceStrings.getString(android.R.string.ok),
+							ResourceStrings.getString(android.R.string.cancel),
 							new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
