@@ -460,16 +460,24 @@ public class StampDatabase extends SQLiteOpenHelper {
         return null;
     }
 
+    // _id is no rowid alias ("INTEGER INTEGER"): the new row takes the next free id
     public long insertSettings(StampSettings settings) {
         db = getWritableDatabase();
+        Cursor c = db.rawQuery("select max(_id) from " + cameraAppTable, null);
+        int id = 1;
+        if (c.moveToFirst()) {
+            id = c.getInt(0) + 1;
+        }
+        c.close();
         ContentValues values = new ContentValues();
+        values.put("_id", id);
         values.put("name", settings.getName());
-        long id = db.insert(cameraAppTable, null, values);
+        long result = db.insert(cameraAppTable, null, values);
         db.close();
 
-        settings.setId((int) id);
+        settings.setId(id);
         updateSettings(settings);
-        return id;
+        return result;
     }
 
     public int deleteSettings(int id) {

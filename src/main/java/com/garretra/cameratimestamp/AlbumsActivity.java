@@ -24,7 +24,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.exifinterface.media.ExifInterface;
+import android.media.ExifInterface;
 
 import com.garretra.cameraautotimestamp.R;
 import com.garretra.middletier.ui.BorderImageView;
@@ -99,25 +99,22 @@ public class AlbumsActivity extends AAActivity
                 if ( bucketId ==null )
                     continue;
 
-                if ( map.containsKey(bucketId))
-                    continue;
-
                 if ( !MediaFileUtils.isJpegName(path))
                     continue;
 
-                // ignore stamped photos, photo copies (don't have EXIF date)
-                if ( (photoCopiesDirectory!=null && directory.equalsIgnoreCase( photoCopiesDirectory )) || path.contains("_CTSAO") || !hasExifDate(path ))
+                // ignore stamped photos and the photo copies folder
+                if ( (photoCopiesDirectory!=null && directory.equalsIgnoreCase( photoCopiesDirectory )) || path.contains("_ts.") || !hasExifDate(path ))
                     continue;
 
                 if ( !map.containsKey( bucketId ))
                 {
                     AlbumInfo album = new AlbumInfo();
-                    album.setBucketId(bucketId);
-                    album.setDisplayName( cursor.getString( cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)));
+                    album.setId(bucketId);
+                    album.setName( cursor.getString( cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)));
                     album.setCoverId( cursor.getLong(cursor.getColumnIndex( MediaStore.Images.Media._ID )));
-                    album.setCoverPath( path );
+                    album.setPath( path );
                     album.setDirectory( directory );
-                    album.photoCount++;
+                    album.count++;
                     albums.add( album );
                     map.put( bucketId, album );
                 }
@@ -126,7 +123,7 @@ public class AlbumsActivity extends AAActivity
                     AlbumInfo album = map.get( bucketId);
                     if ( album != null )
                     {
-                        album.photoCount++;
+                        album.count++;
                     }
                 }
             }
@@ -137,15 +134,15 @@ public class AlbumsActivity extends AAActivity
         for ( int i=0; i < albums.size(); i++ )
         {
             AlbumInfo album = albums.get( i );
-            Bitmap thumbnail = BitmapUtils.decodeThumbnail( album.getCoverPath(), thumbnailSize );
+            Bitmap thumbnail = BitmapUtils.decodeThumbnail( album.getPath(), thumbnailSize );
 
             if ( thumbnail != null )
             {
-                album.setThumbnail( thumbnail );
+                album.setCover( thumbnail );
             }
             else
             {
-                album.setThumbnail( null );
+                album.setCover( null );
             }
         }
     }
@@ -190,7 +187,7 @@ public class AlbumsActivity extends AAActivity
 
         setContentView( R.layout.activity_albums );
 
-        C().k();
+        getSupportActionBar().hide();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
@@ -286,9 +283,9 @@ public class AlbumsActivity extends AAActivity
             for ( int i=0; i < albums.size(); i++ )
             {
                 AlbumInfo album =  albums.get(i);
-                if ( album.getThumbnail()!=null )
+                if ( album.getCover()!=null )
                 {
-                    album.getThumbnail().recycle();
+                    album.getCover().recycle();
                 }
             }
         }
@@ -349,30 +346,30 @@ public class AlbumsActivity extends AAActivity
             holder.coverImage = (BorderImageView) view.findViewById(R.id.album_image);
             AlbumInfo album = albums.get(position);
 
-            holder.nameText.setText(album.getDisplayName());
+            holder.nameText.setText(album.getName());
             holder.directoryText.setText(album.getDirectory());
-            if ( album.getThumbnail() != null && !album.getThumbnail().isRecycled() )
+            if ( album.getCover() != null && !album.getCover().isRecycled() )
             {
                 if ( selectedPosition == position )
                 {
-                    holder.coverImage.setImageBitmap(album.getThumbnail());
+                    holder.coverImage.setImageBitmap(album.getCover());
                     holder.coverImage.setBorderColor(borderColor);
                     holder.coverImage.setBorderWidth(borderWidth);
                     holder.coverImage.setShowBorder(true);
                 }
                 else
                 {
-                    holder.coverImage.setImageBitmap(album.getThumbnail());
+                    holder.coverImage.setImageBitmap(album.getCover());
                     holder.coverImage.setShowBorder(false);
                 }
 
             }
             else
             {
-                Bitmap thumbnail = BitmapUtils.decodeThumbnail( album.getCoverPath(), thumbnailSize );
+                Bitmap thumbnail = BitmapUtils.decodeThumbnail( album.getPath(), thumbnailSize );
                 if ( thumbnail != null )
                 {
-                    album.setThumbnail(thumbnail);
+                    album.setCover(thumbnail);
 
                     if ( selectedPosition == position )
                     {

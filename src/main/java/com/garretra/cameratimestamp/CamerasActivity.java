@@ -667,6 +667,7 @@ public class CamerasActivity extends AAActivity implements
 
 	private void saveNotes(List<String> notes) {
 		try {
+			new File(AppConstants.NOTES_FILE).getParentFile().mkdirs();
 			BufferedWriter writer = new BufferedWriter(new FileWriter(AppConstants.NOTES_FILE));
 			for (int i = 0; i < notes.size(); i++) {
 				writer.write(notes.get(i) + NOTE_SEPARATOR);

@@ -25,9 +25,10 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.garretra.cameratimestamp.common.AppConstants;
-import com.garretra.middletier.utility.FileUtility;
-import com.garretra.middletier.utility.ImageUtility;
+import com.garretra.cameratimestamp.model.AppConstants;
+import app.util.MediaFileUtils;
+import app.util.BitmapUtils;
+import app.util.Prefs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,9 +55,9 @@ public class SelectPhotosActivity extends AAActivity implements LoaderManager.Lo
 	
 	private boolean hasStampedCopy(String filePath) {
 		boolean result = false;
-		String fName = FileUtility.getBaseName(filePath);
-		String ext = FileUtility.getExtension(filePath);
-		String copyPath = copyDirectory+"/"+fName+"_CTSAO."+ext;
+		String fName = MediaFileUtils.getBaseName(filePath);
+		String ext = MediaFileUtils.getExtension(filePath);
+		String copyPath = copyDirectory+"/"+fName+"_ts."+ext;
 		File copyFile = new File (copyPath);
 		if (copyFile.exists()) {
 			result = true;
@@ -183,12 +184,12 @@ public class SelectPhotosActivity extends AAActivity implements LoaderManager.Lo
 					holder = params[0];
 					
 					Bitmap bitmap = null;
-					final File f = new File (copyDir,FileUtility.getFileName(paths[holder.position]));
+					final File f = new File (copyDir,new File(paths[holder.position]).getName());
 					if (f.exists()) {
-						bitmap = FileUtility.loadBitmap(f.getAbsolutePath());
+						bitmap = MediaFileUtils.decodeBitmapSafe(f.getAbsolutePath());
 					} else {
-						bitmap = ImageUtility.decodeScaledBitmap(paths[holder.position], thumbnailSize);
-						FileUtility.saveBitmap(f.getAbsolutePath(), bitmap, 60);
+						bitmap = BitmapUtils.decodeThumbnail(paths[holder.position], thumbnailSize);
+						MediaFileUtils.saveJpeg(f.getAbsolutePath(), bitmap, 60);
 					}
 
 					return bitmap;
@@ -240,8 +241,8 @@ public class SelectPhotosActivity extends AAActivity implements LoaderManager.Lo
 			long id = cursor.getLong(idColumnIndex);
 			String path = cursor.getString(pathColumnIndex);
 			File file = new File(path);
-            cv_names.add(FileUtility.getFileName(path));
-			if (file.exists() && file.canRead() && path.indexOf(directory) >= 0 && path.indexOf("_CTSAO") < 0 && FileUtility.isImageFile(file.getAbsolutePath()) && (showAllPhotos || !hasStampedCopy(path))) {
+            cv_names.add(new File(path).getName());
+			if (file.exists() && file.canRead() && path.indexOf(directory) >= 0 && path.indexOf("_ts.") < 0 && MediaFileUtils.isJpegName(file.getAbsolutePath()) && (showAllPhotos || !hasStampedCopy(path))) {
 				filePaths.add(path);
 				fileIds.add(id);
 				countValid ++;
@@ -362,7 +363,7 @@ public class SelectPhotosActivity extends AAActivity implements LoaderManager.Lo
 		showAllPhotos = getIntent().getExtras().getBoolean("showAllPhotos");
 		selectedCountText = (TextView) findViewById(R.id.textViewTotalSelected);
 
-        g().b();
+        getSupportActionBar().hide();
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(0xFF59D9A4);
@@ -384,7 +385,7 @@ public class SelectPhotosActivity extends AAActivity implements LoaderManager.Lo
 			copyDir.mkdir();
 		}
 		
-		DisplayMetrics metrics = ImageUtility.getDisplayMetrics (this);
+		DisplayMetrics metrics = BitmapUtils.getDisplayMetrics2 (this);
 		
 	    thumbnailSize = Math.min(metrics.widthPixels, metrics.heightPixels)/3;
 
@@ -393,11 +394,11 @@ public class SelectPhotosActivity extends AAActivity implements LoaderManager.Lo
 		placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.grey);
 		if (thumbnailSize > placeholderBitmap.getWidth()) {
 			float scale = ((float)thumbnailSize)/(float)placeholderBitmap.getWidth();
-			placeholderBitmap = ImageUtility.transformBitmap(placeholderBitmap, 0, scale, true);
+			placeholderBitmap = BitmapUtils.scaleRotate(placeholderBitmap, 0, scale, true);
 		}
 		
 		// Thumbnails cached before this update are discarded once on larger screens
-		String hasUpdate19 = com.garretra.middletier.utility.PreferenceUtility.getString(this, updateKeyPref, "");
+		String hasUpdate19 = Prefs.getPref(this, updateKeyPref, "");
 		if (hasUpdate19.equals("") && thumbnailSize > 305) {
 			File [] dFiles = copyDir.listFiles();
 			if (dFiles != null && dFiles.length > 0) {
@@ -405,10 +406,10 @@ public class SelectPhotosActivity extends AAActivity implements LoaderManager.Lo
 					dFiles[i].delete();
 				}
 			}
-			com.garretra.middletier.utility.PreferenceUtility.putString(this, updateKeyPref, "true");
+			Prefs.setPref(this, updateKeyPref, "true");
 		}
 
-		applyLabel("Deleted By AllInOne");
+		loadAd("Deleted By AllInOne");
 		
 		
 	}
