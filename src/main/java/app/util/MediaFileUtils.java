@@ -1,18 +1,37 @@
 package app.util;
 
 import android.content.ContentResolver;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
 import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Scanner;
 
 /**
  * MediaFileUtils holds the file and media helpers of the app.
  */
 public class MediaFileUtils {
+
+	/**
+	 * Reads a raw resource as UTF-8 text.
+	 */
+	public static String readRawResource(Context context, int resId) {
+		Scanner scanner = new Scanner(context.getResources().openRawResource(resId), "UTF-8").useDelimiter("\\A");
+		String text = scanner.hasNext() ? scanner.next() : "";
+		scanner.close();
+		return text;
+	}
 
 	/**
 	 * Copies a file into a document of a granted document tree.
@@ -38,25 +57,112 @@ public class MediaFileUtils {
 		}
 	}
 
-	// the camera list's helpers: file name parts, JPEG names, the newest photo of a folder, a text file
-
 	/**
-	 * The file name of a path without its folders and extension.
+	 * The JPEG files of a folder, newest first; null when the folder cannot be listed.
 	 */
-	public static String getBaseName(String path) {
-		String name = new File(path).getName();
-		int dot = name.lastIndexOf('.');
-		return (dot < 0) ? name : name.substring(0, dot);
+	public static File[] listJpegsNewestFirst(File dir) {
+		File[] files = dir.listFiles(new FileFilter() {
+			@Override
+			public boolean accept(File file) {
+				String name = file.getName().toLowerCase();
+				return file.isFile() && (name.endsWith(".jpg") || name.endsWith(".jpeg"));
+			}
+		});
+		if (files != null) {
+			Arrays.sort(files, new Comparator<File>() {
+				@Override
+				public int compare(File a, File b) {
+					return Long.compare(b.lastModified(), a.lastModified());
+				}
+			});
+		}
+		return files;
 	}
 
 	/**
-	 * The extension of a path, without the dot; "" when it has none.
+	 * Decodes a bitmap file; null when it cannot be decoded or does not fit in memory.
 	 */
-	public static String getExtension(String path) {
-		String name = new File(path).getName();
-		int dot = name.lastIndexOf('.');
-		return (dot < 0) ? "" : name.substring(dot + 1);
+	public static Bitmap decodeBitmapSafe(String path) {
+		try {
+			return BitmapFactory.decodeFile(path);
+		} catch (OutOfMemoryError e) {
+			return null;
+		}
 	}
+
+	/**
+	 * Writes a bitmap as a JPEG file of this quality; false when there is no bitmap or it cannot be written.
+	 */
+	public static boolean saveJpeg(String path, Bitmap bitmap, int quality) {
+		if (bitmap == null) {
+			return false;
+		}
+		try {
+			OutputStream out = new FileOutputStream(path);
+			try {
+				return bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Returns the extension of a file name, without the dot ("" when it has none).
+	 */
+	public static String getExtension(String fileName) {
+		int dot = fileName.lastIndexOf('.');
+		return dot < 0 ? "" : fileName.substring(dot + 1);
+	}
+
+	/**
+	 * Returns a file name without its extension (null when it has no extension or nothing before it).
+	 */
+	public static String getBaseName(String fileName) {
+		int dot = fileName.lastIndexOf('.');
+		return dot <= 0 ? null : fileName.substring(0, dot);
+	}
+
+	/**
+	 * Returns the JPEG files of a folder (null when it is no folder).
+	 */
+	public static File[] listJpegs(File directory) {
+		return directory.listFiles(new FileFilter() {
+			@Override
+			public boolean accept(File file) {
+				String extension = getExtension(file.getName());
+				return file.isFile() && (extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg"));
+			}
+		});
+	}
+
+	/**
+	 * Has the media scanner add (or update) the file in the media store, so galleries show it.
+	 */
+	public static void scanMediaFile(Context context, String path) {
+		MediaScannerConnection.scanFile(context, new String[] { path }, null, null);
+	}
+
+	/**
+	 * Deletes a file; the media scan of its path then drops its media store entry.
+	 */
+	public static void deleteFileAndMedia(Context context, File file) {
+		file.delete();
+		scanMediaFile(context, file.getAbsolutePath());
+	}
+
+	/**
+	 * Deletes a document of a granted document tree; the media scan of its path then drops its
+	 * media store entry.
+	 */
+	public static void deleteMediaEntry(Context context, DocumentFile document, String path) {
+		document.delete();
+		scanMediaFile(context, path);
+	}
+
+	// the camera list's helpers: JPEG names, the newest photo of a folder, a text file
 
 	public static boolean isJpegName(String path) {
 		String extension = getExtension(path);

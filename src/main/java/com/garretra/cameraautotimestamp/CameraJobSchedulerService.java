@@ -231,7 +231,6 @@ public class CameraJobSchedulerService extends JobService
                                     if (processedFilesSet.contains(date)
                                             || (System.currentTimeMillis() - exifDate.getTime()) > 20000) {
                                         // already processed or taken more than 20 seconds ago
-                                        contstantsJobResult = 4;
                                         continue;
                                     }
                                     else {
@@ -260,7 +259,7 @@ public class CameraJobSchedulerService extends JobService
 
                                                 	//reset the settings
                                                 	AppSettings.resetToDefaults();
-                                                    CameraAutoTimestampAppDetailActivity.backKeyPressed();
+                                                    CameraAutoTimestampAppDetailActivity.onRewardsEnded();
 
                                                     Intent intent = new Intent(service, DialogActivity.class);
                                                     intent.putExtra(DialogActivity.EXTRA_TITLE, ResourceStrings.getString(R.string.app_name_auto_timestamp));

@@ -32,7 +32,7 @@ import app.ui.dialogs.LabeledAction;
 import app.ui.dialogs.RateDialog;
 import app.util.ShareUtils;
 
-import settings.AppConfig;
+import com.garretra.cameratimestamp.model.AppConstants;
 
 import java.util.ArrayList;
 
@@ -94,7 +94,7 @@ public class CameraAutoTimestampAboutUsActivity extends AAActivity {
 
         setContentView( R.layout.activity_about );
 
-        C().k();
+        getSupportActionBar().hide();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
@@ -157,7 +157,7 @@ public class CameraAutoTimestampAboutUsActivity extends AAActivity {
 
                 try {
                     PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
-                    i2.putExtra(Intent.EXTRA_SUBJECT, getPackageName()+" "+info.versionName+ ( AppConfig.isFreeVersion ? "" : " Pro") );
+                    i2.putExtra(Intent.EXTRA_SUBJECT, getPackageName()+" "+info.versionName+ ( AppConstants.FREE_VERSION ? "" : " Pro") );
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }

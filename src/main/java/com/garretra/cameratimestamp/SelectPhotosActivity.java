@@ -55,7 +55,7 @@ public class SelectPhotosActivity extends AAActivity implements LoaderManager.Lo
 	
 	private boolean hasStampedCopy(String filePath) {
 		boolean result = false;
-		String fName = MediaFileUtils.getBaseName(filePath);
+		String fName = MediaFileUtils.getBaseName(new File(filePath).getName());
 		String ext = MediaFileUtils.getExtension(filePath);
 		String copyPath = copyDirectory+"/"+fName+"_ts."+ext;
 		File copyFile = new File (copyPath);
