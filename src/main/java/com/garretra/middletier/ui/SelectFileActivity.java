@@ -16,9 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
+import com.garretra.middletier.R;
 
 import app.util.MediaFileUtils;
 
@@ -78,7 +76,7 @@ public class SelectFileActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(Layouts.ACTIVITY_SELECT_FILE);
+        setContentView(R.layout.activity_select_file);
 
         extensionFilter = getIntent().getExtras().getString(extraExtension);
         String title = getIntent().getExtras().getString(extraTitle);
@@ -91,11 +89,11 @@ public class SelectFileActivity extends Activity {
                     .getAbsolutePath();
         }
 
-        final TextView pathView = (TextView) findViewById(Ids.PATH_TEXT);
-        TextView titleView = (TextView) findViewById(Ids.TITLE_TEXT);
-        final ImageButton upButton = (ImageButton) findViewById(Ids.UP_BUTTON);
-        final Button selectButton = (Button) findViewById(Ids.SELECT_BUTTON);
-        Button cancelButton = (Button) findViewById(Ids.CANCEL_BUTTON);
+        final TextView pathView = (TextView) findViewById(R.id.path_text);
+        TextView titleView = (TextView) findViewById(R.id.title_text);
+        final ImageButton upButton = (ImageButton) findViewById(R.id.up_button);
+        final Button selectButton = (Button) findViewById(R.id.select_button);
+        Button cancelButton = (Button) findViewById(R.id.cancel_button);
 
         titleView.setText(title);
         selectButton.setText(selectText);
@@ -129,7 +127,7 @@ public class SelectFileActivity extends Activity {
         currentPath = rootPath;
         pathView.setText(currentPath);
 
-        listView = (ListView) findViewById(Ids.FILE_LIST);
+        listView = (ListView) findViewById(R.id.file_list);
 
         loadFiles(currentPath);
 
@@ -206,15 +204,15 @@ public class SelectFileActivity extends Activity {
         @Override
         public View getView(int position, View view, ViewGroup parent) {
 
-            View result = inflater.inflate(Layouts.LIST_ITEM, null);
+            View result = inflater.inflate(R.layout.list_item, null);
 
             TextView nameTextView = (TextView) result
-                    .findViewById(Ids.LABEL);
+                    .findViewById(R.id.label);
             nameTextView.setText(fileList.get(position).getName());
 
             if (fileList.get(position).isFile()) {
-                ImageView iconImageView = (ImageView) result.findViewById(Ids.ICON);
-                iconImageView.setImageResource(Drawables.FILE_ICON);
+                ImageView iconImageView = (ImageView) result.findViewById(R.id.icon);
+                iconImageView.setImageResource(R.drawable.file_icon);
             }
 
             return result;

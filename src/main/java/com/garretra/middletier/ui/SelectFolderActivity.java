@@ -24,13 +24,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import res.Drawables;
-import res.Icons;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import com.garretra.middletier.R;
 
-import text.ResourceStrings;
+import resources.ResourceStrings;
 
 import app.ui.dialogs.InputDialog;
 import app.ui.dialogs.MessageDialogs;
@@ -105,9 +101,9 @@ public class SelectFolderActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.ACTIVITY_SELECT_FOLDER);
+        setContentView(R.layout.activity_select_folder);
 
-        C().k();
+        getSupportActionBar().hide();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -138,9 +134,9 @@ public class SelectFolderActivity extends AppCompatActivity {
         // The create-folder button is always shown, whatever the caller asked.
         showCreateDirectoryButton = true;
 
-        final TextView pathView = (TextView) findViewById(Ids.LABEL);
-        final ImageButton upButton = (ImageButton) findViewById(Ids.UP_BUTTON);
-        final ImageButton createFolderButton = (ImageButton) findViewById(Ids.CREATE_FOLDER_BUTTON);
+        final TextView pathView = (TextView) findViewById(R.id.label);
+        final ImageButton upButton = (ImageButton) findViewById(R.id.up_button);
+        final ImageButton createFolderButton = (ImageButton) findViewById(R.id.create_folder_button);
 
         if (!showCreateDirectoryButton) {
             createFolderButton.setVisibility(View.GONE);
@@ -180,7 +176,7 @@ public class SelectFolderActivity extends AppCompatActivity {
                 final InputDialog inputDialog = new InputDialog(
                         SelectFolderActivity.this);
 
-                inputDialog.show(ResourceStrings.getString(Strings.CREATE_FOLDER_TITLE), ResourceStrings.getString(Strings.CREATE_FOLDER_MESSAGE), ResourceStrings.getString(android.R.string.ok), ResourceStrings.getString(android.R.string.cancel), "", new DialogInterface.OnClickListener() {
+                inputDialog.show(ResourceStrings.getString(R.string.create_folder_title), ResourceStrings.getString(R.string.create_folder_message), ResourceStrings.getString(android.R.string.ok), ResourceStrings.getString(android.R.string.cancel), "", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -205,7 +201,7 @@ public class SelectFolderActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Do nothing.
                         }
-                    }, new TrailingSymbolFilter(), Icons.DEFAULT);
+                    }, new TrailingSymbolFilter(), R.style.AppCompatLightEmeraldDialog);
             }
         });
 
@@ -221,7 +217,7 @@ public class SelectFolderActivity extends AppCompatActivity {
 
         pathView.setText(currentPath);
 
-        listView = (ListView) findViewById(Ids.FOLDER_LIST);
+        listView = (ListView) findViewById(R.id.folder_list);
 
         loadFiles(currentPath);
 
@@ -243,7 +239,7 @@ public class SelectFolderActivity extends AppCompatActivity {
             }
         });
 
-        Button selectButton = (Button) findViewById(Ids.SELECT_BUTTON);
+        Button selectButton = (Button) findViewById(R.id.select_button);
 
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -274,7 +270,7 @@ public class SelectFolderActivity extends AppCompatActivity {
                                     setResult(Activity.RESULT_OK, result);
                                     finish();
                                 }
-                            }, Icons.DEFAULT);
+                            }, R.style.AppCompatLightEmeraldDialog);
                 } else {
                     Intent result = new Intent();
 
@@ -290,8 +286,8 @@ public class SelectFolderActivity extends AppCompatActivity {
             ShowOnceDialog selectFolderDialog = new ShowOnceDialog(
                     "SELECT_DIRECTORY_WARNING", this, false);
 
-            selectFolderDialog.setMessage(ResourceStrings.getString(Strings.SELECT_DIRECTORY_WARNING_MESSAGE));
-            selectFolderDialog.show(false);
+            selectFolderDialog.setMessage(ResourceStrings.getString(R.string.select_directory_warning_message));
+            selectFolderDialog.showDefault(false);
         }
 
         thumbnailSize = (int) BitmapUtils.dpToPx(48.0f, this);
@@ -334,11 +330,11 @@ public class SelectFolderActivity extends AppCompatActivity {
             if (convertView == null) {
                 holder = new ViewHolder();
 
-                result = inflater.inflate(Layouts.LIST_ITEM, null);
+                result = inflater.inflate(R.layout.list_item, null);
 
-                holder.nameView = (TextView) result.findViewById(Ids.LABEL);
+                holder.nameView = (TextView) result.findViewById(R.id.label);
 
-                holder.thumbnail = (ImageView) result.findViewById(Ids.ICON);
+                holder.thumbnail = (ImageView) result.findViewById(R.id.icon);
 
                 final float scale = getResources().getDisplayMetrics().density;
                 int paddingPixels = (int) (15 * scale + 0.5f);
@@ -362,7 +358,7 @@ public class SelectFolderActivity extends AppCompatActivity {
 
             if (!file.isFile()
                     || !MediaFileUtils.isJpegName(file.getAbsolutePath())) {
-                holder.thumbnail.setImageResource(Drawables.PLACEHOLDER_ICON);
+                holder.thumbnail.setImageResource(R.drawable.placeholder_icon);
             } else {
                 final AsyncTask<ViewHolder, Void, Bitmap> thumbnailLoader = new AsyncTask<ViewHolder, Void, Bitmap>() {
 
