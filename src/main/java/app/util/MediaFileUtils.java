@@ -162,22 +162,6 @@ public class MediaFileUtils {
 	}
 
 	/**
-	 * Whether a file name ends in .jpg or .jpeg (any case).
-	 */
-	public static boolean isJpegName(String fileName) {
-		String extension = getExtension(fileName);
-		return extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg");
-	}
-
-	/**
-	 * The newest JPEG file of a folder, or null when it has none.
-	 */
-	public static File getNewestJpeg(File dir) {
-		File[] files = listJpegsNewestFirst(dir);
-		return files == null || files.length == 0 ? null : files[0];
-	}
-
-	/**
 	 * The media store's thumbnail of a photo, else a small one decoded from the file.
 	 */
 	public static Bitmap getThumbnailForPath(ContentResolver resolver, String path) {
@@ -249,5 +233,53 @@ public class MediaFileUtils {
 		} finally {
 			in.close();
 		}
+	}
+
+	// Camera settings screen (CameraAppDetailActivity)
+
+	/**
+	 * Whether two files lie in the same folder.
+	 */
+	public static boolean inSameDirectory(File file1, File file2) {
+		return file1.getAbsoluteFile().getParentFile().equals(file2.getAbsoluteFile().getParentFile());
+	}
+
+	/**
+	 * Copies a stream to another until its end.
+	 */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int count;
+		while ((count = in.read(buffer)) > 0) {
+			out.write(buffer, 0, count);
+		}
+	}
+
+	/**
+	 * The path of the media store's photo with the given file name, or "" when it has none.
+	 */
+	public static String getMediaPath(String fileName, Context context) {
+		String path = queryMediaByName(fileName, MediaStore.Images.Media.DATA, context);
+		return path == null ? "" : path;
+	}
+
+	/**
+	 * The media store id of the photo with the given file name, or null when it has none.
+	 */
+	public static String getMediaId(String fileName, Context context) {
+		return queryMediaByName(fileName, MediaStore.Images.Media._ID, context);
+	}
+
+	private static String queryMediaByName(String fileName, String column, Context context) {
+		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				new String[] { column }, MediaStore.Images.Media.DISPLAY_NAME + "=?", new String[] { fileName }, null);
+		String value = null;
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				value = cursor.getString(0);
+			}
+			cursor.close();
+		}
+		return value;
 	}
 }

@@ -46,26 +46,27 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garretra.cameraautotimestamp.R;
 import com.garretra.cameratimestamp.model.AppConstants;
-import com.garretra.cameratimestamp.model.CameraApp;
-import com.garretra.cameratimestamp.model.DateFormatEntry;
-import com.garretra.cameratimestamp.model.DateFormatItem;
-import com.garretra.cameratimestamp.utility.CameraAppDao;
-import com.garretra.cameratimestamp.utility.DateFormatter;
-import com.garretra.middletier.localization.Localizer;
-import com.garretra.middletier.ui.ConfirmDialog;
+import settings.StampSettings;
+import settings.DateFormatEntry;
+import settings.OptionItem;
+import app.stamp.StampDatabase;
+import app.stamp.PhotoStamper;
+import resources.ResourceStrings;
+import app.ui.dialogs.MessageDialogs;
 import com.garretra.middletier.ui.DotView;
-import com.garretra.middletier.ui.InputDialog;
-import com.garretra.middletier.ui.MessageDialog;
+import app.ui.dialogs.InputDialog;
+import app.ui.dialogs.AlertFactory;
 import com.garretra.middletier.ui.OnOffSwitch;
 import com.garretra.middletier.ui.OnSwitchListener;
 import com.garretra.middletier.ui.SelectFolderActivity;
-import com.garretra.middletier.utility.BitmapUtils;
-import com.garretra.middletier.utility.DialogUtils;
-import com.garretra.middletier.utility.FileUtils;
-import com.garretra.middletier.utility.Logger;
-import com.garretra.middletier.utility.PreferenceUtils;
-import com.garretra.middletier.utility.TypefaceUtils;
+import app.util.BitmapUtils;
+import app.util.DialogUtils;
+import app.util.MediaFileUtils;
+import app.util.DebugLog;
+import app.util.Prefs;
+import app.util.FontCache;
 
 import net.margaritov.preference.colorpicker.ColorPickerDialog;
 
@@ -127,7 +128,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 	private TextView photoQualityText;
 	private DotView textColorDot;
 
-	private CameraApp cameraApp;
+	private StampSettings cameraApp;
 	private OnOffSwitch includeLocationSwitch;
 
 	private boolean settingsChanged = false;
@@ -164,7 +165,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 
 	public static String resolvePhotoPath(String photoCopiesDirectory) {
 		File photoCopiesDirectoryFile = new File(photoCopiesDirectory);
-		return new File(AppConstants.photoCopiesRoot + "/" + photoCopiesDirectoryFile.getName()).getAbsolutePath();
+		return new File(AppConstants.PHOTO_COPIES_DIR + "/" + photoCopiesDirectoryFile.getName()).getAbsolutePath();
 	}
 
 	private String stripExtension(String fileName) {
@@ -175,10 +176,10 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 	}
 
 	private class DateFormatAdapter extends BaseAdapter {
-		private List<DateFormatItem> items;
+		private List<OptionItem> items;
 		private LayoutInflater inflater;
 
-		public DateFormatAdapter(List<DateFormatItem> items) {
+		public DateFormatAdapter(List<OptionItem> items) {
 			this.items = items;
 			inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
@@ -207,25 +208,25 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 			tvName.setText(items.get(position).getText());
 
 			ImageButton deleteImage = (ImageButton) rowView.findViewById(R.id.imageButtonDelete);
-			if (items.get(position).isDeletable()) {
+			if (items.get(position).isSelected()) {
 				deleteImage.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						new ConfirmDialog(CameraAppDetailActivity.this).show(null,
-								Localizer.getString(R.string.delete_item), Localizer.getString(R.string.yes),
-								Localizer.getString(R.string.no), new DialogInterface.OnClickListener() {
+						new MessageDialogs(CameraAppDetailActivity.this).showWithLabels(null,
+								ResourceStrings.getString(R.string.delete_item), ResourceStrings.getString(R.string.yes),
+								ResourceStrings.getString(R.string.no), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										CameraAppDao cameraAppDao = new CameraAppDao(CameraAppDetailActivity.this);
-										cameraAppDao.deleteDateFormat(items.get(position).getId());
+										StampDatabase cameraAppDao = new StampDatabase(CameraAppDetailActivity.this);
+										cameraAppDao.deleteDateFormat(items.get(position).getPosition());
 
 										// reset every camera app that used the deleted format
-										ArrayList<CameraApp> cameraApps = cameraAppDao.getCameraApps();
+										ArrayList<StampSettings> cameraApps = cameraAppDao.getAllSettings();
 										for (int i = 0; i < cameraApps.size(); ++i) {
-											if (cameraApps.get(i).getDateFormatId() == items.get(position).getId()) {
-												cameraApps.get(i).setDateFormatId(0);
-												cameraAppDao.update(cameraApps.get(i));
+											if (cameraApps.get(i).getDateTimeFormat() == items.get(position).getPosition()) {
+												cameraApps.get(i).setDateTimeFormat(0);
+												cameraAppDao.updateSettings(cameraApps.get(i));
 											}
 										}
 										refreshSpinners();
@@ -242,8 +243,8 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 	}
 
 	private void showPhotoDirNotSetDialog() {
-		DialogUtils.showDialog(this, Localizer.getString(R.string.error),
-				Localizer.getString(R.string.photo_directory_not_set), Localizer.getString(android.R.string.ok), null,
+		DialogUtils.showDialogWithButtons(this, ResourceStrings.getString(R.string.error),
+				ResourceStrings.getString(R.string.photo_directory_not_set), ResourceStrings.getString(android.R.string.ok), null,
 				null, Integer.MIN_VALUE, new DialogInterface.OnClickListener() {
 
 					@Override
@@ -254,8 +255,8 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 
 	private void saveIfChanged() {
 		if (settingsChanged) {
-			CameraAppDao cameraAppDao = new CameraAppDao(this);
-			cameraAppDao.update(cameraApp);
+			StampDatabase cameraAppDao = new StampDatabase(this);
+			cameraAppDao.updateSettings(cameraApp);
 			settingsChanged = false;
 		}
 	}
@@ -269,7 +270,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 		final TextView dateTimeTextView = (TextView) view.findViewById(R.id.textViewDateTime);
 		final EditText editTextDateFormat = (EditText) view.findViewById(R.id.editTextDateFormat);
 		final TextView instruction = (TextView) view.findViewById(R.id.textViewDateFormatInstruction);
-		instruction.setText(Html.fromHtml(Localizer.getString(R.string.date_format_instruction)));
+		instruction.setText(Html.fromHtml(ResourceStrings.getString(R.string.date_format_instruction)));
 		instruction.setMovementMethod(LinkMovementMethod.getInstance());
 		instruction.setClickable(true);
 		buttonTest.setOnClickListener(new View.OnClickListener() {
@@ -281,12 +282,12 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 							Locale.getDefault());
 					dateTimeTextView.setText(simpleDateFormat.format(new Date()));
 				} catch (Exception ex) {
-					Toast.makeText(CameraAppDetailActivity.this, Localizer.getString(R.string.wrong_date_format),
+					Toast.makeText(CameraAppDetailActivity.this, ResourceStrings.getString(R.string.wrong_date_format),
 							Toast.LENGTH_LONG).show();
 				}
 			}
 		});
-		builder.setTitle(Localizer.getString(R.string.add_date_format));
+		builder.setTitle(ResourceStrings.getString(R.string.add_date_format));
 		builder.setCancelable(true);
 		if (view != null) {
 			builder.setView(view);
@@ -308,21 +309,21 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 							Locale.getDefault());
 					dateTimeTextView.setText(simpleDateFormat.format(new Date()));
 				} catch (Exception ex) {
-					Toast.makeText(CameraAppDetailActivity.this, Localizer.getString(R.string.wrong_date_format),
+					Toast.makeText(CameraAppDetailActivity.this, ResourceStrings.getString(R.string.wrong_date_format),
 							Toast.LENGTH_LONG).show();
 					showError = true;
 				}
 				if (!showError) {
-					CameraAppDao cameraAppDao = new CameraAppDao(CameraAppDetailActivity.this);
+					StampDatabase cameraAppDao = new StampDatabase(CameraAppDetailActivity.this);
 					int newId = cameraAppDao.getNextDateFormatId();
 
 					DateFormatEntry dateFormatEntry = new DateFormatEntry();
-					dateFormatEntry.setFormat(editTextDateFormat.getText().toString());
+					dateFormatEntry.setDateFormat(editTextDateFormat.getText().toString());
 					dateFormatEntry.setId(newId);
 
-					cameraAppDao.addDateFormat(dateFormatEntry);
+					cameraAppDao.insertDateFormat(dateFormatEntry);
 
-					cameraApp.setDateFormatId(newId);
+					cameraApp.setDateTimeFormat(newId);
 					settingsChanged = true;
 					dialog.dismiss();
 					refreshSpinners();
@@ -339,35 +340,35 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 	}
 
 	private void refreshSpinners() {
-		CameraAppDao cameraAppDao = new CameraAppDao(this);
-		final ArrayList<DateFormatEntry> formats = cameraAppDao.getDateFormats();
+		StampDatabase cameraAppDao = new StampDatabase(this);
+		final ArrayList<DateFormatEntry> formats = cameraAppDao.getAllDateFormats();
 		Date now = new Date();
-		List<DateFormatItem> items = new ArrayList<DateFormatItem>();
+		List<OptionItem> items = new ArrayList<OptionItem>();
 		String timeFormats[] = new String[14];
 		for (int i = 0; i < 14; ++i) {
-			timeFormats[i] = DateFormatter.format(now, i, this);
+			timeFormats[i] = PhotoStamper.formatDate(now, i, this);
 
 		}
 		for (int i = 0; i < 14; ++i) {
-			DateFormatItem item = new DateFormatItem();
+			OptionItem item = new OptionItem();
 			item.setText(timeFormats[i]);
-			item.setId(i);
-			item.setDeletable(false);
+			item.setPosition(i);
+			item.setSelected(false);
 			items.add(item);
 		}
 
 		for (int i = 0; i < formats.size(); ++i) {
-			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formats.get(i).getFormat(), Locale.getDefault());
-			DateFormatItem item = new DateFormatItem();
+			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(formats.get(i).getDateFormat(), Locale.getDefault());
+			OptionItem item = new OptionItem();
 			item.setText(simpleDateFormat.format(now));
-			item.setId(formats.get(i).getId());
-			item.setDeletable(true);
+			item.setPosition(formats.get(i).getId());
+			item.setSelected(true);
 			items.add(item);
 		}
-		DateFormatItem addDateFormat = new DateFormatItem();
-		addDateFormat.setText(Localizer.getString(R.string.add_format));
-		addDateFormat.setId(-1);
-		addDateFormat.setDeletable(false);
+		OptionItem addDateFormat = new OptionItem();
+		addDateFormat.setText(ResourceStrings.getString(R.string.add_format));
+		addDateFormat.setPosition(-1);
+		addDateFormat.setSelected(false);
 		items.add(addDateFormat);
 
 		DateFormatAdapter adapter = new DateFormatAdapter(items);
@@ -377,14 +378,14 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				if (arg2 <= 13) {
-					cameraApp.setDateFormatId(arg2);
-					cameraApp.setFreeDateFormatId(cameraApp.getDateFormatId());
+					cameraApp.setDateTimeFormat(arg2);
+					cameraApp.setDateTimeFormatBasic(cameraApp.getDateTimeFormat());
 				} else if (arg2 <= (formats.size() + 14 - 1)) {
-					cameraApp.setDateFormatId(formats.get(arg2 - 14).getId());
+					cameraApp.setDateTimeFormat(formats.get(arg2 - 14).getId());
 				} else {
 					// "add format" item: restore the previous selection, then open the dialog
-					int currentIndex = cameraApp.getDateFormatId();
-					if (cameraApp.getDateFormatId() >= 1000) {
+					int currentIndex = cameraApp.getDateTimeFormat();
+					if (cameraApp.getDateTimeFormat() >= 1000) {
 						for (int i = 0; i < formats.size(); ++i) {
 							if (formats.get(i).getId() == currentIndex) {
 								dateFormatSpinner.setSelection(14 + i);
@@ -403,8 +404,8 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 			}
 		});
 
-		int currentIndex = cameraApp.getDateFormatId();
-		if (cameraApp.getDateFormatId() >= 1000) {
+		int currentIndex = cameraApp.getDateTimeFormat();
+		if (cameraApp.getDateTimeFormat() >= 1000) {
 			for (int i = 0; i < formats.size(); ++i) {
 				if (formats.get(i).getId() == currentIndex) {
 					dateFormatSpinner.setSelection(14 + i);
@@ -439,7 +440,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 					tv.setText("Android");
 				} else {
 					TextView tv = ((TextView) v);
-					tv.setTypeface(TypefaceUtils.getTypeface(getAssets(), fontNames[position], Typeface.DEFAULT));
+					tv.setTypeface(FontCache.loadAssetFont(getAssets(), fontNames[position], Typeface.DEFAULT));
 					tv.setText(stripExtension(fontNames[position]));
 				}
 
@@ -456,7 +457,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 					tv.setText("Android");
 				} else {
 					TextView tv = ((TextView) v);
-					tv.setTypeface(TypefaceUtils.getTypeface(getAssets(), fontNames[position], Typeface.DEFAULT));
+					tv.setTypeface(FontCache.loadAssetFont(getAssets(), fontNames[position], Typeface.DEFAULT));
 					tv.setText(stripExtension(fontNames[position]));
 				}
 				return v;
@@ -468,7 +469,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				cameraApp.setFontName(fontNames[arg2]);
+				cameraApp.setFontFile(fontNames[arg2]);
 				settingsChanged = true;
 			}
 
@@ -478,7 +479,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 		});
 		boolean success = false;
 		for (int i = 0; i < fontNames.length; ++i) {
-			if (fontNames[i].equals(cameraApp.getFontName())) {
+			if (fontNames[i].equals(cameraApp.getFontFile())) {
 				fontSpinner.setSelection(i);
 				success = true;
 				break;
@@ -486,13 +487,13 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 		}
 		if (!success) {
 			fontSpinner.setSelection(0);
-			cameraApp.setFontName("");
-			cameraAppDao.update(cameraApp);
+			cameraApp.setFontFile("");
+			cameraAppDao.updateSettings(cameraApp);
 		}
 
-		String[] textSizes = new String[] { Localizer.getString(R.string.large),
-				Localizer.getString(R.string.medium), Localizer.getString(R.string.small),
-				Localizer.getString(R.string.custom) };
+		String[] textSizes = new String[] { ResourceStrings.getString(R.string.large),
+				ResourceStrings.getString(R.string.medium), ResourceStrings.getString(R.string.small),
+				ResourceStrings.getString(R.string.custom) };
 		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, textSizes) {
 			@Override
@@ -512,20 +513,20 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				if (arg2 == 0) {
-					cameraApp.setTextSizeOption(0);
+					cameraApp.setTextSizeType(0);
 				} else if (arg2 == 1) {
-					cameraApp.setTextSizeOption(1);
+					cameraApp.setTextSizeType(1);
 				} else if (arg2 == 2) {
-					cameraApp.setTextSizeOption(2);
+					cameraApp.setTextSizeType(2);
 				} else {
-					cameraApp.setTextSizeOption(3);
+					cameraApp.setTextSizeType(3);
 				}
 				// option 3 is the custom text size
-				if (cameraApp.getTextSizeOption() == 3) {
-					textSizeText.setText(Localizer.getString(R.string.text_size) + ": " + cameraApp.getTextSize());
+				if (cameraApp.getTextSizeType() == 3) {
+					textSizeText.setText(ResourceStrings.getString(R.string.text_size) + ": " + cameraApp.getTextSize());
 					textSizeBar.setVisibility(View.VISIBLE);
 				} else {
-					textSizeText.setText(Localizer.getString(R.string.text_size));
+					textSizeText.setText(ResourceStrings.getString(R.string.text_size));
 					textSizeBar.setVisibility(View.GONE);
 				}
 				settingsChanged = true;
@@ -535,7 +536,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 			public void onNothingSelected(AdapterView<?> arg0) {
 			}
 		});
-		textSizeSpinner.setSelection(cameraApp.getTextSizeOption());
+		textSizeSpinner.setSelection(cameraApp.getTextSizeType());
 	}
 
 	public static String getExternalParentPath() {
@@ -544,6 +545,11 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 					.getAbsolutePath();
 		else
 			return "/";
+	}
+
+	// coming back to the screen: the built-in formats show the date of today again
+	private void handleRestart() {
+		refreshSpinners();
 	}
 
 	@Override
@@ -557,7 +563,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 		if (Build.VERSION.SDK_INT >= 21) {
 			View view = View.inflate(this, R.layout.photo_directory_selection1, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle(Localizer.getString(R.string.select_directory));
+			builder.setTitle(ResourceStrings.getString(R.string.select_directory));
 			builder.setCancelable(true);
 			builder.setView(view);
 			final AlertDialog dialog = builder.create();
@@ -579,8 +585,8 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 						intent.putExtra("showWarning", false);
 						intent.putExtra("showNoPhotoWarning", false);
 						intent.putExtra("showNoPhotoWarningMessage",
-								Localizer.getString(R.string.no_photos_question));
-						intent.putExtra("notWritableMessage", Localizer.getString(R.string.directory_cant_write));
+								ResourceStrings.getString(R.string.no_photos_question));
+						intent.putExtra("notWritableMessage", ResourceStrings.getString(R.string.directory_cant_write));
 						startActivityForResult(intent, DIRECTORY_REQUEST);
 					} else {
 						dialog.dismiss();
@@ -593,7 +599,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 						textViewSelect_photo_directory_steps.setText(R.string.select_photo_directory_steps_2);
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(CameraAppDetailActivity.this);
-						builder.setTitle(Localizer.getString(R.string.select_directory));
+						builder.setTitle(ResourceStrings.getString(R.string.select_directory));
 						builder.setCancelable(true);
 						builder.setView(view2);
 						final AlertDialog dialog = builder.create();
@@ -619,17 +625,17 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 			intent.putExtra("writableOnly", true);
 			intent.putExtra("showWarning", true);
 			intent.putExtra("showNoPhotoWarning", false);
-			intent.putExtra("showNoPhotoWarningMessage", Localizer.getString(R.string.no_photos_question));
-			intent.putExtra("notWritableMessage", Localizer.getString(R.string.directory_cant_write));
+			intent.putExtra("showNoPhotoWarningMessage", ResourceStrings.getString(R.string.no_photos_question));
+			intent.putExtra("notWritableMessage", ResourceStrings.getString(R.string.directory_cant_write));
 			startActivityForResult(intent, DIRECTORY_REQUEST);
 		} else {
 			Intent intent = new Intent(getBaseContext(), SelectFolderActivity.class);
 			intent.putExtra("allowExternalSdCard", true);
 			intent.putExtra("writableOnly", true);
 			intent.putExtra("showNoPhotoWarning", false);
-			intent.putExtra("showNoPhotoWarningMessage", Localizer.getString(R.string.no_photos_question));
-			intent.putExtra("notWritableMessage", Localizer.getString(R.string.directory_cant_write));
-			intent.putExtra(SelectFolderActivity.EXTRA_START_DIRECTORY,
+			intent.putExtra("showNoPhotoWarningMessage", ResourceStrings.getString(R.string.no_photos_question));
+			intent.putExtra("notWritableMessage", ResourceStrings.getString(R.string.directory_cant_write));
+			intent.putExtra(SelectFolderActivity.EXTRA_ROOT_DIRECTORY,
 					getExternalParentPath());
 			startActivityForResult(intent, DIRECTORY_REQUEST);
 		}
@@ -638,7 +644,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 	protected void showColorPicker(Bundle state) {
 		ColorPickerDialog colorPickerDialog = new ColorPickerDialog(this, cameraApp.getTextColor());
 		colorPickerDialog.setOnColorChangedListener(this);
-		colorPickerDialog.a(true);
+		colorPickerDialog.setAlphaSliderVisible(true);
 		colorPickerDialog.show();
 	}
 
@@ -656,19 +662,19 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 					Toast.makeText(this, R.string.directory_cant_write, Toast.LENGTH_LONG).show();
 				} else {
 					if (cameraApp == null) {
-						int cameraAppId = Integer.parseInt(PreferenceUtils.getString(this,
-								"appId"));
-						cameraApp = new CameraAppDao(getBaseContext())
-								.getCameraApp(cameraAppId);
+						int cameraAppId = Integer.parseInt(Prefs.getPref(this,
+								"appId", ""));
+						cameraApp = new StampDatabase(getBaseContext())
+								.getSettings(cameraAppId);
 					}
-					File photoDirectoryFile = new File(cameraApp.getPhotoDirectory());
+					File photoDirectoryFile = new File(cameraApp.getDirectory());
 					File selectedDirFile = new File(dirString);
 					if (photoDirectoryFile.getAbsolutePath().equals(selectedDirFile.getAbsolutePath())) {
-						Toast.makeText(this, Localizer.getString(R.string.cannot_share_same_directory),
+						Toast.makeText(this, ResourceStrings.getString(R.string.cannot_share_same_directory),
 								Toast.LENGTH_LONG).show();
 					} else {
 						cameraApp.setCopyDirectory(dirString);
-						cameraApp.setUseTreeUri(false);
+						cameraApp.setUseDirectoryUri(false);
 						settingsChanged = true;
 						copyDirText.setTextColor(defaultTextColor);
 						copyDirText.setText(cameraApp.getCopyDirectory());
@@ -694,16 +700,16 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 							String photoPath = "";
 							for (DocumentFile documentFile : selectedPhotos) {
 								try {
-									photoPath = FileUtils.getMediaPath(documentFile.getName(),
+									photoPath = MediaFileUtils.getMediaPath(documentFile.getName(),
 											this);
 									File selectedPhoto = new File(photoPath);
 
-									File photoDirectoryFile = new File(cameraApp.getPhotoDirectory());
+									File photoDirectoryFile = new File(cameraApp.getDirectory());
 									File selectedDirFile = new File(selectedPhoto.getParentFile()
 											.getAbsolutePath());
 									if (photoDirectoryFile.getAbsolutePath().equals(
 											selectedDirFile.getAbsolutePath())) {
-										Toast.makeText(this, Localizer.getString(R.string.cannot_share_same_directory),
+										Toast.makeText(this, ResourceStrings.getString(R.string.cannot_share_same_directory),
 												Toast.LENGTH_LONG).show();
 									} else {
 										cameraApp.setCopyDirectory(selectedPhoto.getParentFile()
@@ -712,10 +718,10 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 										copyDirText.setTextColor(defaultTextColor);
 										copyDirText.setText(cameraApp.getCopyDirectory());
 										if (isOutsideExternalStorage(selectedPhoto.getParentFile())) {
-											cameraApp.setTreeUri(uri.toString());
-											cameraApp.setUseTreeUri(true);
+											cameraApp.setDirectoryUri(uri.toString());
+											cameraApp.setUseDirectoryUri(true);
 										} else {
-											cameraApp.setUseTreeUri(false);
+											cameraApp.setUseDirectoryUri(false);
 										}
 									}
 									return;
@@ -736,17 +742,17 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 											R.drawable.ic_stamp);
 							b.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
 							outputStream.close();
-							photoPath = FileUtils.getMediaPath(photo.getName(),
+							photoPath = MediaFileUtils.getMediaPath(photo.getName(),
 									this);
 							int tries = 0;
 							while (photoPath.equals("")) {
 								if (tries < 5) {
 									Thread.sleep(1000);
-									photoPath = FileUtils.getMediaPath(
+									photoPath = MediaFileUtils.getMediaPath(
 											photo.getName(), this);
 									++tries;
 								} else {
-									String mediaId = FileUtils.getMediaId(
+									String mediaId = MediaFileUtils.getMediaId(
 											photo.getName(), this);
 									if (mediaId != null) {
 										Uri uriMedia = ContentUris.withAppendedId(
@@ -756,19 +762,19 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 												null, null);
 									}
 									photo.delete();
-									new MessageDialog(this).show(Localizer
-											.getString(R.string.error), Localizer
-											.getString(R.string.select_directory_error), Localizer
+									new AlertFactory(this).createAlert(ResourceStrings
+											.getString(R.string.error), ResourceStrings
+											.getString(R.string.select_directory_error), ResourceStrings
 											.getString(android.R.string.ok));
 									return;
 								}
 							}
 							File selectedPhoto = new File(photoPath);
-							File photoDirectoryFile = new File(cameraApp.getPhotoDirectory());
+							File photoDirectoryFile = new File(cameraApp.getDirectory());
 							File selectedDirFile = new File(selectedPhoto.getParentFile()
 									.getAbsolutePath());
 							if (photoDirectoryFile.getAbsolutePath().equals(selectedDirFile.getAbsolutePath())) {
-								Toast.makeText(this, Localizer.getString(R.string.cannot_share_same_directory),
+								Toast.makeText(this, ResourceStrings.getString(R.string.cannot_share_same_directory),
 										Toast.LENGTH_LONG).show();
 							} else {
 								cameraApp.setCopyDirectory(selectedPhoto.getParentFile().getAbsolutePath());
@@ -776,14 +782,14 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 								copyDirText.setTextColor(defaultTextColor);
 								copyDirText.setText(cameraApp.getCopyDirectory());
 								if (isOutsideExternalStorage(selectedPhoto.getParentFile())) {
-									cameraApp.setTreeUri(uri.toString());
-									cameraApp.setUseTreeUri(true);
+									cameraApp.setDirectoryUri(uri.toString());
+									cameraApp.setUseDirectoryUri(true);
 								} else {
-									cameraApp.setUseTreeUri(false);
+									cameraApp.setUseDirectoryUri(false);
 								}
 							}
 
-							String mediaId = FileUtils.getMediaId(photo.getName(), this);
+							String mediaId = MediaFileUtils.getMediaId(photo.getName(), this);
 							if (mediaId != null) {
 								Uri uriMedia = ContentUris.withAppendedId(
 										MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -791,7 +797,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 								getContentResolver().delete(uriMedia, null, null);
 							}
 							photo.delete();
-							Logger.log("path", photoPath);
+							DebugLog.log("path", photoPath);
 
 							settingsChanged = true;
 							return;
@@ -806,55 +812,55 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 				Bundle extras = data.getExtras();
 				String dirString = (String) extras.get("selectedDirectory");
 				if (cameraApp == null) {
-					int cameraAppId = Integer.parseInt(PreferenceUtils.getString(this,
-							"appId"));
-					cameraApp = new CameraAppDao(getBaseContext())
-							.getCameraApp(cameraAppId);
+					int cameraAppId = Integer.parseInt(Prefs.getPref(this,
+							"appId", ""));
+					cameraApp = new StampDatabase(getBaseContext())
+							.getSettings(cameraAppId);
 				}
-				if (cameraApp.getPhotoDirectory().equals("")) {
-					cameraApp.setPhotoDirectory(dirString);
+				if (cameraApp.getDirectory().equals("")) {
+					cameraApp.setDirectory(dirString);
 					String newPhotoDirectory = resolvePhotoPath(dirString);
 					File newPhotoDirectoryFile = new File(newPhotoDirectory);
 					if (!newPhotoDirectoryFile.exists())
 						newPhotoDirectoryFile.mkdirs();
 
 					cameraApp.setCopyDirectory(newPhotoDirectory);
-					cameraApp.setCopyDirectoryDefault(true);
+					cameraApp.setSetUpCompleted(true);
 
-					String photoPath = FileUtils
-							.findPhoto(new File(cameraApp.getPhotoDirectory()))
+					String photoPath = MediaFileUtils
+							.getNewestJpeg(new File(cameraApp.getDirectory()))
 							.getAbsolutePath();
-					cameraApp.setPreviewPhotoPath(photoPath);
-					CameraAppDao cameraAppDao = new CameraAppDao(this);
-					cameraAppDao.update(cameraApp);
+					cameraApp.setThumbnailPath(photoPath);
+					StampDatabase cameraAppDao = new StampDatabase(this);
+					cameraAppDao.updateSettings(cameraApp);
 
 					copyDirText.setText(cameraApp.getCopyDirectory());
 
 					if (photoPath != null) {
-						Bitmap originalBitmap = BitmapUtils.loadThumbnail(
-								cameraApp.getPreviewPhotoPath(), CamerasActivity.thumbnailSize);
+						Bitmap originalBitmap = BitmapUtils.decodeThumbnail(
+								cameraApp.getThumbnailPath(), CamerasActivity.thumbnailSize);
 						previewImage.setImageBitmap(originalBitmap);
 					}
 				} else {
-					cameraApp.setPhotoDirectory(dirString);
-					File selectedPhoto = new File(cameraApp.getPreviewPhotoPath());
+					cameraApp.setDirectory(dirString);
+					File selectedPhoto = new File(cameraApp.getThumbnailPath());
 
-					File dir = new File(cameraApp.getPhotoDirectory());
+					File dir = new File(cameraApp.getDirectory());
 					// find a valid photo in the directory
-					File fileToUse = FileUtils.findPhoto(dir);
+					File fileToUse = MediaFileUtils.getNewestJpeg(dir);
 
 					if (fileToUse != null) {
-						if (!FileUtils.inSameDirectory(fileToUse, selectedPhoto)
+						if (!MediaFileUtils.inSameDirectory(fileToUse, selectedPhoto)
 								|| !selectedPhoto.exists()) {
 							String photoPath = fileToUse.getAbsolutePath();
-							cameraApp.setPreviewPhotoPath(photoPath);
-							CameraAppDao cameraAppDao = new CameraAppDao(this);
-							cameraAppDao.update(cameraApp);
+							cameraApp.setThumbnailPath(photoPath);
+							StampDatabase cameraAppDao = new StampDatabase(this);
+							cameraAppDao.updateSettings(cameraApp);
 
 							if (photoPath != null) {
 								Bitmap originalBitmap = BitmapUtils
-										.loadThumbnail(
-												cameraApp.getPreviewPhotoPath(),
+										.decodeThumbnail(
+												cameraApp.getThumbnailPath(),
 												CamerasActivity.thumbnailSize);
 								previewImage.setImageBitmap(originalBitmap);
 							}
@@ -866,12 +872,12 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 				}
 				settingsChanged = true;
 				photoDirText.setTextColor(defaultTextColor);
-				photoDirText.setText(cameraApp.getPhotoDirectory());
+				photoDirText.setText(cameraApp.getDirectory());
 			}
 		} else if (requestCode == PICK_LOGO_REQUEST) {
 			if (resultCode == Activity.RESULT_OK) {
 				Uri selectedUri = data.getData();
-				File logoDir = new File(AppConstants.logoDirectory);
+				File logoDir = new File(AppConstants.LOGO_DIR);
 				if (!logoDir.exists())
 					logoDir.mkdirs();
 
@@ -880,23 +886,23 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 							.openInputStream(selectedUri);
 					File logoFile = new File(logoDir, "logo");
 					FileOutputStream outputStream = new FileOutputStream(logoFile);
-					FileUtils.copy(inputStream, outputStream);
+					MediaFileUtils.copy(inputStream, outputStream);
 					inputStream.close();
 					outputStream.close();
 
 					Bitmap bitmap = BitmapFactory.decodeFile(logoFile.getAbsolutePath());
-					cameraApp.setLogoPath(logoFile.getAbsolutePath());
+					cameraApp.setLogoFilePath(logoFile.getAbsolutePath());
 					logoButton.setImageBitmap(bitmap);
 					logoButton.setVisibility(View.VISIBLE);
 					settingsChanged = true;
 				} catch (Exception ex) {
-					MessageDialog messageDialog = new MessageDialog(this);
-					messageDialog.show(Localizer.getString(R.string.error), ex.getMessage(),
-							Localizer.getString(android.R.string.ok));
+					AlertFactory messageDialog = new AlertFactory(this);
+					messageDialog.createAlert(ResourceStrings.getString(R.string.error), ex.getMessage(),
+							ResourceStrings.getString(android.R.string.ok));
 				}
 
 			} else {
-				if (cameraApp.getLogoPath().isEmpty()) {
+				if (cameraApp.getLogoFilePath().isEmpty()) {
 					logoButton.setImageResource(R.mipmap.ic_file_not_found);
 					logoButton.setVisibility(View.VISIBLE);
 				}
@@ -915,7 +921,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_camera_app_detail);
 		
-		g().b();
+		getSupportActionBar().hide();
 
 		if (Build.VERSION.SDK_INT >= 21) {
 			Window window = getWindow();
@@ -924,8 +930,8 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 		}
 
 		cameraAppId = getIntent().getExtras().getInt("cameraAppId");
-		cameraApp = new CameraAppDao(getBaseContext()).getCameraApp(cameraAppId);
-		PreferenceUtils.putString(this, "appId", cameraAppId + "");
+		cameraApp = new StampDatabase(getBaseContext()).getSettings(cameraAppId);
+		Prefs.setPref(this, "appId", cameraAppId + "");
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		titleText = (TextView) findViewById(R.id.myTitleBarText);
@@ -938,6 +944,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 		textColorDot = (DotView) findViewById(R.id.dotViewTextColor);
 		textBorderText = (TextView) findViewById(R.id.textViewUseTextBorder);
 		defaultTextColor = photoDirText.getCurrentTextColor();
+		previewImage = (ImageView) findViewById(R.id.imageViewPreview);
 
 		RelativeLayout relativeLayoutPhotoFolder = (RelativeLayout) findViewById(R.id.relativeLayoutPhotoFolder);
 		RelativeLayout relativeLayoutName = (RelativeLayout) findViewById(R.id.relativeLayoutName);
@@ -988,9 +995,9 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 			@Override
 			public void onClick(View arg0) {
 				final InputDialog renameDialog = new InputDialog(CameraAppDetailActivity.this);
-				renameDialog.show(Localizer
-						.getString(R.string.rename), null, Localizer
-						.getString(android.R.string.ok), Localizer
+				renameDialog.show(ResourceStrings
+						.getString(R.string.rename), null, ResourceStrings
+						.getString(android.R.string.ok), ResourceStrings
 						.getString(android.R.string.cancel), cameraApp.getName(), new DialogInterface.OnClickListener() {
 
 					@Override
@@ -1013,7 +1020,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 
 			@Override
 			public void onClick(View arg0) {
-				if (cameraApp.getPhotoDirectory().equals("")) {
+				if (cameraApp.getDirectory().equals("")) {
 					showPhotoDirNotSetDialog();
 				} else {
 					chooseCopyDirectory();
@@ -1038,14 +1045,14 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 					@Override
 					public void onCheckedChanged(CompoundButton arg0,
 							boolean arg1) {
-						cameraApp.setAutoMargin(arg1);
-						if (cameraApp.isAutoMargin()) {
-							textMarginText.setText(Localizer
+						cameraApp.setAutoTextMargin(arg1);
+						if (cameraApp.isAutoTextMargin()) {
+							textMarginText.setText(ResourceStrings
 									.getString(R.string.text_margin)
-									+ Localizer.getString(R.string.automatic));
+									+ ResourceStrings.getString(R.string.automatic));
 							textMarginBar.setEnabled(false);
 						} else {
-							textMarginText.setText(Localizer
+							textMarginText.setText(ResourceStrings
 									.getString(R.string.text_margin)
 									+ cameraApp.getTextMargin());
 							textMarginBar.setEnabled(true);
@@ -1074,7 +1081,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 			@Override
 			public void onClick(View v) {
 				cameraApp
-						.setLocationSeparateLine(separateLineCheck.isChecked());
+						.setLocationOnNewLine(separateLineCheck.isChecked());
 
 				settingsChanged = true;
 			}
@@ -1087,7 +1094,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 
 			@Override
 			public void onSwitchChanged(boolean isOn) {
-				cameraApp.setUseFileTime(isOn);
+				cameraApp.setUseFileCreationTime(isOn);
 				settingsChanged = true;
 			}
 		});
@@ -1112,7 +1119,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 							boolean arg1) {
 						if (arg1) {
 							cameraApp
-									.setTextPosition(0);
+									.setStampPosition(0);
 						}
 						settingsChanged = true;
 					}
@@ -1125,7 +1132,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 							boolean arg1) {
 						if (arg1) {
 							cameraApp
-									.setTextPosition(1);
+									.setStampPosition(1);
 						}
 						settingsChanged = true;
 					}
@@ -1138,7 +1145,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 							boolean arg1) {
 						if (arg1) {
 							cameraApp
-									.setTextPosition(3);
+									.setStampPosition(3);
 						}
 						settingsChanged = true;
 					}
@@ -1151,7 +1158,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 							boolean arg1) {
 						if (arg1) {
 							cameraApp
-									.setTextPosition(2);
+									.setStampPosition(2);
 						}
 						settingsChanged = true;
 					}
@@ -1165,7 +1172,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 							boolean arg1) {
 						if (arg1) {
 							cameraApp
-									.setTextPosition(4);
+									.setStampPosition(4);
 						}
 						settingsChanged = true;
 					}
@@ -1179,29 +1186,29 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 							boolean arg1) {
 						if (arg1) {
 							cameraApp
-									.setTextPosition(5);
+									.setStampPosition(5);
 						}
 						settingsChanged = true;
 					}
 				});
 
 		autoMarginRadio.setChecked(cameraApp
-				.isAutoMargin());
+				.isAutoTextMargin());
 		myMarginRadio
 				.setChecked(!cameraApp
-						.isAutoMargin());
+						.isAutoTextMargin());
 		lowerLeftRadio.setChecked(cameraApp
-				.getTextPosition() == 0);
+				.getStampPosition() == 0);
 		lowerRightRadio.setChecked(cameraApp
-				.getTextPosition() == 1);
+				.getStampPosition() == 1);
 		upperLeftRadio.setChecked(cameraApp
-				.getTextPosition() == 2);
+				.getStampPosition() == 2);
 		upperRightRadio.setChecked(cameraApp
-				.getTextPosition() == 3);
+				.getStampPosition() == 3);
 		lowerCenterRadio.setChecked(cameraApp
-				.getTextPosition() == 4);
+				.getStampPosition() == 4);
 		upperCenterRadio.setChecked(cameraApp
-				.getTextPosition() == 5);
+				.getStampPosition() == 5);
 		if (cameraApp.getLocationOption() == 0) {
 			locationOptionGroup
 					.check(R.id.radioButtonLocationLatLon);
@@ -1231,19 +1238,19 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 						} else if (checkedId == R.id.radioButtonLocationCityName) {
 							cameraApp
 									.setLocationOption(2);
-							MessageDialog messageDialog = new MessageDialog(
+							AlertFactory messageDialog = new AlertFactory(
 									CameraAppDetailActivity.this);
-							messageDialog.show(Localizer
-									.getString(R.string.notice), Localizer.getString(R.string.city_name_warning),
-									Localizer.getString(android.R.string.ok));
+							messageDialog.createAlert(ResourceStrings
+									.getString(R.string.notice), ResourceStrings.getString(R.string.city_name_warning),
+									ResourceStrings.getString(android.R.string.ok));
 						} else if (checkedId == R.id.radioButtonLocationCityAndCountryName) {
 							cameraApp
 									.setLocationOption(3);
-							MessageDialog messageDialog = new MessageDialog(
+							AlertFactory messageDialog = new AlertFactory(
 									CameraAppDetailActivity.this);
-							messageDialog.show(Localizer
-									.getString(R.string.notice), Localizer.getString(R.string.city_name_warning),
-									Localizer.getString(android.R.string.ok));
+							messageDialog.createAlert(ResourceStrings
+									.getString(R.string.notice), ResourceStrings.getString(R.string.city_name_warning),
+									ResourceStrings.getString(android.R.string.ok));
 						}
 						settingsChanged = true;
 					}
@@ -1255,58 +1262,58 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 		titleText.setText(cameraApp.getName());
 		nameText.setText(cameraApp.getName());
 
-		if (cameraApp.getPhotoDirectory().equals("")) {
+		if (cameraApp.getDirectory().equals("")) {
 			photoDirText.setTextColor(Color.RED);
-			photoDirText.setText(Localizer
+			photoDirText.setText(ResourceStrings
 					.getString(R.string.photo_directory_not_set));
 		} else {
 			photoDirText.setTextColor(defaultTextColor);
-			photoDirText.setText(cameraApp.getPhotoDirectory());
+			photoDirText.setText(cameraApp.getDirectory());
 		}
 		copyDirText.setText(cameraApp.getCopyDirectory());
-		if (cameraApp.getTextSizeOption() == 3) {
-			textSizeText.setText(Localizer.getString(R.string.text_size) + ": "
+		if (cameraApp.getTextSizeType() == 3) {
+			textSizeText.setText(ResourceStrings.getString(R.string.text_size) + ": "
 					+ cameraApp
 							.getTextSize());
 			textSizeBar.setVisibility(View.VISIBLE);
 		} else {
-			textSizeText.setText(Localizer
+			textSizeText.setText(ResourceStrings
 					.getString(R.string.text_size));
 			textSizeBar.setVisibility(View.GONE);
 		}
 
-		if (cameraApp.isAutoMargin()) {
-			textMarginText.setText(Localizer
+		if (cameraApp.isAutoTextMargin()) {
+			textMarginText.setText(ResourceStrings
 					.getString(R.string.text_margin)
-					+ Localizer.getString(R.string.automatic));
+					+ ResourceStrings.getString(R.string.automatic));
 			textMarginBar.setEnabled(false);
 		} else {
-			textMarginText.setText(Localizer
+			textMarginText.setText(ResourceStrings
 					.getString(R.string.text_margin)
 					+ cameraApp.getTextMargin());
 		}
-		photoQualityText.setText(Localizer
+		photoQualityText.setText(ResourceStrings
 				.getString(R.string.photo_quality)
 				+ " "
 				+ cameraApp
 						.getPhotoQuality());
 
-		textBorderText.setText(Localizer
+		textBorderText.setText(ResourceStrings
 				.getString(R.string.add_text_border)
 				+ "? "
-				+ Localizer.getString(cameraApp
+				+ ResourceStrings.getString(cameraApp
 						.isUseTextBorder() ? R.string.yes : R.string.no));
 		int selectedColor = cameraApp.getTextColor();
 		textColorDot.setColor(selectedColor);
 
 		includeLocationSwitch
 				.setOn(cameraApp.isIncludeLocation());
-		separateLineCheck.setChecked(cameraApp.isLocationSeparateLine());
-		useFileTimeSwitch.setOn(cameraApp.isUseFileTime());
+		separateLineCheck.setChecked(cameraApp.isLocationOnNewLine());
+		useFileTimeSwitch.setOn(cameraApp.isUseFileCreationTime());
 		addLogoSwitch.setOn(cameraApp.isAddLogo());
 		logoButton = (ImageButton) findViewById(R.id.imageButtonLogo);
 		if (cameraApp.isAddLogo()) {
-			Bitmap bitmap = BitmapFactory.decodeFile(cameraApp.getLogoPath());
+			Bitmap bitmap = BitmapFactory.decodeFile(cameraApp.getLogoFilePath());
 			if (bitmap != null)
 				logoButton.setImageBitmap(bitmap);
 			else
@@ -1319,13 +1326,13 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 			public void onSwitchChanged(boolean isOn) {
 				cameraApp.setAddLogo(isOn);
 				if (isOn) {
-					if (cameraApp.getLogoPath().isEmpty()) {
+					if (cameraApp.getLogoFilePath().isEmpty()) {
 						Intent intent = new Intent(Intent.ACTION_PICK);
 						intent.setType("image/*");
 						startActivityForResult(intent, PICK_LOGO_REQUEST);
 					} else {
 						Bitmap bitmap = BitmapFactory.decodeFile(cameraApp
-								.getLogoPath());
+								.getLogoFilePath());
 						if (bitmap != null)
 							logoButton.setImageBitmap(bitmap);
 						else
@@ -1355,32 +1362,32 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 		photoQualityBar.setOnSeekBarChangeListener(this);
 		refreshSpinners();
 
-		if (AppConstants.isFreeVersion && !cameraApp.isTrialEnabled())
+		if (AppConstants.FREE_VERSION && !cameraApp.isTrialMode())
 			setChildrenEnabled(
 					(LinearLayout) findViewById(R.id.linearLayoutPremiumSettings), false);
-		if (AppConstants.isProVersion) {
+		if (!AppConstants.FREE_VERSION) {
 			((TextView) findViewById(R.id.buttonUpgrade)).setVisibility(View.GONE);
 			((TextView) findViewById(R.id.buttonTryIt)).setVisibility(View.GONE);
 		}
-		if ((AppConstants.isFreeVersion && cameraApp.isTrialEnabled())
-				|| (AppConstants.isFreeVersion && CamerasActivity
+		if ((AppConstants.FREE_VERSION && cameraApp.isTrialMode())
+				|| (AppConstants.FREE_VERSION && CamerasActivity
 						.getRemainingFreeStamps(this) <= 0)) {
 			((TextView) findViewById(R.id.buttonTryIt)).setVisibility(View.GONE);
 		}
 		loadAd("Deleted By AllInOne");
 		
 		File f = new File(cameraApp.getCopyDirectory());
-		if (cameraApp.isUseTreeUri()) {
+		if (cameraApp.isUseDirectoryUri()) {
 			DocumentFile dir = DocumentFile.fromTreeUri(this, Uri.parse(cameraApp
-					.getTreeUri()));
+					.getDirectoryUri()));
 			if (!dir.exists()
 					|| !dir.canWrite()) {
 				copyDirText.setTextColor(Color.RED);
-				MessageDialog fdialog = new MessageDialog(this);
-				fdialog.show(Localizer.getString(R.string.error),
-						Localizer
+				AlertFactory fdialog = new AlertFactory(this);
+				fdialog.createAlertWithListener(ResourceStrings.getString(R.string.error),
+						ResourceStrings
 								.getString(R.string.photo_directory_not_accessible),
-						Localizer
+						ResourceStrings
 								.getString(android.R.string.ok),
 						new DialogInterface.OnClickListener() {
 
@@ -1393,11 +1400,11 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 		} else {
 			if (!f.exists() || !f.canWrite()) {
 				copyDirText.setTextColor(Color.RED);
-				MessageDialog fdialog = new MessageDialog(this);
-				fdialog.show(
-						Localizer.getString(R.string.error),
-						Localizer.getString(R.string.photo_directory_not_accessible),
-						Localizer.getString(android.R.string.ok),
+				AlertFactory fdialog = new AlertFactory(this);
+				fdialog.createAlertWithListener(
+						ResourceStrings.getString(R.string.error),
+						ResourceStrings.getString(R.string.photo_directory_not_accessible),
+						ResourceStrings.getString(android.R.string.ok),
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -1412,13 +1419,13 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 	@Override
 	public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
 		if (arg0 == textSizeBar) {
-			textSizeText.setText(Localizer
+			textSizeText.setText(ResourceStrings
 					.getString(R.string.text_size) + ": " + (arg1 + TEXT_SIZE_MIN));
 		} else if (arg0 == photoQualityBar) {
-			photoQualityText.setText(Localizer.getString(R.string.photo_quality)
-					+ (arg1 + QUALITY_MIN));
+			photoQualityText.setText(ResourceStrings.getString(R.string.photo_quality)
+					+ " " + (arg1 + QUALITY_MIN));
 		} else if (arg0 == textMarginBar) {
-			textMarginText.setText(Localizer.getString(R.string.text_margin) + (arg1 + MARGIN_MIN));
+			textMarginText.setText(ResourceStrings.getString(R.string.text_margin) + (arg1 + MARGIN_MIN));
 		}
 	}
 
@@ -1449,13 +1456,13 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 	}
 
 	public void tryIt(View view) {
-		new MessageDialog(this).show(null,
-				Localizer.getString(R.string.try_starts_message), Localizer.getString(android.R.string.ok),
+		new AlertFactory(this).createAlertWithListener(null,
+				ResourceStrings.getString(R.string.try_starts_message), ResourceStrings.getString(android.R.string.ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						cameraApp.setTrialEnabled(true);
-						cameraApp.setFreeDateFormatId(cameraApp.getDateFormatId());
+						cameraApp.setTrialMode(true);
+						cameraApp.setDateTimeFormatBasic(cameraApp.getDateTimeFormat());
 						settingsChanged = true;
 						recreate();
 					}
