@@ -2,9 +2,11 @@ package app.util;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
+import android.provider.MediaStore;
 import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
@@ -145,6 +147,38 @@ public class MediaFileUtils {
 		MediaScannerConnection.scanFile(context, new String[] { path }, null, null);
 	}
 
+	// Folder and file pickers (com.garretra.middletier.ui)
+
+	/**
+	 * Sorts files by name, ignoring case.
+	 */
+	public static void sortByName(File[] files) {
+		Arrays.sort(files, new Comparator<File>() {
+			@Override
+			public int compare(File a, File b) {
+				return a.getName().compareToIgnoreCase(b.getName());
+			}
+		});
+	}
+
+	/**
+	 * The media store's thumbnail of a photo, else a small one decoded from the file.
+	 */
+	public static Bitmap getThumbnailForPath(ContentResolver resolver, String path) {
+		Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.Media.DATA + "=?",
+				new String[] { path }, null);
+		Bitmap thumbnail = null;
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				thumbnail = MediaStore.Images.Thumbnails.getThumbnail(resolver, cursor.getLong(0),
+						MediaStore.Images.Thumbnails.MINI_KIND, null);
+			}
+			cursor.close();
+		}
+		return thumbnail != null ? thumbnail : BitmapUtils.decodeThumbnail(path, 96);
+	}
+
 	/**
 	 * Deletes a file; the media scan of its path then drops its media store entry.
 	 */
@@ -199,5 +233,53 @@ public class MediaFileUtils {
 		} finally {
 			in.close();
 		}
+	}
+
+	// Camera settings screen (CameraAppDetailActivity)
+
+	/**
+	 * Whether two files lie in the same folder.
+	 */
+	public static boolean inSameDirectory(File file1, File file2) {
+		return file1.getAbsoluteFile().getParentFile().equals(file2.getAbsoluteFile().getParentFile());
+	}
+
+	/**
+	 * Copies a stream to another until its end.
+	 */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int count;
+		while ((count = in.read(buffer)) > 0) {
+			out.write(buffer, 0, count);
+		}
+	}
+
+	/**
+	 * The path of the media store's photo with the given file name, or "" when it has none.
+	 */
+	public static String getMediaPath(String fileName, Context context) {
+		String path = queryMediaByName(fileName, MediaStore.Images.Media.DATA, context);
+		return path == null ? "" : path;
+	}
+
+	/**
+	 * The media store id of the photo with the given file name, or null when it has none.
+	 */
+	public static String getMediaId(String fileName, Context context) {
+		return queryMediaByName(fileName, MediaStore.Images.Media._ID, context);
+	}
+
+	private static String queryMediaByName(String fileName, String column, Context context) {
+		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				new String[] { column }, MediaStore.Images.Media.DISPLAY_NAME + "=?", new String[] { fileName }, null);
+		String value = null;
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				value = cursor.getString(0);
+			}
+			cursor.close();
+		}
+		return value;
 	}
 }
