@@ -153,6 +153,7 @@ public class CameraAppDetailActivityTest {
 		formats = screen.findViewById(R.id.spinnerDateFormat);
 		click(formats.getAdapter().getView(14, null, formats).findViewById(R.id.imageButtonDelete));
 		click(latestDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		screen.onBackPressed();
 		assertEquals(0, db.getAllDateFormats().size());
 		assertEquals(0, db.getSettings(camera.getId()).getDateTimeFormat());
 		assertEquals(0, db.getSettings(other.getId()).getDateTimeFormat());
