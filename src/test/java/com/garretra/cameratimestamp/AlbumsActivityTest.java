@@ -8,18 +8,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
-
 import com.garretra.cameraautotimestamp.R;
 import com.garretra.cameratimestamp.model.AppConstants;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
-
 import java.io.File;
-
 import settings.AlbumInfo;
 
 @RunWith(RobolectricTestRunner.class)

@@ -6,23 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
+import android.graphics.*;
 import android.view.View;
-import android.widget.GridView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.garretra.cameraautotimestamp.R;
 import com.garretra.cameratimestamp.model.AppConstants;
 import com.garretra.cameratimestamp.pro.ProActivity;
 import com.garretra.cameratimestamp.trial.TrialActivity;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,8 +26,7 @@ import java.io.File;
 import app.stamp.StampDatabase;
 import app.util.Prefs;
 import resources.ResourceStrings;
-import settings.AppSettings;
-import settings.StampSettings;
+import settings.*;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,14 +44,13 @@ public class BatchStampTest {
     }
 
     // where the stamp is: pixels far from the photo's colour in the upper or the lower fifth
-    private static String stampPlace(File copy, int photoColor) {
+    private static String stampPlace(File copy, int color) {
         Bitmap b = BitmapFactory.decodeFile(copy.getAbsolutePath());
         boolean upper = false, lower = false;
         for (int y = 0; y < b.getHeight(); y++) {
-            for (int x = 0; x < b.getWidth(); x++) {
-                int p = b.getPixel(x, y);
-                if (Math.abs(Color.red(p) - Color.red(photoColor)) + Math.abs(Color.green(p) - Color.green(photoColor))
-                        + Math.abs(Color.blue(p) - Color.blue(photoColor)) > 150) {
+            for (int x = 0, p; x < b.getWidth(); x++) {
+                p = b.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(color)) + Math.abs(Color.green(p) - Color.green(color)) + Math.abs(Color.blue(p) - Color.blue(color)) > 150) {
                     upper |= y < b.getHeight() / 5;
                     lower |= y > b.getHeight() * 4 / 5;
                 }

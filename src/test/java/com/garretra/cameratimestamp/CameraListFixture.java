@@ -1,25 +1,19 @@
 package com.garretra.cameratimestamp;
 
+import static android.provider.MediaStore.Images.Media.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.content.*;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.*;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
-import android.os.Looper;
+import android.os.*;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.garretra.cameraautotimestamp.R;
@@ -39,7 +33,7 @@ import java.util.function.BooleanSupplier;
 public class CameraListFixture {
     public static final File DCIM = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 
-    /** An empty media store; the folders (static, so shared by the tests of a run) emptied. */
+    /** An empty media store and emptied folders (their paths are static, shared by the tests). */
     public static void installMediaStore() {
         for (String dir : new String[] {DCIM.getPath(), AppConstants.APP_DIR, AppConstants.PHOTO_COPIES_DIR}) {
             deleteTree(new File(dir));
@@ -68,10 +62,10 @@ public class CameraListFixture {
             exif.saveAttributes();
         }
         ContentValues row = new ContentValues();
-        row.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-        row.put(MediaStore.Images.Media.BUCKET_ID, "" + dir.getPath().hashCode());
-        row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, dir.getName());
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        row.put(DATA, file.getAbsolutePath());
+        row.put(BUCKET_ID, "" + dir.getPath().hashCode());
+        row.put(BUCKET_DISPLAY_NAME, dir.getName());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(EXTERNAL_CONTENT_URI, row);
         return file;
     }
 
@@ -108,7 +102,7 @@ public class CameraListFixture {
         Intent pick = shadowOf(cameras).getNextStartedActivityForResult().intent;
         ActivityController<SelectPhotosActivity> picker = Robolectric.buildActivity(SelectPhotosActivity.class, pick).setup();
         waitFor(() -> picker.get().findViewById(R.id.checkBoxSelectAll).isEnabled());
-        ((CheckBox) picker.get().findViewById(R.id.checkBoxSelectAll)).performClick();
+        picker.get().findViewById(R.id.checkBoxSelectAll).performClick();
         picker.get().findViewById(R.id.selectBtn).performClick();
         shadowOf(cameras).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker.get()).getResultIntent());
         AlertDialog progress = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -131,21 +125,21 @@ public class CameraListFixture {
         }
 
         @Override public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, db.insert("images", null, values));
+            return ContentUris.withAppendedId(EXTERNAL_CONTENT_URI, db.insert("images", null, values));
         }
 
         @Override public Bundle call(String method, String path, Bundle extras) {
             Cursor c = db.query("images", new String[] {"_id"}, "_data=?", new String[] {path}, null, null, null);
             Bundle result = new Bundle();
             if (c.moveToFirst()) {
-                result.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0)));
+                result.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(EXTERNAL_CONTENT_URI, c.getLong(0)));
             }
             c.close();
             return result;
         }
 
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 }

@@ -5,22 +5,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.content.*;
+import android.widget.*;
 
 import com.garretra.cameraautotimestamp.R;
 import com.garretra.cameratimestamp.model.AppConstants;
 import com.garretra.cameratimestamp.pro.ProActivity;
 import com.garretra.cameratimestamp.trial.TrialActivity;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 

@@ -5,25 +5,17 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.*;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.Gallery;
-import android.widget.ImageView;
-
+import android.view.*;
+import android.widget.*;
 import com.garretra.cameraautotimestamp.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
-
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
