@@ -28,9 +28,9 @@ public class CameraAutoTimestampApp extends Application
 
         DebugLog.enabled = LoggerFactory.isDebugEnabled(this);
 
-        FileLog.setEnabled(true);
-
         FileLog.logDir = StoragePaths.logPath;
+
+        FileLog.setEnabled(true);
 
         int screenDensity = getResources().getDisplayMetrics().densityDpi;
 

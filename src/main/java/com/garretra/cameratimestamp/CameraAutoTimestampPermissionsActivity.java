@@ -194,6 +194,7 @@ public class CameraAutoTimestampPermissionsActivity extends AppCompatActivity
         }
         else
         {
+            AppSettings.init(this);
             setContentView(R.layout.activity_camera_auto_timestamp_permissions);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             if (hasAllPermissions())

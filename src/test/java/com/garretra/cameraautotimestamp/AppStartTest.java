@@ -29,6 +29,8 @@ public class AppStartTest {
         assertEquals("Camera Auto Timestamp", ResourceStrings.getString(R.string.app_name_auto_timestamp));
         assertEquals(new File(app.getFilesDir(), "log").getAbsolutePath(), FileLog.logDir);
         assertEquals(StoragePaths.logPath, FileLog.logDir);
+        FileLog.write("stamp failed", "test", true);
+        assertTrue(new String(Files.readAllBytes(new File(StoragePaths.logPath, "Debug.txt").toPath())).contains("stamp failed"));
 
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler instanceof CrashReporter);

@@ -67,6 +67,16 @@ public class LauncherTest {
     }
 
     @Test
+    public void coldStartWithLocationOnAsksForLocation() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("includeLocation", true).commit();
+        org.robolectric.util.ReflectionHelpers.setStaticField(AppSettings.class, "initialized", false);
+        Activity launcher = Robolectric.buildActivity(CameraAutoTimestampPermissionsActivity.class).setup().get();
+        clickOk(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(java.util.Arrays.asList(shadowOf(launcher).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+    }
+
+    @Test
     public void permissionRulesOfBothPrompts() {
         // refused: the launcher and the storage prompt finish
         Activity launcher = Robolectric.buildActivity(CameraAutoTimestampPermissionsActivity.class).setup().get();
