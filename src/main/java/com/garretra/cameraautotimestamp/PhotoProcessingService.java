@@ -47,6 +47,8 @@ public class PhotoProcessingService extends Service {
 
 	private Handler handler;
 
+	private Runnable processFiles;
+
 	public PhotoProcessingService() {
     instance = this;
   }
@@ -99,7 +101,7 @@ public class PhotoProcessingService extends Service {
 
 		this.handler = new Handler();
     instance = this;
-    this.handler.post(new Runnable() {
+    this.processFiles = new Runnable() {
       public void run() {
         int count = 0;
         while(PhotoProcessingService.pendingFiles.size() == 0 && count < 4) {
@@ -242,7 +244,7 @@ public class PhotoProcessingService extends Service {
         // Stop the service
         PhotoProcessingService.instance.stopSelf();
       }
-    });
+    };
 
     Log.e(logTag, "PhotoProcessingService started");
 	}
@@ -266,6 +268,8 @@ public class PhotoProcessingService extends Service {
 	@Override
   public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && intent.getStringExtra("photoPath") != null) pendingFiles.add(intent.getStringExtra("photoPath"));
+		this.handler.removeCallbacks(this.processFiles);
+		this.handler.post(this.processFiles);
 		return START_STICKY;
   }
 }

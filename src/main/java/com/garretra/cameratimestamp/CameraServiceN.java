@@ -1,7 +1,7 @@
 /*
  * Runs as a sticky background service that watches the device's external image store and screens
- * newly reported photos in the configured directory. onCreate loads settings, the stamp font and
- * date formats. It then holds a partial wake lock, registers a MediaStoreObserver that calls back
+ * newly reported photos in the configured directory, then stamps those that pass. onCreate loads
+ * settings, the stamp font and date formats. It then holds a partial wake lock, registers a MediaStoreObserver that calls back
  * into onNewFiles, and starts a looper thread whose handler takes posted work. Startup stops
  * with stopSelf when storage permissions are missing or no directory is set. onDestroy undoes each
  * step, checking every field for null because an early stop leaves them unset, and sharedListener
@@ -15,6 +15,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.ExifInterface;
 import android.os.Binder;
@@ -22,14 +23,22 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.widget.Toast;
+
+import com.garretra.cameraautotimestamp.R;
 
 import app.stamp.PhotoStamper;
+import app.stamp.PictureCounter;
 import app.stamp.StampDatabase;
+import app.stamp.StampText;
 import app.util.DebugLog;
+import app.util.DialogUtils;
+import app.util.FileLog;
 import app.util.FontCache;
 import app.util.MediaFileUtils;
 
 import logging.LoggerFactory;
+import resources.ResourceStrings;
 
 import java.io.File;
 import java.io.IOException;
@@ -200,6 +209,7 @@ public class CameraServiceN extends Service implements NewFilesListener {
      */
     @Override
     public void onNewFiles(final ArrayList<String> newPhotos) {
+        final ArrayList<String> photosToStamp = new ArrayList<>();
         for (int i = newPhotos.size() - 1; i >= 0; i--) {
             String photoPath = newPhotos.get(i);
             String photoName = new File(photoPath).getName();
@@ -223,12 +233,31 @@ public class CameraServiceN extends Service implements NewFilesListener {
                 DebugLog.log("", photoPath + " has no timestamp");
                 continue;
             }
+            photosToStamp.add(photoPath);
         }
 
         // Posts to the handler created on the looper thread from startHandlerThread.
         handler.post(new Runnable() {
             @Override
             public void run() {
+                for (String photoPath : photosToStamp) {
+                    StampText stampText = PhotoStamper.addTimestamp(photoPath, false, false, CameraServiceN.this, AppSettings.getTypeface(), AppSettings.isKeepOriginal());
+                    int resultCode = stampText.getSequence();
+                    if (resultCode == 4 || resultCode == 8) {
+                        MediaFileUtils.scanMediaFile(CameraServiceN.this, stampText.getTitle());
+                        if (resultCode == 8) {
+                            DialogUtils.showColoredToast(CameraServiceN.this, ResourceStrings.getString(R.string.city_name_unavailable), Color.RED, Toast.LENGTH_LONG);
+                        } else {
+                            Toast.makeText(CameraServiceN.this, ResourceStrings.getString(
+                                    AppSettings.isKeepOriginal() ? R.string.timestamped_copy_created : R.string.timestamp_added), Toast.LENGTH_SHORT).show();
+                        }
+                        processedNames.add(new File(photoPath).getName());
+                        PictureCounter.incrementPicturesCount(CameraServiceN.this);
+                    } else {
+                        FileLog.write("Failed to add timestamp: " + stampText.getTopLine() + "\n" + stampText.getMiddleLine(), TAG, false);
+                        Toast.makeText(CameraServiceN.this, ResourceStrings.getString(R.string.fail_add_timestamp), Toast.LENGTH_SHORT).show();
+                    }
+                }
             }
         });
     }

@@ -45,31 +45,30 @@ public class QueuedAndWidgetTest {
     final Application app = RuntimeEnvironment.getApplication();
     final File dir = new File(app.getExternalFilesDir(null), "DCIM/Camera");
 
-    /** Android queues CREATE_SERVICE and SERVICE_ARGS before the main looper runs what onCreate posted. */
-    private PhotoProcessingService queue(File photo) {
-        Intent intent = new Intent().putExtra("photoPath", photo.getPath());
-        PhotoProcessingService service = Robolectric.buildService(PhotoProcessingService.class, intent).get();
-        service.onCreate();
-        service.onStartCommand(intent, 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        return service;
+    /** Creates the service, then starts it once for each photo, in the controller's own order. */
+    private PhotoProcessingService queue(File... photos) {
+        ServiceController<PhotoProcessingService> controller = Robolectric.buildService(PhotoProcessingService.class).create();
+        for (File photo : photos) controller.withIntent(new Intent().putExtra("photoPath", photo.getPath())).startCommand(0, 1);
+        return controller.get();
     }
 
     @Test
     public void queuedPhotoIsStampedOnceAndOldOrUndatedOnesAreSkipped() throws Exception {
         File taken = WatcherServiceTest.photo(dir, "IMG_0001.jpg", System.currentTimeMillis());
+        File before = WatcherServiceTest.photo(dir, "IMG_0004.jpg", System.currentTimeMillis() - 3000);
         File old = WatcherServiceTest.photo(dir, "IMG_0002.jpg", System.currentTimeMillis() - 30000);
-        PhotoProcessingService service = queue(taken);
+        PhotoProcessingService service = queue(taken, before);
         assertTrue(CameraJobSchedulerService.isTimestamped(taken.getPath()));
+        assertTrue(CameraJobSchedulerService.isTimestamped(before.getPath()));
         assertEquals("Timestamp added.", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(service).isStoppedBySelf());
-        String handled = new String(Files.readAllBytes(new File(app.getFilesDir(), "processed_file.txt").toPath())).trim();
-        assertEquals(CameraJobSchedulerService.readPhotoDate(taken.getPath()), handled);
+        String handled = new String(Files.readAllBytes(new File(app.getFilesDir(), "processed_file.txt").toPath()));
+        assertTrue(handled.contains(CameraJobSchedulerService.readPhotoDate(taken.getPath())));
 
         queue(taken);
         queue(old);
         assertFalse(CameraJobSchedulerService.isTimestamped(old.getPath()));
-        assertEquals(1, CameraService.getPicturesCount(app));
+        assertEquals(2, CameraService.getPicturesCount(app));
 
         File undated = new File(dir, "IMG_0003.jpg");
         Files.write(undated.toPath(), Files.readAllBytes(new File(dir, "IMG_0002.jpg").toPath()));

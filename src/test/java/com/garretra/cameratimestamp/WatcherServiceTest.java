@@ -44,8 +44,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import observer.MediaStoreObserver;
-import observer.NewFilesListener;
 import observer.ServiceCallback;
 import settings.AppSettings;
 
@@ -171,33 +169,28 @@ public class WatcherServiceTest {
     }
 
     @Test
-    public void serviceNWatchesTheImagesTableAndTheObserverTellsNewFilesOfItsFolder() throws Exception {
-        File taken = photo(dir, "IMG_0004.jpg", System.currentTimeMillis());
+    public void serviceNStampsTheNewPhotosOfItsFolder() throws Exception {
         File elsewhere = photo(app.getExternalFilesDir(null), "IMG_0005.jpg", System.currentTimeMillis());
+        File taken = photo(dir, "IMG_0004.jpg", System.currentTimeMillis());
+        File second = photo(dir, "IMG_0006.jpg", System.currentTimeMillis());
         Robolectric.setupContentProvider(Media.class, "media");
         Media.paths.add(taken.getPath());
         Media.paths.add(elsewhere.getPath());
+        Media.paths.add(second.getPath());
         Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         assertTrue(shadowOf(Robolectric.buildService(CameraServiceN.class).create().get()).isStoppedBySelf());
         grant();
         ServiceController<CameraServiceN> controller = Robolectric.buildService(CameraServiceN.class).create();
         assertFalse(shadowOf(controller.get()).isStoppedBySelf());
-        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(images).size());
 
-        final ArrayList<String> told = new ArrayList<>();
-        MediaStoreObserver observer = new MediaStoreObserver(null);
-        observer.setContentResolver(app.getContentResolver());
-        observer.setDirectory(new File(dir.getPath() + "/"));
-        observer.setListener(new NewFilesListener() {
-            public void onNewFiles(ArrayList<String> pathList) { told.addAll(pathList); }
-        });
-        app.getContentResolver().registerContentObserver(images, false, observer);
         app.getContentResolver().notifyChange(images, null);
-        app.getContentResolver().notifyChange(images, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[" + taken.getPath() + "]", told.toString());
+        assertTrue(awaitStamped(taken));
+        assertTrue(awaitStamped(second));
+        assertFalse(CameraJobSchedulerService.isTimestamped(elsewhere.getPath()));
+        assertEquals(2, CameraService.getPicturesCount(app));
+        assertEquals("Timestamp added.", ShadowToast.getTextOfLatestToast());
 
         controller.destroy();
-        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(images).size());
+        assertEquals(0, shadowOf(app.getContentResolver()).getContentObservers(images).size());
     }
 }
