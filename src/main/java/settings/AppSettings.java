@@ -31,6 +31,7 @@ public class AppSettings {
     static private String locationOptions = "";
     static private String logoFilePath = "";
     static private boolean photoFolderSet;
+    static private int photoQuality = 95;
     static private boolean showNotification;
     static private int stampPosition;
     static private int textBorderColor = 0xff322000;
@@ -431,6 +432,10 @@ public class AppSettings {
         return textMargin;
     }
 
+    static public int getPhotoQuality() {
+        return photoQuality;
+    }
+
     static public void setTypeface(Typeface typeface) {
         AppSettings.typeface = typeface;
     }
@@ -590,6 +595,7 @@ public class AppSettings {
         addLogo = cameraApp.isAddLogo();
         logoFilePath = cameraApp.getLogoFilePath();
         dateTimeFormat = cameraApp.getDateTimeFormat();
+        photoQuality = cameraApp.getPhotoQuality();
         addFileName = false;
         addQRCode = false;
         noTimestamp = false;
@@ -597,5 +603,6 @@ public class AppSettings {
 
     static public void reload() {
         loadPreferences(getPreferences());
+        photoQuality = 95;
     }
 }

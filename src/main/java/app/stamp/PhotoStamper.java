@@ -709,7 +709,7 @@ public class PhotoStamper {
 	    				DocumentFile dstDirectory = AppSettings.getDocumentFileForDirectory(context);
 	    				File jpgDstFile = new File(context.getFilesDir(),UUID.randomUUID().toString() + ".jpg");
 	    				dstFileStream = new FileOutputStream(jpgDstFile);
-	    				bitmap.compress(Bitmap.CompressFormat.JPEG, 95, dstFileStream);
+	    				bitmap.compress(Bitmap.CompressFormat.JPEG, AppSettings.getPhotoQuality(), dstFileStream);
 	    				log += "Jpeg file created.\n";
 
 	    				dstFileStream.flush();
@@ -762,7 +762,7 @@ public class PhotoStamper {
 	    				if (allowJsControlSequence) {
 	    					File dstActualFile = new File(timestampedPath(f));
 	    					dstFileStream = new FileOutputStream(dstActualFile);
-	    					bitmap.compress(Bitmap.CompressFormat.JPEG, 95, dstFileStream);
+	    					bitmap.compress(Bitmap.CompressFormat.JPEG, AppSettings.getPhotoQuality(), dstFileStream);
 	    					log += "Jpeg file created.\n";
 	    					
 	    					dstFileStream.flush();
@@ -788,7 +788,7 @@ public class PhotoStamper {
     								df);
 
     						dstFileStream = new FileOutputStream(dstFile);
-	    					bitmap.compress(Bitmap.CompressFormat.JPEG, 95,
+	    					bitmap.compress(Bitmap.CompressFormat.JPEG, AppSettings.getPhotoQuality(),
 	    							dstFileStream);
     						log += "Jpeg file created.\n";
 	    					
@@ -1014,7 +1014,8 @@ public class PhotoStamper {
 	}
 
 	// the camera list's batch: stamps a photo of the camera's photo folder with that camera's own settings
-	// into its copy folder (as name_ts.jpg); the free version without a trial stamps within the free limits
+	// (its quality; the file's own time when its switch is on) into its copy folder (as name_ts.jpg);
+	// the free version without a trial stamps within the free limits
 	public static StampText addTimestamp(StampSettings cameraApp, String fileName, boolean overwriteAllowed, boolean freeVersion, Context context, Typeface customTypeface) {
 		if (freeVersion && !cameraApp.isTrialMode()) {
 			cameraApp.applyFreeVersionLimits();
@@ -1025,7 +1026,9 @@ public class PhotoStamper {
 			AppSettings.useCameraSettings(cameraApp);
 			File datedCopy = null;
 			try {
-				if (cameraApp.isOverwriteDate()) {
+				if (cameraApp.isUseFileCreationTime()) {
+					datedCopy = copyWithDate(srcPath, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(new File(srcPath).lastModified())), context);
+				} else if (cameraApp.isOverwriteDate()) {
 					datedCopy = copyWithDate(srcPath, cameraApp.getCustomDate(), context);
 				}
 				return addTimestamp(datedCopy != null ? datedCopy.getAbsolutePath() : srcPath, false, overwriteAllowed, context, customTypeface, true);

@@ -20,10 +20,10 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
 
     public MediaScanner(Context context, File file2, ScanCompletedListener callback2) {
         this.file = file2;
-        this.connection = new MediaScannerConnection(context, this);
-        this.connection.connect();
         this.cancelled = false;
         this.callback = callback2;
+        this.connection = new MediaScannerConnection(context, this);
+        this.connection.connect();
     }
 
     private void setBusy(boolean b) {

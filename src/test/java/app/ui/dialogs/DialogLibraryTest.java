@@ -225,12 +225,23 @@ public class DialogLibraryTest {
         assertTrue(photo.createNewFile());
         final List<String> scanned = new ArrayList<>();
         final CountDownLatch done = new CountDownLatch(1);
+        final CountDownLatch reached = new CountDownLatch(1);
+        // the scan completes on its own thread before the constructor returns
         new MediaScanner(activity, photo, new ScanCompletedListener() {
             public void onScanCompleted(String path, Uri uri) {
                 scanned.add(path + " " + uri);
                 done.countDown();
             }
-        });
+        }) {
+            public void onMediaScannerConnected() {
+                super.onMediaScannerConnected();
+                try { reached.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            }
+            public void onScanCompleted(String path, Uri uri) {
+                super.onScanCompleted(path, uri);
+                reached.countDown();
+            }
+        };
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals("[" + photo.getAbsolutePath() + " content://media/external/images/media/7]", scanned.toString());
     }

@@ -91,6 +91,27 @@ public class BatchStampTest {
     }
 
     @Test
+    public void cameraQualityAndFileTimeReachItsCopies() throws Exception {
+        ProActivity cameras = Robolectric.buildActivity(ProActivity.class).setup().get();
+        addCamera(cameras, camera);
+        StampSettings own = new StampDatabase(cameras).getAllSettings().get(0);
+        own.setPhotoQuality(50);
+        own.setUseFileCreationTime(true);
+        new StampDatabase(cameras).updateSettings(own);
+        cameras.onRestart();
+        stampAll(cameras, openMenuItem(cameras, 0, 0));
+        for (String name : new String[] {"IMG_1", "IMG_3"}) {
+            File copy = new File(AppConstants.PHOTO_COPIES_DIR, "Camera_TS/" + name + "_ts.jpg");
+            byte[] jpeg = java.nio.file.Files.readAllBytes(copy.toPath());
+            int dqt = 2;
+            while (jpeg[dqt] != (byte) 0xFF || jpeg[dqt + 1] != (byte) 0xDB) dqt++;
+            assertEquals(16, jpeg[dqt + 5]); // the first luminance divisor of quality 50 (95 gives 2)
+            assertEquals(new java.text.SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(new File(camera, name + ".jpg").lastModified()),
+                    new android.media.ExifInterface(copy.getPath()).getAttribute(android.media.ExifInterface.TAG_DATETIME));
+        }
+    }
+
+    @Test
     public void pickerHidesOrStarsPhotosWithAStampedCopy() throws Exception {
         File copies = new File(AppConstants.PHOTO_COPIES_DIR, "Camera_TS");
         addJpeg(copies, "IMG_1_ts.jpg", 0xFF000000, "2023:05:01 10:15:00");
