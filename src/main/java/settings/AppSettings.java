@@ -286,7 +286,7 @@ public class AppSettings {
         }
         File f2 = new File(getDirectory());
         File f3 = new File(getDirectoryUriPath());
-        if (!f2.getAbsolutePath().startsWith(f3.getAbsolutePath())) {
+        if (!f2.getAbsolutePath().startsWith(f3.getAbsolutePath() + "/") && !f2.equals(f3)) {
             return null;
         }
         if (f2.equals(f3)) {

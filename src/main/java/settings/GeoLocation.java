@@ -18,7 +18,7 @@ public class GeoLocation {
 
     public GeoLocation(ExifInterface exif) {
         if (exif == null)
-            return;
+            throw new IllegalArgumentException("No EXIF data");
         String GPSLatitude = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
         String GPSLatitudeRef = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
         String GPSLongitude = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
@@ -36,7 +36,8 @@ public class GeoLocation {
                 longitude = parseCoordinate(GPSLongitude);
             else
                 longitude = 0 - parseCoordinate(GPSLongitude);
-        }
+        } else
+            throw new IllegalArgumentException("No GPS position in the EXIF data");
     }
 
     private Float parseCoordinate(String value) {

@@ -709,10 +709,16 @@ public class PhotoStamper {
 	    				DocumentFile dstDirectory = AppSettings.getDocumentFileForDirectory(context);
 	    				File jpgDstFile = new File(context.getFilesDir(),UUID.randomUUID().toString() + ".jpg");
 	    				dstFileStream = new FileOutputStream(jpgDstFile);
-	    				bitmap.compress(Bitmap.CompressFormat.JPEG, AppSettings.getPhotoQuality(), dstFileStream);
-	    				log += "Jpeg file created.\n";
+	    				try {
+	    					bitmap.compress(Bitmap.CompressFormat.JPEG, AppSettings.getPhotoQuality(), dstFileStream);
+	    					log += "Jpeg file created.\n";
 
-	    				dstFileStream.flush();
+	    					dstFileStream.flush();
+	    				} catch (Exception e) {
+	    					dstFileStream.close();
+	    					jpgDstFile.delete();
+	    					throw e;
+	    				}
 	    				dstFileStream.close();
 
 	    				if (!bitmap.isRecycled()) {
@@ -762,11 +768,14 @@ public class PhotoStamper {
 	    				if (allowJsControlSequence) {
 	    					File dstActualFile = new File(timestampedPath(f));
 	    					dstFileStream = new FileOutputStream(dstActualFile);
-	    					bitmap.compress(Bitmap.CompressFormat.JPEG, AppSettings.getPhotoQuality(), dstFileStream);
-	    					log += "Jpeg file created.\n";
+	    					try {
+	    						bitmap.compress(Bitmap.CompressFormat.JPEG, AppSettings.getPhotoQuality(), dstFileStream);
+	    						log += "Jpeg file created.\n";
 	    					
-	    					dstFileStream.flush();
-	    					dstFileStream.close();
+	    						dstFileStream.flush();
+	    					} finally {
+	    						dstFileStream.close();
+	    					}
 	    					
 	    					if (!bitmap.isRecycled()) {
 	    						bitmap.recycle();
@@ -788,11 +797,17 @@ public class PhotoStamper {
     								df);
 
     						dstFileStream = new FileOutputStream(dstFile);
-	    					bitmap.compress(Bitmap.CompressFormat.JPEG, AppSettings.getPhotoQuality(),
-	    							dstFileStream);
-    						log += "Jpeg file created.\n";
+	    					try {
+	    						bitmap.compress(Bitmap.CompressFormat.JPEG, AppSettings.getPhotoQuality(),
+	    								dstFileStream);
+    							log += "Jpeg file created.\n";
 	    					
-	    					dstFileStream.flush();
+	    						dstFileStream.flush();
+	    					} catch (Exception e) {
+	    						dstFileStream.close();
+	    						dstFile.delete();
+	    						throw e;
+	    					}
 	    					dstFileStream.close();
 	    					
 	    					if (!bitmap.isRecycled()) {

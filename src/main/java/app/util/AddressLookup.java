@@ -29,8 +29,8 @@ public class AddressLookup {
 
 	private class LookupTask extends AsyncTask<Void, Void, Void> {
 
-		private List<Address> addresses;
-		private boolean done;
+		private volatile List<Address> addresses;
+		private volatile boolean done;
 		private double latitude;
 		private double longitude;
 
@@ -48,7 +48,6 @@ public class AddressLookup {
 		protected Void doInBackground(Void... params) {
 			try {
 				setAddresses(AddressLookup.geocodeOnline(latitude, longitude, maxResults));
-				setDone(true);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -56,6 +55,7 @@ public class AddressLookup {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			setDone(true);
 			return null;
 		}
 
@@ -106,6 +106,7 @@ public class AddressLookup {
 		response = client.execute(httpGet);	
 		HttpEntity entity = response.getEntity();
 		stringResult = EntityUtils.toString(entity, HTTP.UTF_8);
+		client.getConnectionManager().shutdown();
 
 		JSONObject jsonObject = new JSONObject(stringResult);
 		List<Address> retList = new ArrayList<Address>();

@@ -22,10 +22,10 @@ public class BitmapUtils {
 	    final int rawWidth = options.outWidth;
 	    
 	    int outHeight=Math.min(rawHeight, rawWidth);
-	    int outWidth=Math.max(outHeight, rawWidth);
+	    int outWidth=Math.max(rawHeight, rawWidth);
 
 	    final int reqHeight1=Math.min(reqHeight, reqWidth);
-	    final int reqWidth1=Math.max(reqHeight1, reqWidth);
+	    final int reqWidth1=Math.max(reqHeight, reqWidth);
 
 	    int inSampleSize = 1;
 

@@ -26,10 +26,13 @@ public class FileLog {
 				file.delete();
 			}
 			FileWriter writer = new FileWriter(logPath, true);
-			writer.append(FormatUtils.formatDate(date.getTime())+"\n");
-			writer.append("TAG: "+tag+"\n");
-			writer.append(message+"\n");
-			writer.close();
+			try {
+				writer.append(FormatUtils.formatDate(date.getTime())+"\n");
+				writer.append("TAG: "+tag+"\n");
+				writer.append(message+"\n");
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -203,6 +203,14 @@ public class PhotoStamperTest {
 		File undecodable = new File(dir, "IMG_6.jpg");
 		Files.write(undecodable.toPath(), broken);
 		assertEquals(2, stamp(undecodable, false).getSequence());
+
+		// a GPS latitude without its reference: stamped without a position
+		ExifInterface exif = new ExifInterface(jpeg("IMG_7.jpg", D, false, 1).getPath());
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,51/1,2400/100");
+		exif.saveAttributes();
+		setIncludeLocation(true);
+		setLocationOptions("0");
+		assertEquals(4, stamp(new File(dir, "IMG_7.jpg"), false).getSequence());
 	}
 
 	@Test
