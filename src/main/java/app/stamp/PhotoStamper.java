@@ -726,7 +726,12 @@ public class PhotoStamper {
 	    				}
 	    				log += "Bitmap recycled.\n";
 	    				
-	    				ExifCopier.copyExif(srcFile, jpgDstFile, true);
+	    				try {
+	    					ExifCopier.copyExif(srcFile, jpgDstFile, true);
+	    				} catch (Exception e) {
+	    					jpgDstFile.delete();
+	    					throw e;
+	    				}
 	    				log += "Exif copied.\n";
 	    				
 	    				DocumentFile dstFile;
