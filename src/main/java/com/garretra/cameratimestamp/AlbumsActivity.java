@@ -278,7 +278,7 @@ public class AlbumsActivity extends AAActivity
     @Override
     public void onDestroy()
     {
-        if ( isFinishing() )
+        if ( isFinishing() && albums != null )
         {
             for ( int i=0; i < albums.size(); i++ )
             {

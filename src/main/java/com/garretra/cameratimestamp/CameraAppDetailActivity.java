@@ -827,10 +827,10 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 					cameraApp.setCopyDirectory(newPhotoDirectory);
 					cameraApp.setSetUpCompleted(true);
 
-					String photoPath = MediaFileUtils
-							.getNewestJpeg(new File(cameraApp.getDirectory()))
-							.getAbsolutePath();
-					cameraApp.setThumbnailPath(photoPath);
+					File newestPhoto = MediaFileUtils
+							.getNewestJpeg(new File(cameraApp.getDirectory()));
+					String photoPath = newestPhoto != null ? newestPhoto.getAbsolutePath() : null;
+					cameraApp.setThumbnailPath(photoPath != null ? photoPath : "");
 					StampDatabase cameraAppDao = new StampDatabase(this);
 					cameraAppDao.updateSettings(cameraApp);
 

@@ -108,7 +108,8 @@ public class CameraAutoTimestampPermissionsActivity extends AppCompatActivity
                                 conf.setLocale(Locale.US);
                                 resources.updateConfiguration(conf, dm);
 
-                                String appName = resources.getString(packageInfo.labelRes);
+                                String appName = packageInfo.labelRes != 0 ? resources.getString(packageInfo.labelRes)
+                                        : String.valueOf(packageInfo.nonLocalizedLabel);
                                 if (appName != null && appName.trim().equalsIgnoreCase("camera"))
                                 {
                                     packageName = packageInfo.packageName;

@@ -50,5 +50,11 @@ public class AlbumsActivityTest {
         albums.findViewById(R.id.buttonOK).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(albums).getResultCode());
         assertEquals(camera.getAbsolutePath(), shadowOf(albums).getResultIntent().getStringExtra("selectedDirectory"));
+
+        // left while loading
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> {});
+        var left = Robolectric.buildActivity(AlbumsActivity.class, intent).setup();
+        left.get().finish();
+        left.destroy();
     }
 }

@@ -126,6 +126,11 @@ public class CameraAppDetailActivityTest {
 				new Intent().putExtra("selectedDirectory", other.getAbsolutePath()));
 		screen.onBackPressed();
 		assertEquals(other.getAbsolutePath(), db.getSettings(camera.getId()).getCopyDirectory());
+
+		camera.setDirectory(""); // a first photo folder, with no photo
+		db.updateSettings(camera);
+		open().onActivityResult(CameraAppDetailActivity.ALBUM_REQUEST, Activity.RESULT_OK,
+				new Intent().putExtra("selectedDirectory", photos.getAbsolutePath()));
 	}
 
 	@Test

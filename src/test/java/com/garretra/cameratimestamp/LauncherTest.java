@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -118,7 +119,14 @@ public class LauncherTest {
         assertEquals(camera, shadowOf(launcher).getNextStartedActivity().getComponent());
         assertEquals(app.getString(R.string.auto_timestamp_on3), ShadowToast.getTextOfLatestToast());
 
-        // no such camera and no system camera: the toast says so
+        // no such camera and a system camera with no launcher: the toast says so
+        var sys = new android.content.pm.PackageInfo();
+        sys.packageName = "sys.camera";
+        sys.requestedPermissions = new String[] { Manifest.permission.CAMERA };
+        sys.applicationInfo = new ApplicationInfo();
+        sys.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        sys.applicationInfo.nonLocalizedLabel = "Camera";
+        shadowOf(app.getPackageManager()).installPackage(sys);
         start.putExtra("cameraApp", "com.example.none");
         launcher = Robolectric.buildActivity(CameraAutoTimestampPermissionsActivity.class, start).setup().get();
         assertEquals(null, shadowOf(launcher).getNextStartedActivity());

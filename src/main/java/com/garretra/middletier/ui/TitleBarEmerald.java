@@ -77,7 +77,8 @@ public class TitleBarEmerald extends LinearLayout {
 	
 	public void setIconSrc(String iconSrc) {
 		String fileName = iconSrc.substring(iconSrc.lastIndexOf("/")+1);
-		String name = fileName.substring(0, fileName.indexOf("."));
+		int dot = fileName.indexOf(".");
+		String name = dot < 0 ? fileName : fileName.substring(0, dot);
 
 		String PACKAGE_NAME;
 		PACKAGE_NAME = context.getApplicationContext().getPackageName();

@@ -92,5 +92,6 @@ public class PickersTest {
 		TitleBarEmerald titleBar = (TitleBarEmerald) content.getChildAt(0);
 		assertEquals(picker.getString(R.string.select_directory), titleBar.getTitle().getText().toString());
 		assertNotNull(titleBar.getIcon().getDrawable());
+		titleBar.setIconSrc("placeholder_icon");
 	}
 }
