@@ -800,20 +800,22 @@ public class CamerasActivity extends AAActivity implements
 			View item = convertView;
 				if (item == null){
 					item = inflater.inflate(R.layout.camera_app_item, null);
-					ImageView imageView = (ImageView) item
-							.findViewById(R.id.imageButtonApp);
-					StampSettings cameraApp = cameraApps.get(position);
-					if (cameraApp.getThumbnail() != null) {						
-						imageView.setImageBitmap(cameraApp.getThumbnail());
-					}
+				}
+				ImageView imageView = (ImageView) item
+						.findViewById(R.id.imageButtonApp);
+				StampSettings cameraApp = cameraApps.get(position);
+				if (cameraApp.getThumbnail() != null) {
+					imageView.setImageBitmap(cameraApp.getThumbnail());
+				} else {
+					imageView.setImageResource(R.drawable.grey);
+				}
 		
-					TextView textView = (TextView) item
-							.findViewById(R.id.textViewAppName);
-					if (cameraApp.isSetUpCompleted()){
-						textView.setText(cameraApp.getName());
-					}else{
-						textView.setText(cameraApp.getName() + "*");
-					}
+				TextView textView = (TextView) item
+						.findViewById(R.id.textViewAppName);
+				if (cameraApp.isSetUpCompleted()){
+					textView.setText(cameraApp.getName());
+				}else{
+					textView.setText(cameraApp.getName() + "*");
 				}
 
 			return item;

@@ -113,8 +113,8 @@ public class ComparisonActivity extends Activity implements View.OnTouchListener
         public View getView(int position, View convertView, ViewGroup parent) {
             View view;
             ViewHolder holder;
-            // A thumbnail is decoded only when a new row is inflated. The ViewHolder saves the
-            // findViewById lookup when a row is reused.
+            // A thumbnail is decoded on every bind, whether the row is new or reused. The
+            // ViewHolder saves the findViewById lookup when a row is reused.
             if (convertView == null) {
                 holder = new ViewHolder();
                 view = inflater.inflate(R.layout.comparison_item, null);
@@ -130,6 +130,7 @@ public class ComparisonActivity extends Activity implements View.OnTouchListener
             } else {
                 view = convertView;
                 holder = (ViewHolder) view.getTag();
+                holder.thumbView.setImageBitmap(loadThumbnail(photoPaths.get(position), 0));
             }
             // The background is set again on every bind, so a recycled row never keeps the
             // highlight from an earlier position.

@@ -1,7 +1,7 @@
 /*
- * Shows two alerts in turn when started, and each OK button finishes the activity. The first
- * always uses the app name and the rewards-ended string. The second uses the TITLE and MESSAGE
- * extras.
+ * Shows two alerts in turn when started: the first's OK shows the second, whose OK finishes the
+ * activity. The first always uses the app name and the rewards-ended string. The second uses the
+ * TITLE and MESSAGE extras.
  */
 package com.garretra.cameratimestamp;
 
@@ -32,15 +32,12 @@ public class DialogActivity extends Activity {
         alertFactory.createAlertWithListener(ResourceStrings.getString(R.string.app_name_auto_timestamp), ResourceStrings.getString(R.string.rewards_ends_message), ResourceStrings.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                finish();
-            }
-        });
-
-
-        alertFactory.createAlertWithListener(title,message,ResourceStrings.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                finish();
+                alertFactory.createAlertWithListener(title,message,ResourceStrings.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                    }
+                });
             }
         });
     }

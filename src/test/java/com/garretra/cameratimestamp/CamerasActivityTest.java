@@ -47,6 +47,8 @@ public class CamerasActivityTest {
         ListView list = cameras.findViewById(R.id.listViewCameraApps);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Camera*", ((TextView) list.getChildAt(0).findViewById(R.id.textViewAppName)).getText().toString());
+        ListAdapter rows = list.getAdapter();
+        assertEquals("Holiday*", ((TextView) rows.getView(1, rows.getView(0, null, list), list).findViewById(R.id.textViewAppName)).getText().toString());
         assertTrue(new File(AppConstants.PHOTO_COPIES_DIR, "Holiday_TS").isDirectory());
         assertEquals(holiday.getAbsolutePath(), new StampDatabase(cameras).getAllSettings().get(1).getDirectory());
 

@@ -41,6 +41,8 @@ public class ComparisonActivityTest {
         Gallery strip = comparison.findViewById(R.id.galleryBurstShots);
         assertEquals(2, strip.getCount());
         assertEquals(Color.BLUE, centreColour(photo));
+        SpinnerAdapter rows = strip.getAdapter();
+        assertEquals(Color.RED, centreColour((ImageView) ((ViewGroup) rows.getView(1, rows.getView(0, null, strip), strip)).getChildAt(0)));
 
         View second = strip.getChildAt(1);
         strip.performItemClick(second, 1, 1);

@@ -135,15 +135,16 @@ public class LauncherTest {
     }
 
     @Test
-    public void coinsEndedDialogShowsTwoAlertsEachFinishing() {
+    public void coinsEndedDialogShowsTwoAlertsInTurn() {
         Intent intent = new Intent(app, DialogActivity.class)
                 .putExtra(DialogActivity.EXTRA_TITLE, "Title").putExtra(DialogActivity.EXTRA_MESSAGE, "Message");
         ActivityController<DialogActivity> controller = Robolectric.buildActivity(DialogActivity.class, intent).setup();
         java.util.List<android.app.Dialog> shown = ShadowAlertDialog.getShownDialogs();
-        assertEquals(2, shown.size());
+        assertEquals(1, shown.size());
         AlertDialog first = (AlertDialog) shown.get(0);
-        AlertDialog second = (AlertDialog) shown.get(1);
         assertEquals(app.getString(R.string.rewards_ends_message), message(first).getText().toString());
+        clickOk(first);
+        AlertDialog second = (AlertDialog) shown.get(1);
         assertEquals("Message", message(second).getText().toString());
         assertFalse(controller.get().isFinishing());
         clickOk(second);

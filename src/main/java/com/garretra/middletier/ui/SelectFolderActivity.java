@@ -80,7 +80,7 @@ public class SelectFolderActivity extends AppCompatActivity {
             for (int i = 0; i < allFiles.length; i++) {
 
                 if (allFiles[i].isDirectory()
-                        && allFiles[i].getAbsolutePath().indexOf(".") < 0
+                        && allFiles[i].getName().indexOf(".") < 0
                         && !allFiles[i].isHidden()) {
                     fileList.add(allFiles[i]);
                 }
@@ -369,7 +369,7 @@ public class SelectFolderActivity extends AppCompatActivity {
                         holder = args[0];
                         Bitmap thumbnail = null;
 
-                        File currentFile = fileList.get(holder.position);
+                        File currentFile = file;
 
                         try {
                             thumbnail = MediaFileUtils.getThumbnailForPath(
@@ -391,7 +391,7 @@ public class SelectFolderActivity extends AppCompatActivity {
                     @Override
                     protected void onPostExecute(Bitmap thumbnail) {
                         super.onPostExecute(thumbnail);
-                        if (thumbnail != null) {
+                        if (thumbnail != null && holder.position == position) {
                             holder.thumbnail.setImageBitmap(thumbnail);
                         }
                     }

@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest {
 
-	private final File root = Environment.getExternalStorageDirectory();
+	// a dot above the folders shown
+	private final File root = new File(Environment.getExternalStorageDirectory(), "a.b");
 
 	private Activity startFolderPicker() {
 		Intent intent = new Intent().putExtra(SelectFolderActivity.EXTRA_ROOT_DIRECTORY, root.getAbsolutePath())
