@@ -66,6 +66,8 @@ public class MyAppWidgetProvider extends AppWidgetProvider implements ServiceCal
             views.setImageViewResource(R.id.imageButtonSwitch, R.drawable.switch_on2);
         else
             views.setImageViewResource(R.id.imageButtonSwitch, R.drawable.switch_off2);
+        views.setOnClickPendingIntent(R.id.linearLayoutMain, PendingIntent.getActivity(context, 0, new Intent(context, CameraAutoTimestampAppDetailActivity.class), PendingIntent.FLAG_IMMUTABLE));
+        views.setOnClickPendingIntent(R.id.imageButtonSwitch, buildActionIntent(context, "Refresh"));
 
         ComponentName comp = new ComponentName(context, MyAppWidgetProvider.class);
         AppWidgetManager.getInstance(context).updateAppWidget(comp, views);
@@ -83,6 +85,8 @@ public class MyAppWidgetProvider extends AppWidgetProvider implements ServiceCal
             views.setImageViewResource(R.id.imageButtonSwitch, R.drawable.switch_on2);
         else
             views.setImageViewResource(R.id.imageButtonSwitch, R.drawable.switch_off2);
+        views.setOnClickPendingIntent(R.id.linearLayoutMain, PendingIntent.getActivity(context, 0, new Intent(context, CameraAutoTimestampAppDetailActivity.class), PendingIntent.FLAG_IMMUTABLE));
+        views.setOnClickPendingIntent(R.id.imageButtonSwitch, buildActionIntent(context, "Refresh"));
 
         ComponentName comp = new ComponentName(context, MyAppWidgetProvider.class);
         AppWidgetManager.getInstance(context).updateAppWidget(comp, views);
