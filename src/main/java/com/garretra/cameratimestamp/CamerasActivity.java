@@ -334,7 +334,7 @@ public class CamerasActivity extends AAActivity implements
 							} else {
 								Toast.makeText(
 										CamerasActivity.this,
-										ResourceStrings.getString(R.string.empty_gallery).replace("xxxxx", selectedCameraApp.getCopyDirectory()),
+										ResourceStrings.getString(R.string.empty_gallery).replace("xxxxx", selectedCameraApp.getDirectory()),
 										Toast.LENGTH_SHORT).show();
 							}
 							break;
@@ -513,7 +513,7 @@ public class CamerasActivity extends AAActivity implements
 				.findViewById(R.id.listViewNotes);
 
 		final List<String> notes = loadNotes();
-		if (notes.size() > 1) {
+		if (notes.size() > 0) {
 			notesList.setAdapter(new NoteAdapter(notes, notesList, notesButton));
 			notesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -542,7 +542,7 @@ public class CamerasActivity extends AAActivity implements
 			}
 		});
 
-		if (notes.size() <= 1) {
+		if (notes.size() == 0) {
 			notesButton.setVisibility(View.GONE);
 		}
 

@@ -137,7 +137,7 @@ public class WritePermissionsActivity extends AppCompatActivity {
 
                     String pathUri = StoragePathResolver.getPathFromTreeUri(uri, this);
 
-                    if (selectedDir.getAbsolutePath().startsWith(pathUri)) {
+                    if ((selectedDir.getAbsolutePath() + "/").startsWith(pathUri.endsWith("/") ? pathUri : pathUri + "/")) {
                         // correct
                         AppSettings.setDirectory(selectedDir.getAbsolutePath());
                         AppSettings.setDirectoryUriPath(pathUri);

@@ -58,7 +58,7 @@ public class SelectFileActivity extends Activity {
         for (int i = 0; i < allFiles.length; i++) {
 
             if (allFiles[i].isDirectory()
-                    && allFiles[i].getAbsolutePath().indexOf(".") < 0) {
+                    && allFiles[i].getName().indexOf(".") < 0) {
                 fileList.add(allFiles[i]);
             } else if (!allFiles[i].isDirectory()
                     && (extensionFilter == null || MediaFileUtils.getExtension(

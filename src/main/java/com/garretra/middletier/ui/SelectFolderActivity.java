@@ -187,7 +187,7 @@ public class SelectFolderActivity extends AppCompatActivity {
                                 return;
                             }
 
-                            String combinedPath = (currentPath + "/" + folderName)
+                            String combinedPath = (currentPath + "/" + trimmedName)
                                     .replace("//", "/");
 
                             File newFile = new File(combinedPath);
