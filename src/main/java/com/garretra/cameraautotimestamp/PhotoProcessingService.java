@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
@@ -54,26 +55,22 @@ public class PhotoProcessingService extends Service {
   }
 
   private void saveProcessedFiles(HashSet<String> set) {
-    try {
-      FileWriter fileWriter = new FileWriter(new File(getFilesDir(), "processed_file.txt"));
+    try (FileWriter fileWriter = new FileWriter(new File(getFilesDir(), "processed_file.txt"))) {
       for(String f : set) {
         fileWriter.write(f + "\n");
       }
-      fileWriter.close();
     } catch(IOException e) {
     }
   }
 
   private HashSet<String> loadProcessedFiles() {
     HashSet<String> fileDict = new HashSet<String>();
-    try {
-      BufferedReader bufferedReader = new BufferedReader(new FileReader(new File(getFilesDir(), "processed_file.txt")));
+    try (BufferedReader bufferedReader = new BufferedReader(new FileReader(new File(getFilesDir(), "processed_file.txt")))) {
       String line = bufferedReader.readLine();
       while(line != null) {
         fileDict.add(line);
         line = bufferedReader.readLine();
       }
-      bufferedReader.close();
     } catch(FileNotFoundException e) {
       fileDict = new HashSet<String>();
     } catch(IOException e) {
@@ -99,7 +96,10 @@ public class PhotoProcessingService extends Service {
     this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
     this.wakeLock.acquire();
 
-		this.handler = new Handler();
+		// The files are read, stamped and written on a thread of their own, not the main thread
+		HandlerThread thread = new HandlerThread(logTag);
+		thread.start();
+		this.handler = new Handler(thread.getLooper());
     instance = this;
     this.processFiles = new Runnable() {
       public void run() {
@@ -177,7 +177,7 @@ public class PhotoProcessingService extends Service {
                         + result.getMiddleLine();
                 FileLog.write(
                         errMsg,
-                        this.getClass().getSimpleName(), false);
+                        PhotoProcessingService.this.getClass().getSimpleName(), false);
 
                 // Show the error
                 Toast.makeText(
@@ -252,8 +252,9 @@ public class PhotoProcessingService extends Service {
 	@Override
   public void onDestroy() {
 		if (this.handler != null) {
-			// Remove all queued runnables
+			// Remove all queued runnables and end the thread
       this.handler.removeCallbacksAndMessages(null);
+      this.handler.getLooper().quit();
 		}
 
 		if (this.wakeLock != null) {

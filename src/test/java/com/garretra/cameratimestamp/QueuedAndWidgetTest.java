@@ -2,6 +2,7 @@ package com.garretra.cameratimestamp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,10 +46,13 @@ public class QueuedAndWidgetTest {
     final Application app = RuntimeEnvironment.getApplication();
     final File dir = new File(app.getExternalFilesDir(null), "DCIM/Camera");
 
-    /** Creates the service, then starts it once for each photo, in the controller's own order. */
+    /** Creates the service, starts it once for each photo, in the controller's own order, and waits for its thread. */
     private PhotoProcessingService queue(File... photos) {
         ServiceController<PhotoProcessingService> controller = Robolectric.buildService(PhotoProcessingService.class).create();
         for (File photo : photos) controller.withIntent(new Intent().putExtra("photoPath", photo.getPath())).startCommand(0, 1);
+        Looper worker = ((android.os.Handler) ReflectionHelpers.getField(controller.get(), "handler")).getLooper();
+        assertNotSame(Looper.getMainLooper(), worker);
+        shadowOf(worker).idle();
         return controller.get();
     }
 
