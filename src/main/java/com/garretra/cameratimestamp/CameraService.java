@@ -21,8 +21,8 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.FileObserver;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.MediaStore;
@@ -54,8 +54,10 @@ import observer.ServiceCallback;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -143,7 +145,7 @@ public class CameraService extends Service implements NewFilesListener {
 
         instance = this;
         pendingQueue = new LinkedBlockingQueue<PhotoItem>();
-        processedFiles = new HashSet<String>();
+        processedFiles = Collections.synchronizedSet(new HashSet<String>());
     }
 
 
@@ -155,7 +157,8 @@ public class CameraService extends Service implements NewFilesListener {
     private Handler workerHandler;
     private MediaStoreObserver mediaObserver;
     private FileObserver fileObserver;
-    private HashSet<String> processedFiles;
+    // Read and changed by the main, worker and file observer threads
+    private Set<String> processedFiles;
 
 
     public static int incrementPicturesCount(Context c) {
@@ -318,22 +321,20 @@ public class CameraService extends Service implements NewFilesListener {
 
 
     private void startWorkerThread() {
-        new Thread(new Runnable() {
+        HandlerThread thread = new HandlerThread(logTag) {
             public void run() {
-                Looper.prepare();
-
-                workerHandler = new Handler();
-
-                Looper.loop();
+                super.run();
 
                 DebugLog.log( logTag, "handler stopped");
             }
-        }).start();
+        };
+        thread.start();
+        workerHandler = new Handler(thread.getLooper());
     }
 
 
     private void startWatching() {
-        processedFiles = new HashSet<String>();
+        processedFiles = Collections.synchronizedSet(new HashSet<String>());
         File[] array = MediaFileUtils.listJpegs(new File(AppSettings.getDirectory()));
         if (array!=null)
         {
@@ -696,7 +697,8 @@ public class CameraService extends Service implements NewFilesListener {
         if (intent != null) {
             final String photoPath = intent.getStringExtra("photoPath");
 
-            if (photoPath != null) {
+            // No worker when onCreate stopped early
+            if (photoPath != null && workerHandler != null) {
 
                 String fileName = new File(photoPath).getName();
                 String baseName = MediaFileUtils.getBaseName(fileName);
@@ -736,13 +738,16 @@ public class CameraService extends Service implements NewFilesListener {
 
                             Message msg = Message.obtain(resultHandler, 7611);
                             resultHandler.sendMessage(msg);
-                            fileObserver.stopWatching();
+                            // No observer when monitoring is off
+                            if (fileObserver != null)
+                                fileObserver.stopWatching();
 
                             timestampResult= PhotoStamper.addTimestamp(pp.getValue(), false, false, instance, AppSettings.getTypeface(), AppSettings.isKeepOriginal());
                             stampResult= timestampResult.getSequence();
 
 
-                            fileObserver.startWatching();
+                            if (fileObserver != null)
+                                fileObserver.startWatching();
                             processedFiles.add(imgFile.getName());
                             DebugLog.log(logTag, imgFile.getName() + " processed.");
 

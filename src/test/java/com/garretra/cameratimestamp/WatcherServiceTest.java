@@ -151,10 +151,12 @@ public class WatcherServiceTest {
 
     @Test
     public void atMediaStoreLevelSchedulesTheJobAndWithoutPermissionStops() throws Exception {
-        photo(dir, "IMG_0001.jpg", System.currentTimeMillis());
+        File taken = photo(dir, "IMG_0001.jpg", System.currentTimeMillis());
+        Intent start = new Intent().putExtra("photoPath", taken.getPath());
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
         ServiceController<CameraService> refused = Robolectric.buildService(CameraService.class).create();
         assertTrue(shadowOf(refused.get()).isStoppedBySelf());
+        refused.withIntent(start).startCommand(0, 1);
         assertEquals(0, scheduler.getAllPendingJobs().size());
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         assertTrue(shadowOf(Robolectric.buildService(CameraService.class).create().get()).isStoppedBySelf());
@@ -166,6 +168,13 @@ public class WatcherServiceTest {
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertTrue(CameraJobSchedulerService.isJobScheduled(app));
         assertFalse(CameraService.isRunning());
+
+        // watching off: a photoPath start still stamps
+        AppSettings.setEnabled(false);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        controller = Robolectric.buildService(CameraService.class).create().withIntent(start).startCommand(0, 1);
+        assertTrue(awaitStamped(taken));
+        controller.destroy();
     }
 
     @Test
