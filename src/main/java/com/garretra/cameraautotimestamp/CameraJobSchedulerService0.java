@@ -3,8 +3,9 @@
  * changes. The static JobInfo starts this service when any URI under the external images
  * collection changes. onStartJob turns the triggered URIs into row ids and queries their file
  * paths. It filters them by configured directory, extension, EXIF date age and a saved set of
- * already handled EXIF date strings, then passes the remaining photos to PhotoStamper. A
- * content-trigger job fires once, so jobFinisher schedules it again before calling jobFinished.
+ * already handled paths with their EXIF date strings, then passes the remaining photos to
+ * PhotoStamper. A content-trigger job fires once, so jobFinisher schedules it again before
+ * calling jobFinished.
  * The handled set is read from and rewritten to a private text file on every run.
  */
 package com.garretra.cameraautotimestamp;
@@ -24,6 +25,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
@@ -152,10 +154,10 @@ public class CameraJobSchedulerService0 extends JobService {
 	 */
 	JobParameters params;
 	/**
-	 * JobService callbacks run on the main thread, so this handler posts there, and the query and
-	 * stamping in onStartJob also run on that thread.
+	 * JobService callbacks run on the main thread, so onStartJob posts the query and stamping to
+	 * this handler, which runs them and then jobFinisher on a thread of its own.
 	 */
-	final Handler handler = new Handler();
+	Handler handler;
 	final Runnable jobFinisher = new Runnable() {
 		@Override public void run() {
 			scheduleJob(CameraJobSchedulerService0.this); // reschedule the new job
@@ -163,7 +165,20 @@ public class CameraJobSchedulerService0 extends JobService {
 		}
 	};
 	@Override
+	public void onCreate() {
+		super.onCreate();
+		HandlerThread thread = new HandlerThread("CameraJobSchedulerService0");
+		thread.start();
+		handler = new Handler(thread.getLooper());
+	}
+	@Override
+	public void onDestroy() {
+		handler.getLooper().quit();
+		super.onDestroy();
+	}
+	@Override
 	public boolean onStartJob(JobParameters params) {
+		handler.post(() -> {
 		try 
 		{
 			this.params = params;
@@ -223,11 +238,11 @@ public class CameraJobSchedulerService0 extends JobService {
 												}
 												
 												Date photoDate = PhotoStamper.parseExifDate(dateTimeString);
-												// Skips a date string already handled, or a photo
+												// Skips a path and date string already handled, or a photo
 												// whose EXIF time is more than 20,000 ms before now.
 												// For example, EXIF 12:00:00 read at 12:00:25 gives
 												// 25,000 ms, so the photo is skipped.
-												if( processedFiles.contains(dateTimeString) || 	
+												if( processedFiles.contains(filePath + " " + dateTimeString) || 	
 														System.currentTimeMillis() - photoDate.getTime() > 20*1000 ){
 													continue;
 												}
@@ -259,11 +274,13 @@ public class CameraJobSchedulerService0 extends JobService {
 														Toast.makeText(CameraJobSchedulerService0.this, ResourceStrings.getString( AppSettings.isKeepOriginal() ? R.string.timestamped_copy_created : R.string.timestamp_added) ,Toast.LENGTH_SHORT).show();
 													}
 													// The EXIF date is read again after stamping and
-													// that value is stored. When writing this file
-													// triggers the job again, its date string is then
-													// found in the set and skipped.
+													// stored with the photo's path and with the path
+													// written. When writing that file triggers the job
+													// again, its path and date are then found in the
+													// set and skipped.
 													dateTimeString = readExifDateTime(filePath);
-													processedFiles.add(dateTimeString.trim());
+													processedFiles.add(filePath + " " + dateTimeString.trim());
+													processedFiles.add(stampText.getTitle() + " " + dateTimeString.trim());
 													PictureCounter.incrementPicturesCount(this);
 													if(AppSettings.isVersionTrial()) {
 														// Deduction happens only while the balance is
@@ -309,20 +326,21 @@ public class CameraJobSchedulerService0 extends JobService {
 			}
 		} catch (Exception e) 
 		{
-			FileLog.write("Failed to add timestamp: " + "\n" + e.getMessage() + "\n" + e.getStackTrace(), this.getClass().getSimpleName(), false);
+			FileLog.write("Failed to add timestamp: " + "\n" + e.getMessage() + "\n" + Log.getStackTraceString(e), this.getClass().getSimpleName(), false);
 			Toast.makeText(CameraJobSchedulerService0.this, e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 		// This runs on every path, including errors. Returning true keeps the job active until
 		// jobFinisher, after 200 ms, schedules the trigger again and then calls jobFinished.
 		handler.postDelayed(jobFinisher, 200 );
+		});
 		return true;
 	}
 	@Override
 	public boolean onStopJob(JobParameters params) {
-		// Cancels the pending finisher. Returning false asks for no retry, and this class then
-		// does not schedule the job again.
+		// Cancels the pending finisher, which would have scheduled the job again, so returning
+		// true asks the system to run it again instead.
 		handler.removeCallbacks(jobFinisher);
-		return false;
+		return true;
 	}
 	/**
 	 * Stored under getFilesDir().

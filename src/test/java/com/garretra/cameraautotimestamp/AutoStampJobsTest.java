@@ -121,17 +121,21 @@ public class AutoStampJobsTest {
     public void jobService0StampsNewPhotosOfTheChosenFolder() throws Exception {
         AppSettings.setDirectory(camera.getPath());
         File fresh = photo(camera, "IMG_new.jpg", now, null);
+        File twin = photo(camera, "IMG_twin.jpg", now, null);
         File old = photo(camera, "IMG_old.jpg", now - 60000, null);
         File elsewhere = photo(new File(camera.getParentFile(), "Other"), "IMG_x.jpg", now - 1000, null);
         CameraJobSchedulerService0 service = Robolectric.buildService(CameraJobSchedulerService0.class).create().get();
 
-        assertTrue(service.onStartJob(jobParameters(insertImage(app, fresh), insertImage(app, old), insertImage(app, elsewhere))));
+        assertTrue(service.onStartJob(jobParameters(insertImage(app, fresh), insertImage(app, twin), insertImage(app, old), insertImage(app, elsewhere))));
+        assertNotSame(Looper.getMainLooper(), service.handler.getLooper());
+        shadowOf(service.handler.getLooper()).idle();
 
         assertTrue(CameraJobSchedulerService.isTimestamped(fresh.getPath()));
+        assertTrue(CameraJobSchedulerService.isTimestamped(twin.getPath()));
         assertFalse(CameraJobSchedulerService.isTimestamped(old.getPath()));
         assertFalse(CameraJobSchedulerService.isTimestamped(elsewhere.getPath()));
         assertEquals("Timestamp added.", ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        shadowOf(service.handler.getLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(shadowOf(service).getIsJobFinished());
         assertEquals(1, pendingJobs(CameraJobSchedulerService0.class));
     }
