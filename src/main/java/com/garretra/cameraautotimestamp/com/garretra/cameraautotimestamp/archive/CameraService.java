@@ -23,8 +23,8 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.FileObserver;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.MediaStore;
@@ -57,8 +57,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -94,7 +96,8 @@ public class CameraService extends Service implements NewFilesListener {
     private static boolean overlayAttached = true;
     private MediaStoreObserver mediaObserver;
 
-    private HashSet<String> processedFiles;
+    // read and changed by the main, worker and file observer threads
+    private Set<String> processedFiles;
     private FileObserver fileObserver;
     private Handler workerHandler;
     private BlockingQueue<PhotoItem> pendingQueue;
@@ -103,7 +106,7 @@ public class CameraService extends Service implements NewFilesListener {
         new LocalBinder();
         instance = this;
         pendingQueue = new LinkedBlockingQueue<>();
-        processedFiles = new HashSet<>();
+        processedFiles = Collections.synchronizedSet(new HashSet<>());
     }
 
     private boolean hasStoragePermission() {
@@ -199,24 +202,22 @@ public class CameraService extends Service implements NewFilesListener {
     }
 
     private void startWorkerThread() {
-        Thread t = new Thread(new Runnable() {
+        HandlerThread t = new HandlerThread(logTag) {
             @Override
             public void run() {
-                Looper.prepare();
-                workerHandler = new Handler();
-
-                Looper.loop();
+                super.run();
                 DebugLog.log(logTag, "handler stopped");
             }
-        });
+        };
 
         t.start();
+        workerHandler = new Handler(t.getLooper());
     }
 
 
 
     private void registerObservers() {
-        processedFiles = new HashSet<>();
+        processedFiles = Collections.synchronizedSet(new HashSet<>());
         File[] files = MediaFileUtils.listJpegs(new File(AppSettings.getDirectory()));
         if (files != null) {
             for (int i = 0; i < files.length; i++) {
@@ -635,7 +636,8 @@ public class CameraService extends Service implements NewFilesListener {
         }
 
         String filePath = intent.getStringExtra("photoPath");
-        if (filePath != null) {
+        // no worker when onCreate stopped early
+        if (filePath != null && workerHandler != null) {
 
             File file = new File(filePath);
 
@@ -677,10 +679,15 @@ public class CameraService extends Service implements NewFilesListener {
                         Message msg = Message.obtain(uiHandler, MSG_FILE_BEING_PROCESSED);
                         uiHandler.sendMessage(msg);
 
-                        fileObserver.stopWatching();
+                        // no observer when monitoring is off
+                        if (fileObserver != null) {
+                            fileObserver.stopWatching();
+                        }
                         StampText stampText = PhotoStamper.addTimestamp(photoItem.getValue(), false, false, instance, AppSettings.getTypeface(), AppSettings.isKeepOriginal());
                         int result = stampText.getSequence();
-                        fileObserver.startWatching();
+                        if (fileObserver != null) {
+                            fileObserver.startWatching();
+                        }
                         processedFiles.add(newFile.getName());
                         DebugLog.log(logTag, newFile.getName() + " processed.");
                         if (result != 4 && result != 8) {
