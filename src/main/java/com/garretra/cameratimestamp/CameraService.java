@@ -23,6 +23,7 @@ import android.os.FileObserver;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.MediaStore;
@@ -76,8 +77,9 @@ public class CameraService extends Service implements NewFilesListener {
 
 
     // Message codes: 7611 stamping started, 7612 stamp added, 7613 stamp failed,
-    // 7614 stamp added without city name, 7615 redraw overlay
-    private static Handler resultHandler = new Handler() {
+    // 7614 stamp added without city name, 7615 redraw overlay; handled on the main thread, whichever
+    // thread first loads this class (PhotoProcessingService counts its photos here from its own thread)
+    private static Handler resultHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
 
