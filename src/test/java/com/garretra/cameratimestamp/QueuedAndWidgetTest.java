@@ -81,6 +81,8 @@ public class QueuedAndWidgetTest {
         exif.saveAttributes();
         queue(undated);
         assertEquals("Error: Photo without timestamp", ShadowToast.getTextOfLatestToast());
+        Object s = Robolectric.buildService(com.garretra.cameraautotimestamp.com.garretra.cameraautotimestamp.archive.PhotoProcessingService.class).create().get();
+        assertNotSame(Looper.getMainLooper(), ((android.os.Handler) ReflectionHelpers.getField(s, "handler")).getLooper());
     }
 
     private static View show(RemoteViews views, int expected) {

@@ -168,8 +168,8 @@ public class WatcherServiceTest {
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertTrue(CameraJobSchedulerService.isJobScheduled(app));
         assertFalse(CameraService.isRunning());
+        Robolectric.buildService(com.garretra.cameraautotimestamp.com.garretra.cameraautotimestamp.archive.CameraService.class).create().withIntent(start).startCommand(0, 1);
 
-        // watching off: a photoPath start still stamps
         AppSettings.setEnabled(false);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         controller = Robolectric.buildService(CameraService.class).create().withIntent(start).startCommand(0, 1);

@@ -189,7 +189,7 @@ public class CameraJobSchedulerService extends JobService {
 
                                         Date fileDate = PhotoStamper.parseExifDate(exifDateTime);
 
-                                        if (exifsProcessed.contains(exifDateTime)) { // already processed
+                                        if (exifsProcessed.contains(fn + " " + exifDateTime)) { // already processed
                                             continue;
                                         }
 
@@ -201,7 +201,7 @@ public class CameraJobSchedulerService extends JobService {
                                         Intent i = new Intent(service, CameraServiceN.class);
                                         startService(i);
 
-                                        exifsProcessed.add(exifDateTime);
+                                        exifsProcessed.add(fn + " " + exifDateTime);
                                         saveProcessedFiles(exifsProcessed);
                                     }
                                 }

@@ -10,8 +10,8 @@ import android.graphics.Typeface;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.Toast;
 
@@ -47,6 +47,9 @@ public class CameraServiceN extends Service {
     private PowerManager.WakeLock wakeLock;
 
     private boolean running = false;
+
+    // the queued photos are stamped on this thread, not the main thread
+    private HandlerThread workerThread;
 
     public class LocalBinder extends Binder{
 
@@ -102,6 +105,8 @@ public class CameraServiceN extends Service {
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
         wakeLock.acquire();
 
+        workerThread = new HandlerThread(TAG);
+        workerThread.start();
     }
 
     @Override
@@ -109,6 +114,7 @@ public class CameraServiceN extends Service {
         if (wakeLock != null) {
             wakeLock.release();
         }
+        workerThread.quit();
 
         running = false;
 
@@ -123,7 +129,7 @@ public class CameraServiceN extends Service {
         DebugLog.log(TAG, "onStartCommand");
 
         if (!running) {
-            Handler handler = new Handler(Looper.getMainLooper());
+            Handler handler = new Handler(workerThread.getLooper());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -246,9 +252,12 @@ public class CameraServiceN extends Service {
 
                             } else {
                                 FileLog.write("Failed to add timestamp: " + stampText.getTopLine() + "\n" + stampText.getMiddleLine(),
-                                        getClass().getSimpleName(), false);
+                                        CameraServiceN.this.getClass().getSimpleName(), false);
                                 Toast.makeText(CameraServiceN.this, ResourceStrings.getString(R.string.fail_add_timestamp), Toast.LENGTH_SHORT).show();
                             }
+                        } else {
+                            // stamping is off: the photo is dropped
+                            pendingPaths.poll();
                         }
                     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.widget.Toast;
@@ -107,7 +108,10 @@ public class PhotoProcessingService extends Service {
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
         wakeLock.acquire();
 
-        handler = new Handler();
+        // the photos are waited for and stamped on a thread of their own, not the main thread
+        HandlerThread thread = new HandlerThread(TAG);
+        thread.start();
+        handler = new Handler(thread.getLooper());
 
         instance = this;
 
@@ -207,7 +211,7 @@ public class PhotoProcessingService extends Service {
                         } else {
 
                             FileLog.write("Failed to add timestamp: " + stampText.getTopLine() + "\n" + stampText.getMiddleLine(),
-                                    getClass().getSimpleName(), false);
+                                    PhotoProcessingService.this.getClass().getSimpleName(), false);
 
                             Toast.makeText(PhotoProcessingService.this, ResourceStrings.getString(R.string.fail_add_timestamp), Toast.LENGTH_SHORT).show();
                         }
@@ -227,6 +231,7 @@ public class PhotoProcessingService extends Service {
     public void onDestroy() {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
+            handler.getLooper().quit();
         }
 
         if (wakeLock != null) {
