@@ -294,7 +294,7 @@ public class CameraJobSchedulerService extends JobService
             contstantsJobResult = 4;
         }
         catch(Exception e) {
-            FileLog.write("Failed to add timestamp: \n" + e.getMessage() + "\n" + e.getStackTrace(), this.getClass().getSimpleName(), false);
+            FileLog.write("Failed to add timestamp: \n" + e.getMessage() + "\n" + Log.getStackTraceString(e), this.getClass().getSimpleName(), false);
             errorMessage = e.getMessage();
             contstantsJobResult = 3;
         }

@@ -49,7 +49,7 @@ public class CameraReciver extends BroadcastReceiver
 
     public static String readExifDateTime(String imagePath)
     {
-        String dateTime = "";
+        String dateTime = null;
         try
         {
             ExifInterface exif = new ExifInterface(imagePath);

@@ -46,7 +46,7 @@ public class CameraReciverN extends BroadcastReceiver
 
     public static String readExifDateTime(String imagePath)
     {
-        String dateTime = "";
+        String dateTime = null;
         try
         {
             ExifInterface exif = new ExifInterface(imagePath);

@@ -1,8 +1,8 @@
 /*
  * Runs as a sticky background service that watches the device's external image store and screens
  * newly reported photos in the configured directory, then stamps those that pass. onCreate loads
- * settings, the stamp font and date formats. It then holds a partial wake lock, registers a MediaStoreObserver that calls back
- * into onNewFiles, and starts a looper thread whose handler takes posted work. Startup stops
+ * settings, the stamp font and date formats. It then holds a partial wake lock, starts a looper thread whose handler takes posted work,
+ * and registers a MediaStoreObserver that calls back into onNewFiles. Startup stops
  * with stopSelf when storage permissions are missing or no directory is set. onDestroy undoes each
  * step, checking every field for null because an early stop leaves them unset, and sharedListener
  * hears both start and stop.
@@ -20,8 +20,8 @@ import android.graphics.Typeface;
 import android.media.ExifInterface;
 import android.os.Binder;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.Toast;
 
@@ -128,22 +128,21 @@ public class CameraServiceN extends Service implements NewFilesListener {
     }
 
     /**
-     * Looper.prepare must run before new Handler() on this thread, because the handler binds to
-     * the looper of the thread that creates it. loop() blocks until onDestroy quits that looper,
-     * and only then is "handler stopped" logged.
+     * getLooper waits until the thread has prepared its looper, so the handler is set before
+     * onCreate returns. loop() blocks until onDestroy quits that looper, and only then is
+     * "handler stopped" logged.
      */
     private void startHandlerThread() {
-        new Thread(new Runnable() {
+        HandlerThread thread = new HandlerThread(TAG) {
             @Override
             public void run() {
-                Looper.prepare();
-                handler = new Handler();
-
-                Looper.loop();
+                super.run();
 
                 DebugLog.log(TAG, "handler stopped");
             }
-        }).start();
+        };
+        thread.start();
+        handler = new Handler(thread.getLooper());
     }
 
     private MediaStoreObserver mediaObserver;
@@ -182,6 +181,9 @@ public class CameraServiceN extends Service implements NewFilesListener {
         // names.
         processedNames = new HashSet<>();
 
+        // The handler is set before the observer can call onNewFiles.
+        startHandlerThread();
+
         mediaObserver = new MediaStoreObserver(null);
         mediaObserver.setContentResolver(getContentResolver());
         mediaObserver.setDirectory(new File(AppSettings.getDirectory()));
@@ -191,8 +193,6 @@ public class CameraServiceN extends Service implements NewFilesListener {
         // Passing false for notifyForDescendants means only changes reported on this exact URI
         // reach the observer, not changes on descendant URIs.
         contentResolver.registerContentObserver(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, mediaObserver);
-
-        startHandlerThread();
 
         if (sharedListener != null) {
             sharedListener.onServiceStarted();
@@ -236,7 +236,7 @@ public class CameraServiceN extends Service implements NewFilesListener {
             photosToStamp.add(photoPath);
         }
 
-        // Posts to the handler created on the looper thread from startHandlerThread.
+        // Posts to the handler of the looper thread from startHandlerThread.
         handler.post(new Runnable() {
             @Override
             public void run() {
