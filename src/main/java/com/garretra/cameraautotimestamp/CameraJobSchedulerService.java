@@ -228,7 +228,7 @@ public class CameraJobSchedulerService extends JobService
                                         return 1;
                                     date = date.trim();
                                     Date exifDate = PhotoStamper.parseExifDate(date);
-                                    if (processedFilesSet.contains(date)
+                                    if (processedFilesSet.contains(imagePath + " " + date)
                                             || (System.currentTimeMillis() - exifDate.getTime()) > 20000) {
                                         // already processed or taken more than 20 seconds ago
                                         continue;
@@ -250,7 +250,7 @@ public class CameraJobSchedulerService extends JobService
                                         if (sequence == 4 || sequence == 8) {
                                             MediaFileUtils.scanMediaFile(service.getApplicationContext(), stampText.getTitle());
                                             contstantsJobResult = sequence == 8 ? 2 : 0;
-                                            processedFilesSet.add(readPhotoDate(imagePath).trim());
+                                            processedFilesSet.add(imagePath + " " + readPhotoDate(imagePath).trim());
                                             PictureCounter.incrementPicturesCount(service);
 
                                             if (AppSettings.isVersionTrial() && CameraAutoTimestampAppDetailActivity.getCoinBalance(service) > 0) {

@@ -149,7 +149,7 @@ public class PhotoProcessingService extends Service {
             strDateTaken = strDateTaken.trim();
             Date dateTaken = PhotoStamper.parseExifDate(strDateTaken);
             long lastModifiedTimestamp = System.currentTimeMillis() - dateTaken.getTime();
-            if (!processedFiles.contains(strDateTaken) && lastModifiedTimestamp <= 20000) {
+            if (!processedFiles.contains(filePath + " " + strDateTaken) && lastModifiedTimestamp <= 20000) {
               if (AppSettings.isFontFileCustom()) {
                 AppSettings.setTypeface(FontCache
                         .loadFileFont(new File(
@@ -204,7 +204,8 @@ public class PhotoProcessingService extends Service {
                         Toast.LENGTH_SHORT).show();
                 }
 
-                processedFiles.add(CameraJobSchedulerService.readPhotoDate(filePath).trim());
+                processedFiles.add(filePath + " " + CameraJobSchedulerService.readPhotoDate(filePath).trim());
+                processedFiles.add(result.getTitle() + " " + CameraJobSchedulerService.readPhotoDate(filePath).trim());
                 CameraService.incrementPicturesCount(PhotoProcessingService.this);
 
                 if (AppSettings.isVersionTrial() && CameraAutoTimestampAppDetailActivity.getCoinBalance(PhotoProcessingService.this) > 0

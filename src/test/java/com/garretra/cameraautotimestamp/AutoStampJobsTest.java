@@ -85,21 +85,23 @@ public class AutoStampJobsTest {
     }
 
     @Test
-    public void contentJobSkipsHandledDatesCopiesAndNonJpegs() throws Exception {
+    public void contentJobSkipsHandledPhotosCopiesAndNonJpegs() throws Exception {
         runContentJob(photo(camera, "IMG_1.jpg", now, null));
-        File sameDate = photo(camera, "IMG_2.jpg", now, null);
+        File handled = photo(camera, "IMG_1.jpg", now, null); // the same photo, reported again unmarked
+        File sameSecond = photo(camera, "IMG_2.jpg", now, null);
         File copy = photo(camera, "IMG_3_copy.jpg", now + 2000, null);
         File png = photo(camera, "IMG_4.png", 0, null);
         long pngLength = png.length();
         ShadowToast.reset();
 
-        runContentJob(sameDate, copy, png);
+        runContentJob(handled, sameSecond, copy, png);
 
-        assertFalse(CameraJobSchedulerService.isTimestamped(sameDate.getPath()));
+        assertFalse(CameraJobSchedulerService.isTimestamped(handled.getPath()));
+        assertTrue(CameraJobSchedulerService.isTimestamped(sameSecond.getPath()));
         assertFalse(CameraJobSchedulerService.isTimestamped(copy.getPath()));
         assertEquals(pngLength, png.length());
-        assertEquals(0, ShadowToast.shownToastCount());
-        assertEquals(1, PictureCounter.getPicturesCount(app));
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(2, PictureCounter.getPicturesCount(app));
     }
 
     @Test

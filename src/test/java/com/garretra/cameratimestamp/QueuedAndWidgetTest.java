@@ -58,11 +58,14 @@ public class QueuedAndWidgetTest {
 
     @Test
     public void queuedPhotoIsStampedOnceAndOldOrUndatedOnesAreSkipped() throws Exception {
-        File taken = WatcherServiceTest.photo(dir, "IMG_0001.jpg", System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        File taken = WatcherServiceTest.photo(dir, "IMG_0001.jpg", now);
+        File twin = WatcherServiceTest.photo(dir, "IMG_0005.jpg", now);
         File before = WatcherServiceTest.photo(dir, "IMG_0004.jpg", System.currentTimeMillis() - 3000);
         File old = WatcherServiceTest.photo(dir, "IMG_0002.jpg", System.currentTimeMillis() - 30000);
-        PhotoProcessingService service = queue(taken, before);
+        PhotoProcessingService service = queue(taken, before, twin);
         assertTrue(CameraJobSchedulerService.isTimestamped(taken.getPath()));
+        assertTrue(CameraJobSchedulerService.isTimestamped(twin.getPath()));
         assertTrue(CameraJobSchedulerService.isTimestamped(before.getPath()));
         assertEquals("Timestamp added.", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -72,7 +75,7 @@ public class QueuedAndWidgetTest {
         queue(taken);
         queue(old);
         assertFalse(CameraJobSchedulerService.isTimestamped(old.getPath()));
-        assertEquals(2, CameraService.getPicturesCount(app));
+        assertEquals(3, CameraService.getPicturesCount(app));
 
         File undated = new File(dir, "IMG_0003.jpg");
         Files.write(undated.toPath(), Files.readAllBytes(new File(dir, "IMG_0002.jpg").toPath()));
