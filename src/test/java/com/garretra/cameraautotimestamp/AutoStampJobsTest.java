@@ -23,9 +23,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 
 import app.stamp.PictureCounter;
 import app.util.Prefs;
@@ -140,6 +145,20 @@ public class AutoStampJobsTest {
         shadowOf(service.handler.getLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(shadowOf(service).getIsJobFinished());
         assertEquals(1, pendingJobs(CameraJobSchedulerService0.class));
+    }
+
+    @Test
+    public void archivedContentJobHandsOnTwoPhotosOfOneSecond() throws Exception {
+        File fresh = photo(camera, "IMG_new.jpg", now, null);
+        File twin = photo(camera, "IMG_twin.jpg", now, null);
+        Robolectric.buildService(com.garretra.cameraautotimestamp.com.garretra.cameraautotimestamp.archive.CameraJobSchedulerService.class).create().get()
+                .onStartJob(jobParameters(insertImage(app, fresh), insertImage(app, twin)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Collection<String> queue = ReflectionHelpers.getStaticField(com.garretra.cameraautotimestamp.com.garretra.cameraautotimestamp.archive.CameraServiceN.class, "pendingPaths");
+        List<String> handedOn = new ArrayList<>(queue);
+        queue.clear();
+        assertEquals(Arrays.asList(fresh.getPath(), twin.getPath()), handedOn);
     }
 
     @Test

@@ -147,4 +147,23 @@ public class QueuedAndWidgetTest {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", WatcherServiceTest.sdk);
         }
     }
+
+    @Test
+    public void archivedWidgetKeepsItsTapsWhenTheServiceReports() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int id = shadowOf(manager).createWidget(com.garretra.cameraautotimestamp.com.garretra.cameraautotimestamp.archive.MyAppWidgetProvider.class, R.layout.widget);
+        com.garretra.cameraautotimestamp.com.garretra.cameraautotimestamp.archive.MyAppWidgetProvider widget =
+                (com.garretra.cameraautotimestamp.com.garretra.cameraautotimestamp.archive.MyAppWidgetProvider) shadowOf(manager).getAppWidgetProviderFor(id);
+        for (Runnable report : new Runnable[] {widget::onServiceStarted, widget::onServiceStopped}) {
+            report.run();
+            View view = ((RemoteViews) ReflectionHelpers.getField(widget, "views")).apply(app, new FrameLayout(app));
+            view.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(CameraAutoTimestampAppDetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            shadowOf(app).clearBroadcastIntents();
+            view.findViewById(R.id.imageButtonSwitch).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Refresh", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        }
+    }
 }

@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -175,6 +176,13 @@ public class WatcherServiceTest {
         controller = Robolectric.buildService(CameraService.class).create().withIntent(start).startCommand(0, 1);
         assertTrue(awaitStamped(taken));
         controller.destroy();
+        // the archived service too: with watching off a photoPath start still stamps
+        File again = photo(dir, "IMG_0002.jpg", System.currentTimeMillis());
+        AppSettings.setEnabled(false);
+        ServiceController<?> archived = Robolectric.buildService(com.garretra.cameraautotimestamp.com.garretra.cameraautotimestamp.archive.CameraService.class)
+                .create().withIntent(new Intent().putExtra("photoPath", again.getPath())).startCommand(0, 1);
+        assertTrue(awaitStamped(again));
+        archived.destroy();
     }
 
     @Test
@@ -201,5 +209,32 @@ public class WatcherServiceTest {
 
         controller.destroy();
         assertEquals(0, shadowOf(app.getContentResolver()).getContentObservers(images).size());
+    }
+
+    /** Starts the archived CameraServiceN with a photo queued, not through the controller (which idles the main looper), and waits for its thread. */
+    private static ServiceController<?> startArchivedServiceN(File queued) {
+        com.garretra.cameraautotimestamp.com.garretra.cameraautotimestamp.archive.CameraServiceN.enqueue(queued.getPath());
+        ServiceController<?> controller = Robolectric.buildService(com.garretra.cameraautotimestamp.com.garretra.cameraautotimestamp.archive.CameraServiceN.class).create();
+        controller.get().onStartCommand(new Intent(), 0, 1);
+        shadowOf(((HandlerThread) ReflectionHelpers.getField(controller.get(), "workerThread")).getLooper()).idle();
+        return controller;
+    }
+
+    @Test(timeout = 30000)
+    public void archivedServiceNStampsOffTheMainThreadAndDropsPhotosWhileStampingIsOff() throws Exception {
+        File shared = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        File taken = photo(shared, "IMG_0007.jpg", System.currentTimeMillis());
+        File whileOff = photo(shared, "IMG_0008.jpg", System.currentTimeMillis());
+        grant();
+        ServiceController<?> controller = startArchivedServiceN(taken);
+        assertTrue(CameraJobSchedulerService.isTimestamped(taken.getPath()));
+        controller.destroy();
+
+        // a worker that spins on the photo never idles: the timeout ends the wait
+        AppSettings.setEnabled(false);
+        controller = startArchivedServiceN(whileOff);
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertFalse(CameraJobSchedulerService.isTimestamped(whileOff.getPath()));
+        controller.destroy();
     }
 }

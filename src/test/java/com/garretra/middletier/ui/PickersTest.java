@@ -2,16 +2,20 @@ package com.garretra.middletier.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,12 +24,15 @@ import com.garretra.middletier.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest {
@@ -64,6 +71,23 @@ public class PickersTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertEquals(new File(dcim, "Copies").getAbsolutePath(),
 				shadowOf(picker).getResultIntent().getStringExtra("selectedDirectory"));
+	}
+
+	@Test
+	public void folderPickerThumbnailLandsOnlyOnItsOwnRow() throws IOException {
+		root.mkdirs();
+		new File(root, "1.jpg").createNewFile();
+		new File(root, "2.jpg").createNewFile();
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		ListView list = startFolderPicker().findViewById(R.id.folder_list);
+		View row = list.getAdapter().getView(0, null, list);
+		tasks.get(tasks.size() - 1).run(); // the first photo's thumbnail is read
+		ImageView icon = row.findViewById(R.id.icon);
+		Drawable shown = icon.getDrawable();
+		list.getAdapter().getView(1, row, list); // the row is reused for the second photo before the thumbnail is set
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(shown, icon.getDrawable());
 	}
 
 	@Test
