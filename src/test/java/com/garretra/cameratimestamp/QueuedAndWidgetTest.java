@@ -84,8 +84,15 @@ public class QueuedAndWidgetTest {
         exif.saveAttributes();
         queue(undated);
         assertEquals("Error: Photo without timestamp", ShadowToast.getTextOfLatestToast());
-        Object s = Robolectric.buildService(com.garretra.cameraautotimestamp.com.garretra.cameraautotimestamp.archive.PhotoProcessingService.class).create().get();
-        assertNotSame(Looper.getMainLooper(), ((android.os.Handler) ReflectionHelpers.getField(s, "handler")).getLooper());
+        Class<?> archived = com.garretra.cameraautotimestamp.com.garretra.cameraautotimestamp.archive.PhotoProcessingService.class;
+        File queued = WatcherServiceTest.photo(dir, "IMG_0006.jpg", System.currentTimeMillis());
+        ReflectionHelpers.<java.util.Queue<String>>getStaticField(archived, "pendingPhotos").add(queued.getPath());
+        android.app.Service s = (android.app.Service) Robolectric.buildService(archived.asSubclass(android.app.Service.class)).create().get();
+        Looper worker = ((android.os.Handler) ReflectionHelpers.getField(s, "handler")).getLooper();
+        assertNotSame(Looper.getMainLooper(), worker);
+        shadowOf(worker).idle();
+        assertTrue(CameraJobSchedulerService.isTimestamped(queued.getPath()));
+        assertTrue(shadowOf(s).isStoppedBySelf());
     }
 
     private static View show(RemoteViews views, int expected) {
