@@ -72,9 +72,9 @@ public class CameraJobSchedulerService extends JobService
         timestampJobInfo = builder.build();
     }
 
-    public static void cancelJob(Context activity)
+    public static void cancelJob(Context context)
     {
-        JobScheduler jobScheduler = activity.getSystemService(JobScheduler.class);
+        JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
         jobScheduler.cancel(timestampJobId);
     }
 
@@ -146,9 +146,9 @@ public class CameraJobSchedulerService extends JobService
         }
     }
 
-    public static int scheduleJob(Context activity)
+    public static int scheduleJob(Context context)
     {
-        JobScheduler jobScheduler = activity.getSystemService(JobScheduler.class);
+        JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
 
         int result = jobScheduler.schedule(timestampJobInfo);
         Log.i("PhotosContentJob", "JOB SCHEDULED!");
@@ -159,7 +159,7 @@ public class CameraJobSchedulerService extends JobService
     public int addTimestamps(JobService service, JobParameters parameters)
     {
         // 0: stamped, 1: photo date missing, 2: stamped without city name, 3: failed, 4: nothing stamped
-        int contstantsJobResult = 3; //return code
+        int jobResult = 3; //return code
         try{
             this.jobParameters = parameters;
             if (this.jobParameters.getTriggeredContentAuthorities() != null &&
@@ -200,7 +200,7 @@ public class CameraJobSchedulerService extends JobService
                                 queryIds.toString(),
                                 uriIds.toArray(new String[0]),
                                 null);
-                        contstantsJobResult = 4;
+                        jobResult = 4;
                         while (c.moveToNext()) {
                             String imagePath = c.getString(1);
 
@@ -249,7 +249,7 @@ public class CameraJobSchedulerService extends JobService
                                         // 4: stamped, 8: stamped without a location name
                                         if (sequence == 4 || sequence == 8) {
                                             MediaFileUtils.scanMediaFile(service.getApplicationContext(), stampText.getTitle());
-                                            contstantsJobResult = sequence == 8 ? 2 : 0;
+                                            jobResult = sequence == 8 ? 2 : 0;
                                             processedFilesSet.add(imagePath + " " + readPhotoDate(imagePath).trim());
                                             PictureCounter.incrementPicturesCount(service);
 
@@ -272,7 +272,7 @@ public class CameraJobSchedulerService extends JobService
                                         } else {
                                             String errorMessage = "Failed to add timestamp: " + stampText.getTopLine() + "\n" + stampText.getMiddleLine();
                                             FileLog.write(errorMessage, this.getClass().getSimpleName(), false);
-                                            contstantsJobResult = 3;
+                                            jobResult = 3;
                                         }
 
                                     }
@@ -282,23 +282,23 @@ public class CameraJobSchedulerService extends JobService
                         saveProcessedFiles(processedFilesSet);
                     } catch (Exception e) {
                         errorMessage = e.getMessage();
-                        contstantsJobResult = 3;
+                        jobResult = 3;
                     } finally {
                         if (c != null) {
                             c.close();
                         }
                     }
-                    return contstantsJobResult;
+                    return jobResult;
                 }
             }
-            contstantsJobResult = 4;
+            jobResult = 4;
         }
         catch(Exception e) {
             FileLog.write("Failed to add timestamp: \n" + e.getMessage() + "\n" + Log.getStackTraceString(e), this.getClass().getSimpleName(), false);
             errorMessage = e.getMessage();
-            contstantsJobResult = 3;
+            jobResult = 3;
         }
-        return contstantsJobResult;
+        return jobResult;
     }
 
     @Override
