@@ -29,8 +29,8 @@ class ProcessPhotosTask extends AsyncTask<JobService, Void, Integer> {
     }
 
     @Override
-    protected Integer doInBackground(JobService... array) {
-        service = array[0];
+    protected Integer doInBackground(JobService... services) {
+        service = services[0];
         return owner.addTimestamps(service, jobParameters);
     }
 
@@ -39,13 +39,13 @@ class ProcessPhotosTask extends AsyncTask<JobService, Void, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer integer) {
+    protected void onPostExecute(Integer result) {
         if(timer != null) {
             timer.cancel();
         }
         owner.jobFinished(jobParameters, false);
         CameraJobSchedulerService.scheduleJob(service);
-        if(integer == 0) {
+        if(result == 0) {
             int successToastMessage = (AppSettings.isKeepOriginal())? R.string.timestamped_copy_created : R.string.timestamp_added;
 
             Activity appInstance = CameraAutoTimestampAppDetailActivity.instance;
@@ -56,7 +56,7 @@ class ProcessPhotosTask extends AsyncTask<JobService, Void, Integer> {
                         Toast.LENGTH_SHORT).show();
             }
         }
-        else if(integer == 2) {
+        else if(result == 2) {
             Activity appInstance = CameraAutoTimestampAppDetailActivity.instance;
             if(appInstance != null) {
                 appInstance.runOnUiThread(new CityErrorToastRunnable(this));
@@ -66,7 +66,7 @@ class ProcessPhotosTask extends AsyncTask<JobService, Void, Integer> {
                 DialogUtils.showColoredToast(service, cityErrorMessage, Color.RED, Toast.LENGTH_LONG);
             }
         }
-        else if(integer == 3) {
+        else if(result == 3) {
             if(owner.errorMessage == null) {
                 Activity appInstance = CameraAutoTimestampAppDetailActivity.instance;
                 if(appInstance != null) {
