@@ -15,6 +15,6 @@ class SuccessToastRunnable implements Runnable {
     }
 
     public void run() {
-        Toast.makeText(this.task.service, ResourceStrings.getString((AppSettings.isKeepOriginal() ? R.string.timestamped_copy_created : R.string.timestamp_added)), 0).show();
+        Toast.makeText(this.task.service, ResourceStrings.getString(AppSettings.isKeepOriginal() ? R.string.timestamped_copy_created : R.string.timestamp_added), Toast.LENGTH_SHORT).show();
     }
 }
