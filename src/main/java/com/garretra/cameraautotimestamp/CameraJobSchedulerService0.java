@@ -77,7 +77,7 @@ public class CameraJobSchedulerService0 extends JobService {
 	static final String dcimPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath();
 	static final JobInfo jobInfo;
 	static {
-		JobInfo.Builder builder = new JobInfo.Builder(2985461,new ComponentName("com.garretra.cameraautotimestamp", CameraJobSchedulerService0.class.getName()));
+		JobInfo.Builder builder = new JobInfo.Builder(CameraJobSchedulerService.timestampJobId,new ComponentName("com.garretra.cameraautotimestamp", CameraJobSchedulerService0.class.getName()));
 		builder.addTriggerContentUri(new JobInfo.TriggerContentUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
 		// The job runs at most 500 ms after the first change is seen, so changes within that
 		// window arrive together in one batch of triggered URIs.
@@ -108,7 +108,7 @@ public class CameraJobSchedulerService0 extends JobService {
 	private HashSet<String> loadProcessedFiles() {
 		HashSet<String> files = new HashSet<String>();
 		try {
-			File file = new File(getFilesDir(), fileNameAppName);
+			File file = new File(getFilesDir(), processedFileName);
 			BufferedReader reader = new BufferedReader(new FileReader(file));
 			String line;
 			while ((line = reader.readLine()) != null) {
@@ -128,7 +128,7 @@ public class CameraJobSchedulerService0 extends JobService {
 	 */
 	private void saveProcessedFiles(HashSet<String> files) {
 		try {
-			File file = new File(getFilesDir(), fileNameAppName);
+			File file = new File(getFilesDir(), processedFileName);
 			FileWriter writer = new FileWriter(file);
 			for (String line : files) {
 				writer.write(line + "\n");
@@ -345,5 +345,5 @@ public class CameraJobSchedulerService0 extends JobService {
 	/**
 	 * Stored under getFilesDir().
 	 */
-	private static final String fileNameAppName = "processed_file.txt";
+	private static final String processedFileName = "processed_file.txt";
 }

@@ -38,7 +38,7 @@ public class CameraJobSchedulerServiceExample extends JobService {
 	static final JobInfo jobInfo;
 	static {
 		// Same job id as the stamping service, with this class as the component to start.
-		JobInfo.Builder builder = new JobInfo.Builder(2985461,
+		JobInfo.Builder builder = new JobInfo.Builder(CameraJobSchedulerService.timestampJobId,
 				new ComponentName("com.garretra.cameraautotimestamp", CameraJobSchedulerServiceExample.class.getName()));
 		builder.addTriggerContentUri(new JobInfo.TriggerContentUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
