@@ -148,8 +148,8 @@ public class PhotoProcessingService extends Service {
 
             strDateTaken = strDateTaken.trim();
             Date dateTaken = PhotoStamper.parseExifDate(strDateTaken);
-            long lastModifiedTimestamp = System.currentTimeMillis() - dateTaken.getTime();
-            if (!processedFiles.contains(filePath + " " + strDateTaken) && lastModifiedTimestamp <= 20000) {
+            long photoAge = System.currentTimeMillis() - dateTaken.getTime();
+            if (!processedFiles.contains(filePath + " " + strDateTaken) && photoAge <= 20000) {
               if (AppSettings.isFontFileCustom()) {
                 AppSettings.setTypeface(FontCache
                         .loadFileFont(new File(
