@@ -151,18 +151,18 @@ public class PhotoProcessingService extends Service {
                         continue;
                     }
 
-                    String photoGUID = CameraJobSchedulerService0.readExifDateTime(path);
-                    if (photoGUID == null) {
+                    String exifDateTime = CameraJobSchedulerService0.readExifDateTime(path);
+                    if (exifDateTime == null) {
                         Toast.makeText(PhotoProcessingService.this, ResourceStrings.getString(R.string.error) + ": " + ResourceStrings.getString(R.string.photo_without_timestamp), Toast.LENGTH_SHORT).show();
                         continue;
                     }
 
-                    photoGUID = photoGUID.trim();
+                    exifDateTime = exifDateTime.trim();
 
-                    Date photoTimestamp = PhotoStamper.parseExifDate(photoGUID);
+                    Date photoTimestamp = PhotoStamper.parseExifDate(exifDateTime);
 
                     // only photos taken within the last 20 seconds that were not stamped yet
-                    if ((!processedPhotoPaths.contains(photoGUID)) && ((System.currentTimeMillis() - photoTimestamp.getTime()) <= 20000)) {
+                    if ((!processedPhotoPaths.contains(exifDateTime)) && ((System.currentTimeMillis() - photoTimestamp.getTime()) <= 20000)) {
 
                         if (AppSettings.isFontFileCustom()) {
                             AppSettings.setTypeface(FontCache.loadFileFont(new File(CameraAutoTimestampAppDetailActivity.getFontsDirectoryPath(), AppSettings.getFontFile()), Typeface.DEFAULT));
@@ -186,8 +186,8 @@ public class PhotoProcessingService extends Service {
                                 Toast.makeText(PhotoProcessingService.this, ResourceStrings.getString(AppSettings.isKeepOriginal() ? R.string.timestamped_copy_created : R.string.timestamp_added), Toast.LENGTH_SHORT).show();
                             }
 
-                            photoGUID  = CameraJobSchedulerService0.readExifDateTime(path);
-                            processedPhotoPaths.add(photoGUID.trim());
+                            exifDateTime = CameraJobSchedulerService0.readExifDateTime(path);
+                            processedPhotoPaths.add(exifDateTime.trim());
 
                             PictureCounter.incrementPicturesCount(PhotoProcessingService.this);
 
