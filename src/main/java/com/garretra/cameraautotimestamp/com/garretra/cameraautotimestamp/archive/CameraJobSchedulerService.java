@@ -68,13 +68,13 @@ public class CameraJobSchedulerService extends JobService {
     }
 
     public static boolean isTimestamped(String filename) {
-        String copyright = "";
+        String userComment = "";
         try {
             ExifInterface exif = new ExifInterface(filename);
-            copyright = exif.getAttribute(ExifInterface.TAG_USER_COMMENT);
+            userComment = exif.getAttribute(ExifInterface.TAG_USER_COMMENT);
         } catch (Exception e) { }
 
-        return (copyright != null) && copyright.endsWith("Timestamped by Camera Auto Timestamp");
+        return (userComment != null) && userComment.endsWith("Timestamped by Camera Auto Timestamp");
     }
 
     private HashSet<String> loadProcessedFiles() {
