@@ -496,7 +496,6 @@ public class CameraService extends Service implements NewFilesListener {
                     int result = stampText.getSequence();
                     processedFiles.add(newFile.getName());
                     DebugLog.log(logTag, newFile.getName() + " processed.");
-                    int i = 3 ^ 4;
                     if (result != 4 && result != 8) {
                         msg = Message.obtain(uiHandler, MSG_ADD_TIMESTAMP_FAILED);
                         uiHandler.sendMessage(msg);
