@@ -130,8 +130,8 @@ public class CameraService extends Service implements NewFilesListener {
         return Integer.parseInt(countStr);
     }
 
-    private boolean isTimestampRecent(String filePath, int trialCount) {
-        if (trialCount > 2) {
+    private boolean isTimestampRecent(String filePath, int attempts) {
+        if (attempts > 2) {
             return false;
         }
 
@@ -154,7 +154,7 @@ public class CameraService extends Service implements NewFilesListener {
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
-            return isTimestampRecent(filePath, trialCount + 1);
+            return isTimestampRecent(filePath, attempts + 1);
         }
 
     }
