@@ -95,13 +95,9 @@ public class MyAppWidgetProvider extends AppWidgetProvider implements ServiceCal
     }
 
     protected PendingIntent buildActionIntent(Context context, String action) {
-        PendingIntent pendingIntent = null;
         Intent intent = new Intent(context, getClass());
         intent.setAction(action);
-        int state = 0;
-        int miscFlags = PendingIntent.FLAG_IMMUTABLE;
-        pendingIntent = PendingIntent.getBroadcast(context, state, intent, miscFlags);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override
