@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -41,7 +42,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class CameraJobSchedulerService extends JobService
 {
     static final int timestampJobId = 2985461;

@@ -44,7 +44,7 @@ public class CameraReciver extends BroadcastReceiver
     {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             return false;
-        return Build.VERSION.SDK_INT < 16 || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static String readExifDateTime(String imagePath)
@@ -171,7 +171,7 @@ public class CameraReciver extends BroadcastReceiver
                 return;
             }
 
-            if (Build.VERSION.SDK_INT >= 21 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                     isOutsideExternalStorage(directory))
             {
                 boolean hasPermission = false;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -32,7 +33,7 @@ import java.util.List;
 
 import app.stamp.PhotoStamper;
 
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class CameraJobSchedulerService extends JobService {
     static final List<String> mediaPathSegments = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPathSegments();
     static final String[] projection = new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -20,7 +21,7 @@ import java.util.Random;
 
 import settings.AppSettings;
 
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class CameraJobSchedulerService2 extends JobService {
     static final List<String> mediaPathSegments = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPathSegments();
     static final String[] projection = new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};

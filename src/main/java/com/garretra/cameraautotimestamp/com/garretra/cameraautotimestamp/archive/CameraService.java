@@ -115,7 +115,7 @@ public class CameraService extends Service implements NewFilesListener {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (readPermission != PackageManager.PERMISSION_GRANTED) {
                 return false;
