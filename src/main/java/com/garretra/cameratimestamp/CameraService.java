@@ -205,7 +205,7 @@ public class CameraService extends Service implements NewFilesListener {
                     e.printStackTrace();
                 }
 
-                if (!hasTimestamp(path, 0)) {
+                if (!hasRecentTimestamp(path, 0)) {
                     DebugLog.log("",path+" has no timestamp");
                     continue;
                 }
@@ -267,7 +267,7 @@ public class CameraService extends Service implements NewFilesListener {
 
 
     // Retries up to three times while the EXIF data cannot be read yet
-    private boolean hasTimestamp(String path, int count) {
+    private boolean hasRecentTimestamp(String path, int count) {
         if (count>2)
             return false;
 
@@ -286,7 +286,7 @@ public class CameraService extends Service implements NewFilesListener {
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
-            return hasTimestamp(path, count+1);
+            return hasRecentTimestamp(path, count+1);
         }
 
         return false;
@@ -458,7 +458,7 @@ public class CameraService extends Service implements NewFilesListener {
                                         e.printStackTrace();
                                     }
 
-                                    if (!hasTimestamp(path, 0)) {
+                                    if (!hasRecentTimestamp(path, 0)) {
                                         DebugLog.log("", path + " has no timestamp");
                                         continue;
                                     }
@@ -713,7 +713,7 @@ public class CameraService extends Service implements NewFilesListener {
                         e.printStackTrace();
                     }
 
-                    if (!hasTimestamp(photoPath, 0)) {
+                    if (!hasRecentTimestamp(photoPath, 0)) {
                         DebugLog.log( "",photoPath+" has no timestamp");
                         return START_STICKY;
                     }
