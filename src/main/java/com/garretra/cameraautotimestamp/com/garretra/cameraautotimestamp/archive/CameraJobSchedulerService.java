@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.CountDownTimer;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -42,9 +41,6 @@ public class CameraJobSchedulerService extends JobService {
     static final JobInfo jobInfo;
 
     static {
-        Uri.parse("content://" + MediaStore.AUTHORITY + "/");
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath();
-
         JobInfo.Builder builder = new JobInfo.Builder(2985461,
                 new ComponentName("com.garretra.cameraautotimestamp", CameraJobSchedulerService.class.getName()));
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -29,9 +28,6 @@ public class CameraJobSchedulerService2 extends JobService {
     JobParameters params;
 
     static {
-        Uri.parse("content://" + MediaStore.AUTHORITY + "/");
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath();
-
         JobInfo.Builder builder = new JobInfo.Builder(
                 2985461,
                 new ComponentName("com.garretra.cameraautotimestamp", CameraJobSchedulerService2.class.getName()));
