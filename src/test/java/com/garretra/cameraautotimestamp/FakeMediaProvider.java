@@ -63,7 +63,7 @@ public class FakeMediaProvider extends ContentProvider {
         Class<?>[] types = {android.os.IBinder.class, String.class, int.class, android.os.PersistableBundle.class,
                 android.os.Bundle.class, android.content.ClipData.class, int.class, boolean.class, boolean.class,
                 boolean.class, Uri[].class, String[].class, android.net.Network.class};
-        Object[] values = {null, null, 2985461, null, null, null, 0, false, false, false, triggeredUris,
+        Object[] values = {null, null, CameraJobSchedulerService.timestampJobId, null, null, null, 0, false, false, false, triggeredUris,
                 new String[] {MediaStore.AUTHORITY}, null};
         return ReflectionHelpers.callConstructor(JobParameters.class, ClassParameter.fromComponentLists(types, values));
     }
