@@ -92,8 +92,8 @@ public class CameraJobSchedulerService extends JobService {
         File file = new File(getFilesDir(), "processed_file.txt");
         try {
             FileWriter fw = new FileWriter(file);
-            for (String exifDateTime: files) {
-                fw.write(exifDateTime + "\n");
+            for (String entry: files) {
+                fw.write(entry + "\n");
             }
             fw.close();
         } catch (IOException e) { }
