@@ -80,7 +80,7 @@ public class PhotoStamper {
 	
 	public static ArrayList<DateFormatEntry> customDateFormats = null;
     
-	public static StampText addTimestamp(String srcPath, boolean allowNonWifi, boolean overwriteAllowed, Context context, Typeface customTypeface, boolean allowJsControlSequence) {
+	public static StampText addTimestamp(String srcPath, boolean allowNonWifi, boolean overwriteAllowed, Context context, Typeface customTypeface, boolean keepOriginal) {
 		
 		paint.setStrokeWidth(1);
     	paint.setStyle(Paint.Style.FILL);
@@ -735,7 +735,7 @@ public class PhotoStamper {
 	    				log += "Exif copied.\n";
 	    				
 	    				DocumentFile dstFile;
-	    				if (!allowJsControlSequence) {
+	    				if (!keepOriginal) {
 	    					dstFile = dstDirectory.findFile(srcFile.getName());
 	    				} else {
 	    					dstFile = dstDirectory.createFile("image/jpg", withTimestampSuffix(srcFile.getName()));
@@ -762,7 +762,7 @@ public class PhotoStamper {
 	    				} else {
 	    					stampText.setSequence(4);
 	    				}
-	        			if (allowJsControlSequence) {
+	        			if (keepOriginal) {
 	        				stampText.setTitle(timestampedPath(f));
 	        			} else {
 	        				stampText.setTitle(f);
@@ -770,7 +770,7 @@ public class PhotoStamper {
 	    				
 	    				return stampText;
 	    			} else {
-	    				if (allowJsControlSequence) {
+	    				if (keepOriginal) {
 	    					File dstActualFile = new File(timestampedPath(f));
 	    					dstFileStream = new FileOutputStream(dstActualFile);
 	    					try {
