@@ -96,11 +96,11 @@ public class PhotoStamper {
 		
     	String dstPath = srcPath + ".tmp";
     	
-    	String f = srcPath.replace("//", "/");
+    	String filePath = srcPath.replace("//", "/");
     	
-    	String df = dstPath.replace("//", "/");
+    	String dstFilePath = dstPath.replace("//", "/");
     	String log = "";
-    	File file = new File(f);
+    	File file = new File(filePath);
     	if (!file.exists()) {
     		stampText.setSequence(0);
 			stampText.setTopLine("File does not exist");
@@ -109,7 +109,7 @@ public class PhotoStamper {
     	
     	try {
     		int rotation = 0;
-    		ExifInterface ei = new ExifInterface(f);
+    		ExifInterface ei = new ExifInterface(filePath);
     		int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1000); 
     		String dateTime = ei.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
     		if (dateTime == null || dateTime.trim().isEmpty()) {
@@ -152,14 +152,14 @@ public class PhotoStamper {
     			BitmapFactory.Options options = new BitmapFactory.Options();
     			options.inMutable = true;
     			int count = 0;
-    			Bitmap bitmap = BitmapFactory.decodeFile(f, options);
+    			Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
     			// the file may still be being written; retry a few times
     			while (bitmap == null && count < 3) {
     				try {
 						Thread.sleep(1000);
 					} catch (Exception e) {
 					}
-    				bitmap = BitmapFactory.decodeFile(f, options);
+    				bitmap = BitmapFactory.decodeFile(filePath, options);
     				count++;
     			}
     			
@@ -702,7 +702,7 @@ public class PhotoStamper {
 	    				} 
 	    			}
 	    			
-	    			File srcFile = new File(f);
+	    			File srcFile = new File(filePath);
     				FileOutputStream dstFileStream;
 
 	    			if (AppSettings.isUseDirectoryUri()) {
@@ -763,15 +763,15 @@ public class PhotoStamper {
 	    					stampText.setSequence(4);
 	    				}
 	        			if (keepOriginal) {
-	        				stampText.setTitle(timestampedPath(f));
+	        				stampText.setTitle(timestampedPath(filePath));
 	        			} else {
-	        				stampText.setTitle(f);
+	        				stampText.setTitle(filePath);
 	        			}
 	    				
 	    				return stampText;
 	    			} else {
 	    				if (keepOriginal) {
-	    					File dstActualFile = new File(timestampedPath(f));
+	    					File dstActualFile = new File(timestampedPath(filePath));
 	    					dstFileStream = new FileOutputStream(dstActualFile);
 	    					try {
 	    						bitmap.compress(Bitmap.CompressFormat.JPEG, AppSettings.getPhotoQuality(), dstFileStream);
@@ -799,7 +799,7 @@ public class PhotoStamper {
 	    					return stampText;
     					} else {
     						File dstFile = new File(
-    								df);
+    								dstFilePath);
 
     						dstFileStream = new FileOutputStream(dstFile);
 	    					try {
@@ -831,7 +831,7 @@ public class PhotoStamper {
 	    							stampText.setTopLine("City name unavailable.");
 	    						}
 	    						
-	    						stampText.setTitle(f);
+	    						stampText.setTitle(filePath);
 	    						return stampText;
 	    					}
 	    					dstFile.delete();
