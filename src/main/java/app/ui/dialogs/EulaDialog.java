@@ -40,7 +40,7 @@ public class EulaDialog {
         this.acceptListener = acceptListener2;
     }
 
-    public void show2() {
+    public void show() {
         showWithColor(this.activity.getResources().getColor(R.color.emerald_color));
     }
 

@@ -44,7 +44,7 @@ public class RateDialog {
         prefsEditor.commit();
     }
 
-    public void show3() {
+    public void show() {
         showWithColor(this.context.getResources().getColor(R.color.emerald_color));
     }
 

@@ -57,7 +57,7 @@ public class WhatsNewDialog {
         prefsEditor.commit();
     }
 
-    public void show4(String title, String positiveLabel, int rawResource, DialogInterface.OnClickListener callback) {
+    public void show(String title, String positiveLabel, int rawResource, DialogInterface.OnClickListener callback) {
         showWithColor(title, positiveLabel, rawResource, callback, this.context.getResources().getColor(R.color.emerald_color));
     }
 

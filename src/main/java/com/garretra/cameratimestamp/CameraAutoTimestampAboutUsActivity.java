@@ -126,7 +126,7 @@ public class CameraAutoTimestampAboutUsActivity extends AAActivity {
                     String packageName = getPackageName();
 
                     RateDialog dialoRate = new RateDialog( CameraAutoTimestampAboutUsActivity.this, packageName, "rating_key" );
-                    dialoRate.show3();
+                    dialoRate.show();
                 }
             });
             menuItems.add(rateAction);

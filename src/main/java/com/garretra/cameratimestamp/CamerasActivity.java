@@ -1252,7 +1252,7 @@ public class CamerasActivity extends AAActivity implements
 		if (AppConstants.SHOW_WHATS_NEW){
 			//Show whats new
 			final WhatsNewDialog dialog = new WhatsNewDialog(this);
-			dialog.show4(ResourceStrings.getString(R.string.updates),
+			dialog.show(ResourceStrings.getString(R.string.updates),
 					ResourceStrings.getString(android.R.string.ok), R.raw.whatsnew, new DialogInterface.OnClickListener() {
 				
 					@Override

@@ -136,14 +136,14 @@ public class DialogLibraryTest {
 
     @Test
     public void rateDialogThanksOrOpensTheStore() {
-        new RateDialog(activity, "com.example.app", "rated").show3();
+        new RateDialog(activity, "com.example.app", "rated").show();
         latest().findViewById(R.id.rateButton2).performClick();
         assertEquals(activity.getString(R.string.feedback_toast), ShadowToast.getTextOfLatestToast());
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
         assertTrue(flag("rated"));
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().clear().commit();
-        new RateDialog(activity, "com.example.app", "rated").show3();
+        new RateDialog(activity, "com.example.app", "rated").show();
         latest().findViewById(R.id.rateButton5).performClick();
         assertTrue(flag("rated"));
         Intent store = shadowOf(activity).getNextStartedActivity();
@@ -153,7 +153,7 @@ public class DialogLibraryTest {
         ComponentName browser = new ComponentName("com.example.browser", "Browser");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, webFilter());
-        new RateDialog(activity, "com.example.app", "rated").show3();
+        new RateDialog(activity, "com.example.app", "rated").show();
         latest().findViewById(R.id.rateButton4).performClick();
         assertEquals("http://play.google.com/store/apps/details?id=com.example.app",
                 shadowOf(activity).getNextStartedActivity().getDataString());
@@ -169,14 +169,14 @@ public class DialogLibraryTest {
     @Test
     public void whatsNewIsShownPerVersionCodeUntilMarkedSeen() {
         WhatsNewDialog whatsNew = new WhatsNewDialog(activity);
-        whatsNew.show4("What's new", "OK", R.raw.whatsnew, record("ok"));
+        whatsNew.show("What's new", "OK", R.raw.whatsnew, record("ok"));
         AlertDialog dialog = latest();
         assertTrue(dialog.isShowing());
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(whatsNew.shouldShow());
         whatsNew.markSeen();
         assertFalse(whatsNew.shouldShow());
-        whatsNew.show4("What's new", "OK", R.raw.whatsnew, null);
+        whatsNew.show("What's new", "OK", R.raw.whatsnew, null);
         assertTrue(latest() == dialog);
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionCode = 2;
         assertTrue(whatsNew.shouldShow());
@@ -192,15 +192,15 @@ public class DialogLibraryTest {
                 shownAtAccept.add(listened.shouldShow());
             }
         });
-        eula.show2();
+        eula.show();
         click(latest(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
-        eula.show2();
+        eula.show();
         AlertDialog dialog = latest();
         assertTrue(((TextView) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).getText().toString().contains("license agreement"));
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("[false]", shownAtAccept.toString());
-        eula.show2();
+        eula.show();
         assertTrue(latest() == dialog);
     }
 
