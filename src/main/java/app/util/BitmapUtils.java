@@ -125,7 +125,7 @@ public class BitmapUtils {
 	    return bitmap;
 	}
     
-    public static DisplayMetrics getDisplayMetrics2(Context context) {
+    public static DisplayMetrics getDisplayMetrics(Context context) {
         return context.getResources().getDisplayMetrics();
     }
 

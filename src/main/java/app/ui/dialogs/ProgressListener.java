@@ -1,10 +1,10 @@
 /*
- * Callback that receives a SeekBar and an integer value through onProgressChanged2.
+ * Callback that receives a SeekBar and an integer value through onProgressChanged.
  */
 package app.ui.dialogs;
 
 import android.widget.SeekBar;
 
 public interface ProgressListener {
-    void onProgressChanged2(SeekBar seekBar, int i);
+    void onProgressChanged(SeekBar seekBar, int progress);
 }

@@ -32,7 +32,7 @@ public class WhatsNewDialog {
         this.context = context2;
     }
 
-    private PackageInfo getPackageInfo2() {
+    private PackageInfo getPackageInfo() {
         PackageInfo packageInfo = null;
         try {
             // Only versionCode is read from the returned package info.
@@ -89,7 +89,7 @@ public class WhatsNewDialog {
     public boolean shouldShow() {
         // Uses the same key scheme as markSeen, so both depend on the same keyPrefix and
         // versionCode.
-        String _keyPrefix = keyPrefix + getPackageInfo2().versionCode;
+        String _keyPrefix = keyPrefix + getPackageInfo().versionCode;
         return !PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(_keyPrefix, false);
     }
 }

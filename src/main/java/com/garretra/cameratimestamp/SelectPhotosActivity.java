@@ -385,7 +385,7 @@ public class SelectPhotosActivity extends AAActivity implements LoaderManager.Lo
 			copyDir.mkdir();
 		}
 		
-		DisplayMetrics metrics = BitmapUtils.getDisplayMetrics2 (this);
+		DisplayMetrics metrics = BitmapUtils.getDisplayMetrics (this);
 		
 	    thumbnailSize = Math.min(metrics.widthPixels, metrics.heightPixels)/3;
 
