@@ -12,8 +12,8 @@ import app.util.DialogUtils;
 public class AlertFactory {
     Context context;
 
-    public AlertFactory(Context context2) {
-        this.context = context2;
+    public AlertFactory(Context context) {
+        this.context = context;
     }
 
     public AlertDialog createAlert(String title, String msg, String none) {

@@ -32,12 +32,12 @@ public class EulaDialog {
     private AcceptListener acceptListener;
     private Activity activity;
 
-    public EulaDialog(Activity activity2) {
-        this.activity = activity2;
+    public EulaDialog(Activity activity) {
+        this.activity = activity;
     }
 
-    public void setAcceptListener(AcceptListener acceptListener2) {
-        this.acceptListener = acceptListener2;
+    public void setAcceptListener(AcceptListener acceptListener) {
+        this.acceptListener = acceptListener;
     }
 
     public void show() {

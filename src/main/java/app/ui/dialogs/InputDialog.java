@@ -16,8 +16,8 @@ public class InputDialog {
     EditText input;
     Context context;
 
-    public InputDialog(Context context2) {
-        this.context = context2;
+    public InputDialog(Context context) {
+        this.context = context;
     }
 
     public String getText() {

@@ -18,11 +18,11 @@ public class LabeledAction {
         return this.label;
     }
 
-    public void setListener(View.OnClickListener listener2) {
-        this.listener = listener2;
+    public void setListener(View.OnClickListener listener) {
+        this.listener = listener;
     }
 
-    public void setLabel(String label2) {
-        this.label = label2;
+    public void setLabel(String label) {
+        this.label = label;
     }
 }

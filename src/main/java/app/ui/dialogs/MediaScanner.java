@@ -18,10 +18,10 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
     private boolean cancelled = false;
     private File file;
 
-    public MediaScanner(Context context, File file2, ScanCompletedListener callback2) {
-        this.file = file2;
+    public MediaScanner(Context context, File file, ScanCompletedListener callback) {
+        this.file = file;
         this.cancelled = false;
-        this.callback = callback2;
+        this.callback = callback;
         this.connection = new MediaScannerConnection(context, this);
         this.connection.connect();
     }

@@ -14,8 +14,8 @@ import resources.ResourceStrings;
 public class MessageDialogs {
     Context context;
 
-    public MessageDialogs(Context context2) {
-        this.context = context2;
+    public MessageDialogs(Context context) {
+        this.context = context;
     }
 
     public void showOkCancel(String title, String msg, DialogInterface.OnClickListener listener, Integer themeResId) {

@@ -28,10 +28,10 @@ public class RateDialog {
     private String packageName;
     private String prefKey;
 
-    public RateDialog(Context context2, String packageName2, String prefKey2) {
-        this.context = context2;
-        this.packageName = packageName2;
-        this.prefKey = prefKey2;
+    public RateDialog(Context context, String packageName, String prefKey) {
+        this.context = context;
+        this.packageName = packageName;
+        this.prefKey = prefKey;
     }
 
     /**

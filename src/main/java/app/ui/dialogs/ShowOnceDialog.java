@@ -30,18 +30,18 @@ public class ShowOnceDialog {
     private boolean saveAlways = false;
     private DialogInterface.OnClickListener onOkListener = null;
 
-    public ShowOnceDialog(String prefKey2, Context context2, boolean saveAlways2) {
-        this.prefKey = prefKey2;
-        this.context = context2;
-        this.saveAlways = saveAlways2;
+    public ShowOnceDialog(String prefKey, Context context, boolean saveAlways) {
+        this.prefKey = prefKey;
+        this.context = context;
+        this.saveAlways = saveAlways;
     }
 
-    public void setMessage(String message2) {
-        this.message = message2;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
-    public void setTitle(String title2) {
-        this.title = title2;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public void showDefault(boolean isCancelable) {

@@ -28,8 +28,8 @@ public class WhatsNewDialog {
     private AlertDialog dialog;
     private Context context;
 
-    public WhatsNewDialog(Context context2) {
-        this.context = context2;
+    public WhatsNewDialog(Context context) {
+        this.context = context;
     }
 
     private PackageInfo getPackageInfo() {
