@@ -26,7 +26,7 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
         this.connection.connect();
     }
 
-    private void setBusy(boolean b) {
+    private void setBusy(boolean busy) {
     }
 
     public boolean isConnected() {

@@ -4,5 +4,5 @@
 package app.ui.dialogs;
 
 public interface ResultListener {
-    void onResult(boolean z);
+    void onResult(boolean result);
 }

@@ -6,5 +6,5 @@ package app.ui.dialogs;
 import android.net.Uri;
 
 public interface ScanCompletedListener {
-    void onScanCompleted(String str, Uri uri);
+    void onScanCompleted(String path, Uri uri);
 }
