@@ -121,7 +121,7 @@ public class PhotoView extends ImageView implements Scrollable {
     }
 
     @Override
-    public boolean scroll(int direction) {
+    public boolean canScroll(int direction) {
         if (getDrawable() == null || direction == 0) {
             return false;
         }

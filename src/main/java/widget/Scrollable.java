@@ -10,5 +10,5 @@ public interface Scrollable {
      * Whether the content can scroll in this direction: negative towards its left edge (the finger
      * moves right), positive towards its right edge.
      */
-    boolean scroll(int direction);
+    boolean canScroll(int direction);
 }

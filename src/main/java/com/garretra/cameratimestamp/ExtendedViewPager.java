@@ -25,7 +25,7 @@ public class ExtendedViewPager extends ViewPager {
         // Passes the negated deltaX to the child; a true result tells the pager the child scrolls,
         // so the pager does not page.
         if (view instanceof Scrollable) {
-            return ((Scrollable) view).scroll(-deltaX);
+            return ((Scrollable) view).canScroll(-deltaX);
         }
         return super.canScroll(view, supportedOrientation, deltaX, x, y);
     }
