@@ -63,7 +63,7 @@ public class EulaDialog {
             int margin = (int) BitmapUtils.dpToPx(24.0f, this.activity);
             int padding = (int) BitmapUtils.dpToPx(10.0f, this.activity);
             eulaView.setPadding(margin, padding, margin, padding);
-            new AlertDialog.Builder(this.activity, themeResId).setTitle(ResourceStrings.getString(R.string.eula_title)).setCancelable(false).setView(eulaView).setPositiveButton(ResourceStrings.getString(17039370), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this.activity, themeResId).setTitle(ResourceStrings.getString(R.string.eula_title)).setCancelable(false).setView(eulaView).setPositiveButton(ResourceStrings.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean(EulaDialog.this.acceptedKey, true);
@@ -75,7 +75,7 @@ public class EulaDialog {
                         EulaDialog.this.acceptListener.onAccepted();
                     }
                 }
-            }).setNegativeButton(ResourceStrings.getString(17039360), new DialogInterface.OnClickListener() {
+            }).setNegativeButton(ResourceStrings.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                 // Declining the EULA closes the activity.
                 public void onClick(DialogInterface d, int whichButton) {
                     EulaDialog.this.activity.finish();

@@ -21,7 +21,7 @@ public class MessageDialogs {
     public void showOkCancel(String title, String msg, DialogInterface.OnClickListener listener, Integer themeResId) {
         // The second button's listener is a no-op, so any result handling must go in the listener
         // for the first button.
-        DialogUtils.showDialogWithTheme(this.context, title, msg, ResourceStrings.getString(17039370), ResourceStrings.getString(17039360), null, Integer.MIN_VALUE, listener, new DialogInterface.OnClickListener() {
+        DialogUtils.showDialogWithTheme(this.context, title, msg, ResourceStrings.getString(android.R.string.ok), ResourceStrings.getString(android.R.string.cancel), null, Integer.MIN_VALUE, listener, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         }, themeResId);

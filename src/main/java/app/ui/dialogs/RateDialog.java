@@ -64,7 +64,7 @@ public class RateDialog {
         ba.setCancelable(true);
         // This listener is empty, so choosing this option saves nothing and the prompt can appear
         // again.
-        ba.setNegativeButton(ResourceStrings.getString(17039360), new DialogInterface.OnClickListener() {
+        ba.setNegativeButton(ResourceStrings.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
@@ -82,22 +82,21 @@ public class RateDialog {
         ratingButton1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 alert.dismiss();
-                // Toast duration 1 is the long length.
-                Toast.makeText(RateDialog.this.context, R.string.feedback_toast, 1).show();
+                Toast.makeText(RateDialog.this.context, R.string.feedback_toast, Toast.LENGTH_LONG).show();
                 RateDialog.this.saveDismissed();
             }
         });
         ratingButton2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 alert.dismiss();
-                Toast.makeText(RateDialog.this.context, R.string.feedback_toast, 1).show();
+                Toast.makeText(RateDialog.this.context, R.string.feedback_toast, Toast.LENGTH_LONG).show();
                 RateDialog.this.saveDismissed();
             }
         });
         ratingButton3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 alert.dismiss();
-                Toast.makeText(RateDialog.this.context, R.string.feedback_toast, 1).show();
+                Toast.makeText(RateDialog.this.context, R.string.feedback_toast, Toast.LENGTH_LONG).show();
                 RateDialog.this.saveDismissed();
             }
         });

@@ -36,7 +36,7 @@ public class WhatsNewDialog {
         PackageInfo packageInfo = null;
         try {
             // Only versionCode is read from the returned package info.
-            packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 1);
+            packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), PackageManager.GET_ACTIVITIES);
             return packageInfo;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -47,7 +47,7 @@ public class WhatsNewDialog {
     public void markSeen() {
         PackageInfo aPackageInfo = null;
         try {
-            aPackageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 1);
+            aPackageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
         }
         // With versionCode 42 the stored key becomes whatsnew_42.
