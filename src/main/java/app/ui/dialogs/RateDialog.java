@@ -54,23 +54,23 @@ public class RateDialog {
 
     public void showDialog(int safeColor, int themeResId) {
         View view = View.inflate(this.context, R.layout.rate_dialog, null);
-        final AlertDialog.Builder ba = new AlertDialog.Builder(this.context, themeResId);
-        ba.setCancelable(true);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this.context, themeResId);
+        builder.setCancelable(true);
         if (view != null) {
-            ba.setView(view);
+            builder.setView(view);
         }
-        ba.setTitle(ResourceStrings.getString(R.string.rate_title));
-        ba.setMessage(ResourceStrings.getString(R.string.rate_message));
-        ba.setCancelable(true);
+        builder.setTitle(ResourceStrings.getString(R.string.rate_title));
+        builder.setMessage(ResourceStrings.getString(R.string.rate_message));
+        builder.setCancelable(true);
         // This listener is empty, so choosing this option saves nothing and the prompt can appear
         // again.
-        ba.setNegativeButton(ResourceStrings.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(ResourceStrings.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
         // The alert is created before the buttons are wired so their listeners can capture it and
         // dismiss it.
-        final AlertDialog alert = ba.create();
+        final AlertDialog alert = builder.create();
         // All five button IDs must exist in the inflated layout. findViewById returns null for a
         // missing one, and setting its listener would then throw.
         final ImageButton ratingButton1 = (ImageButton) view.findViewById(R.id.rateButton1);
