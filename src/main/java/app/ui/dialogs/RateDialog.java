@@ -73,11 +73,11 @@ public class RateDialog {
         final AlertDialog alert = builder.create();
         // All five button IDs must exist in the inflated layout. findViewById returns null for a
         // missing one, and setting its listener would then throw.
-        final ImageButton ratingButton1 = (ImageButton) view.findViewById(R.id.rateButton1);
-        final ImageButton ratingButton2 = (ImageButton) view.findViewById(R.id.rateButton2);
-        final ImageButton ratingButton3 = (ImageButton) view.findViewById(R.id.rateButton3);
-        final ImageButton marketButton = (ImageButton) view.findViewById(R.id.rateButton4);
-        final ImageButton marketButton2 = (ImageButton) view.findViewById(R.id.rateButton5);
+        final ImageButton ratingButton1 = view.findViewById(R.id.rateButton1);
+        final ImageButton ratingButton2 = view.findViewById(R.id.rateButton2);
+        final ImageButton ratingButton3 = view.findViewById(R.id.rateButton3);
+        final ImageButton marketButton = view.findViewById(R.id.rateButton4);
+        final ImageButton marketButton2 = view.findViewById(R.id.rateButton5);
         // The first three buttons only show a toast; the last two open the store page.
         ratingButton1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {

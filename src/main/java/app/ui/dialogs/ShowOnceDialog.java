@@ -57,7 +57,7 @@ public class ShowOnceDialog {
         // A key that was never written reads as false, so the dialog appears on first use.
         if (!prefs.getBoolean(this.prefKey, false)) {
             View inflate = View.inflate(this.context, R.layout.checkbox_dialog, null);
-            final CheckBox checkBox = (CheckBox) inflate.findViewById(R.id.checkbox);
+            final CheckBox checkBox = inflate.findViewById(R.id.checkbox);
             AlertDialog.Builder builder = new AlertDialog.Builder(this.context, themeResId);
             builder.setTitle(this.title);
             builder.setMessage(this.message);
