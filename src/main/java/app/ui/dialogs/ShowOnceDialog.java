@@ -56,15 +56,15 @@ public class ShowOnceDialog {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
         // A key that was never written reads as false, so the dialog appears on first use.
         if (!prefs.getBoolean(this.prefKey, false)) {
-            View inflate = View.inflate(this.context, R.layout.checkbox_dialog, null);
-            final CheckBox checkBox = inflate.findViewById(R.id.checkbox);
+            View view = View.inflate(this.context, R.layout.checkbox_dialog, null);
+            final CheckBox checkBox = view.findViewById(R.id.checkbox);
             AlertDialog.Builder builder = new AlertDialog.Builder(this.context, themeResId);
             builder.setTitle(this.title);
             builder.setMessage(this.message);
             builder.setCancelable(isCancelable);
             // Without saveAlways the user decides via the checkbox whether the dialog shows again.
             if (!this.saveAlways) {
-                builder.setView(inflate);
+                builder.setView(view);
             }
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {

@@ -51,9 +51,9 @@ public class WhatsNewDialog {
         } catch (PackageManager.NameNotFoundException e) {
         }
         // With versionCode 42 the stored key becomes whatsnew_42.
-        String _keyPrefix = keyPrefix + aPackageInfo.versionCode;
+        String key = keyPrefix + aPackageInfo.versionCode;
         SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
-        prefsEditor.putBoolean(_keyPrefix, true);
+        prefsEditor.putBoolean(key, true);
         prefsEditor.commit();
     }
 
@@ -89,7 +89,7 @@ public class WhatsNewDialog {
     public boolean shouldShow() {
         // Uses the same key scheme as markSeen, so both depend on the same keyPrefix and
         // versionCode.
-        String _keyPrefix = keyPrefix + getPackageInfo().versionCode;
-        return !PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(_keyPrefix, false);
+        String key = keyPrefix + getPackageInfo().versionCode;
+        return !PreferenceManager.getDefaultSharedPreferences(this.context).getBoolean(key, false);
     }
 }
