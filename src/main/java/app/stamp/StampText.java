@@ -45,17 +45,17 @@ public class StampText {
 
     @Override
     public String toString() {
-        String dateTimeText = "";
+        String text = "";
 
         if (topLine != null)
-            dateTimeText = topLine + "\n\n";
+            text = topLine + "\n\n";
 
         if (middleLine != null)
-            dateTimeText += middleLine + "\n\n";
+            text += middleLine + "\n\n";
 
         if (bottomLine != null)
-            dateTimeText += bottomLine + "\n\n";
+            text += bottomLine + "\n\n";
 
-        return dateTimeText;
+        return text;
     }
 }
