@@ -59,19 +59,18 @@ public class BitmapUtils {
 
             int w = o.outWidth;
             int h = o.outHeight;
-            int finalw = pix;
-            int widthRatio = w / finalw;
-            int v = h / finalw;
-            if (widthRatio < v) {
-                v = widthRatio;
+            int widthRatio = w / pix;
+            int ratio = h / pix;
+            if (widthRatio < ratio) {
+                ratio = widthRatio;
             }
 
             BitmapFactory.Options o2 = new BitmapFactory.Options();
-            if (v > 8) {
+            if (ratio > 8) {
                 o2.inSampleSize = 8;
-            } else if (v > 4) {
+            } else if (ratio > 4) {
                 o2.inSampleSize = 4;
-            } else if (v > 2) {
+            } else if (ratio > 2) {
                 o2.inSampleSize = 2;
             } else
                 o2.inSampleSize = 1;
