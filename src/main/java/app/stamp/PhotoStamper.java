@@ -867,7 +867,7 @@ public class PhotoStamper {
     	}
 	}
 	
-	private static void saveLocationCache(Context context, AddressInfo aInfo, double lat, double log) {
+	private static void saveLocationCache(Context context, AddressInfo aInfo, double lat, double lon) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ObjectOutputStream oos = new ObjectOutputStream(baos);
@@ -875,7 +875,7 @@ public class PhotoStamper {
             oos.flush();
             String sLocationData = new String(Base64.encode(baos.toByteArray(), Base64.DEFAULT));
             Prefs.setPref(context, "Latitude", "" + lat);
-            Prefs.setPref(context, "Longitude", "" + log);
+            Prefs.setPref(context, "Longitude", "" + lon);
             Prefs.setPref(context, "LocationData", sLocationData);
             oos.close();
             baos.close();
@@ -972,19 +972,19 @@ public class PhotoStamper {
 	}
 	
 	private static AddressInfo loadCachedAddress(Context context, double lat,
-            double log, double range) {
+            double lon, double range) {
         String sLocationData = Prefs.getPref(context, "LocationData", "");
         if (sLocationData.equals("")) return null;            
-        double latd = Double.parseDouble(Prefs.getPref(context, "Latitude", "0"));
-        double logd = Double.parseDouble(Prefs.getPref(context, "Longitude", "0"));
+        double cachedLat = Double.parseDouble(Prefs.getPref(context, "Latitude", "0"));
+        double cachedLon = Double.parseDouble(Prefs.getPref(context, "Longitude", "0"));
                         
         Location loc1 = new Location("0");
-        loc1.setLatitude(latd);
-        loc1.setLongitude(logd);
+        loc1.setLatitude(cachedLat);
+        loc1.setLongitude(cachedLon);
         
         Location loc2 = new Location("1");
         loc2.setLatitude(lat);
-        loc2.setLongitude(log);
+        loc2.setLongitude(lon);
         double distance = loc2.distanceTo(loc1);
         if (distance < range) {
             try {
