@@ -9,16 +9,16 @@ import android.text.TextWatcher;
 
 public class TrailingSymbolFilter implements TextWatcher {
     // Removes the last character unless it is a letter, digit, '_' or '-'.
-    public void afterTextChanged(Editable text_editable) {
-        String handle = text_editable.toString();
-        int l = handle.length();
-        if (l != 0) {
-            char c = handle.charAt(l - 1);
+    public void afterTextChanged(Editable editable) {
+        String text = editable.toString();
+        int length = text.length();
+        if (length != 0) {
+            char c = text.charAt(length - 1);
             // Typing "ab!" removes the "!" and leaves "ab". Pasting "a b" is kept, because only
             // the final "b" is checked. The delete fires afterTextChanged again, which then checks
             // the new last character.
             if (!Character.isLetterOrDigit(c) && !(c == '_') && !(c == '-')) {
-                text_editable.delete(l - 1, l);
+                editable.delete(length - 1, length);
             }
         }
     }
