@@ -155,8 +155,8 @@ public class AddressLookup {
 		List<Address> addresses=null;
 		try {
 			if(Geocoder.isPresent()) {
-				Geocoder cord = new Geocoder(context);		
-				addresses =cord.getFromLocation(lat, lon, numResults);
+				Geocoder geocoder = new Geocoder(context);		
+				addresses =geocoder.getFromLocation(lat, lon, numResults);
 			}
 		} catch (IOException e) {			
 		}
