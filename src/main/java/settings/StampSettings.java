@@ -855,7 +855,6 @@ public class StampSettings {
         this.locationOnNewLine = locationOnNewLine;
     }
 
-    // the camera list's members: the newest photo as thumbnail, the list order, the batch's date options, the free limits
     private String thumbnailPath = "";
     private Bitmap thumbnail;
     private int displayOrder;

@@ -449,7 +449,6 @@ public class StampDatabase extends SQLiteOpenHelper {
         }
     }
 
-    // the camera list's calls: one camera row, adding and deleting a row, the list order, the name/value pairs
     public StampSettings getSettings(int id) {
         ArrayList<StampSettings> settings = getAllSettings();
         for (int i = 0; i < settings.size(); i++) {

@@ -147,8 +147,6 @@ public class MediaFileUtils {
 		MediaScannerConnection.scanFile(context, new String[] { path }, null, null);
 	}
 
-	// Folder and file pickers (com.garretra.middletier.ui)
-
 	/**
 	 * Sorts files by name, ignoring case.
 	 */
@@ -196,8 +194,6 @@ public class MediaFileUtils {
 		scanMediaFile(context, path);
 	}
 
-	// the camera list's helpers: JPEG names, the newest photo of a folder, a text file
-
 	public static boolean isJpegName(String path) {
 		String extension = getExtension(path);
 		return extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg");
@@ -234,8 +230,6 @@ public class MediaFileUtils {
 			in.close();
 		}
 	}
-
-	// Camera settings screen (CameraAppDetailActivity)
 
 	/**
 	 * Whether two files lie in the same folder.
