@@ -978,14 +978,14 @@ public class PhotoStamper {
         double cachedLat = Double.parseDouble(Prefs.getPref(context, "Latitude", "0"));
         double cachedLon = Double.parseDouble(Prefs.getPref(context, "Longitude", "0"));
                         
-        Location loc1 = new Location("0");
-        loc1.setLatitude(cachedLat);
-        loc1.setLongitude(cachedLon);
+        Location cachedLocation = new Location("0");
+        cachedLocation.setLatitude(cachedLat);
+        cachedLocation.setLongitude(cachedLon);
         
-        Location loc2 = new Location("1");
-        loc2.setLatitude(lat);
-        loc2.setLongitude(lon);
-        double distance = loc2.distanceTo(loc1);
+        Location location = new Location("1");
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        double distance = location.distanceTo(cachedLocation);
         if (distance < range) {
             try {
                 byte[] data = Base64.decode(sLocationData.getBytes(), Base64.DEFAULT);
