@@ -24,20 +24,20 @@ public class BitmapUtils {
 	    int outHeight=Math.min(rawHeight, rawWidth);
 	    int outWidth=Math.max(rawHeight, rawWidth);
 
-	    final int reqHeight1=Math.min(reqHeight, reqWidth);
-	    final int reqWidth1=Math.max(reqHeight, reqWidth);
+	    final int targetHeight=Math.min(reqHeight, reqWidth);
+	    final int targetWidth=Math.max(reqHeight, reqWidth);
 
 	    int inSampleSize = 1;
 
-	    if(outHeight*reqWidth1>=reqHeight1*outWidth) {
-	    	if(outHeight > reqHeight1) {
-	    		while ((outHeight / 2 / inSampleSize) > reqHeight1) {
+	    if(outHeight*targetWidth>=targetHeight*outWidth) {
+	    	if(outHeight > targetHeight) {
+	    		while ((outHeight / 2 / inSampleSize) > targetHeight) {
 	    			inSampleSize *= 2;
 	    		}	        
 	    	}    	
 	    } else {
-	    	if(outWidth > reqWidth1) {
-	    		while ((outWidth / 2 / inSampleSize) > reqWidth1) {
+	    	if(outWidth > targetWidth) {
+	    		while ((outWidth / 2 / inSampleSize) > targetWidth) {
 	    			inSampleSize *= 2;
 	    		}	        
 	    	}    	
