@@ -40,16 +40,16 @@ public class AddressInfo implements Serializable {
         return mAlbum;
     }
 
-    public void setFilePath(String FilePath) {
-        this.mFilePath = FilePath;
+    public void setFilePath(String filePath) {
+        this.mFilePath = filePath;
     }
 
     public void setGenre(String genre) {
         this.mGenre = genre;
     }
 
-    public void setMimeType(String MimeType) {
-        this.mMimeType = MimeType;
+    public void setMimeType(String mimeType) {
+        this.mMimeType = mimeType;
     }
 
     public void setTitle(String title) {
@@ -64,8 +64,8 @@ public class AddressInfo implements Serializable {
         this.mYear = year;
     }
 
-    public void setAlbum(String mAlbum) {
-        this.mAlbum = mAlbum;
+    public void setAlbum(String album) {
+        this.mAlbum = album;
     }
 
     // the address parts of a place

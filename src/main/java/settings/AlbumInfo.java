@@ -31,28 +31,28 @@ public class AlbumInfo {
         return cover;
     }
 
-    public void setCoverId(long mCoverId) {
-        this.coverId = mCoverId;
+    public void setCoverId(long coverId) {
+        this.coverId = coverId;
     }
 
-    public void setPath(String mPath) {
-        this.path = mPath;
+    public void setPath(String path) {
+        this.path = path;
     }
 
-    public void setDirectory(String mDirectory) {
-        this.directory = mDirectory;
+    public void setDirectory(String directory) {
+        this.directory = directory;
     }
 
-    public void setId(String mID) {
-        this.id = mID;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public void setName(String mName) {
-        this.name = mName;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setCover(Bitmap mCover) {
-        this.cover = mCover;
+    public void setCover(Bitmap cover) {
+        this.cover = cover;
     }
 
     @Override

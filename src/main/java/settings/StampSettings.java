@@ -30,8 +30,8 @@ public class StampSettings {
         return offset;
     }
 
-    public void setOffset(int Xoffset) {
-        this.offset = Xoffset;
+    public void setOffset(int offset) {
+        this.offset = offset;
     }
 
     private boolean dimmed;
