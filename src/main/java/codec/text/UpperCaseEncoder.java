@@ -51,7 +51,7 @@ final class UpperCaseEncoder extends BaseEncoder {
                     return 1;
                 }
         }
-        o.append((char) ch);
+        o.append(ch);
         return 1;
     }
 
