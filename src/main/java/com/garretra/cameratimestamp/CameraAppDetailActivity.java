@@ -152,9 +152,9 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 	}
 
 	@Override
-	public void onColorChanged(int i) {
-		textColorDot.setColor(i);
-		cameraApp.setTextColor(i);
+	public void onColorChanged(int color) {
+		textColorDot.setColor(color);
+		cameraApp.setTextColor(color);
 		settingsChanged = true;
 	}
 
@@ -376,12 +376,12 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 		dateFormatSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				if (arg2 <= 13) {
-					cameraApp.setDateTimeFormat(arg2);
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				if (position <= 13) {
+					cameraApp.setDateTimeFormat(position);
 					cameraApp.setDateTimeFormatBasic(cameraApp.getDateTimeFormat());
-				} else if (arg2 <= (formats.size() + 14 - 1)) {
-					cameraApp.setDateTimeFormat(formats.get(arg2 - 14).getId());
+				} else if (position <= (formats.size() + 14 - 1)) {
+					cameraApp.setDateTimeFormat(formats.get(position - 14).getId());
 				} else {
 					// "add format" item: restore the previous selection, then open the dialog
 					int currentIndex = cameraApp.getDateTimeFormat();
@@ -468,8 +468,8 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 		fontSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				cameraApp.setFontFile(fontNames[arg2]);
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				cameraApp.setFontFile(fontNames[position]);
 				settingsChanged = true;
 			}
 
@@ -511,12 +511,12 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 		textSizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				if (arg2 == 0) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				if (position == 0) {
 					cameraApp.setTextSizeType(0);
-				} else if (arg2 == 1) {
+				} else if (position == 1) {
 					cameraApp.setTextSizeType(1);
-				} else if (arg2 == 2) {
+				} else if (position == 2) {
 					cameraApp.setTextSizeType(2);
 				} else {
 					cameraApp.setTextSizeType(3);
@@ -1044,8 +1044,8 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 
 					@Override
 					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
-						cameraApp.setAutoTextMargin(arg1);
+							boolean isChecked) {
+						cameraApp.setAutoTextMargin(isChecked);
 						if (cameraApp.isAutoTextMargin()) {
 							textMarginText.setText(ResourceStrings
 									.getString(R.string.text_margin)
@@ -1116,8 +1116,8 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 
 					@Override
 					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
-						if (arg1) {
+							boolean isChecked) {
+						if (isChecked) {
 							cameraApp
 									.setStampPosition(0);
 						}
@@ -1129,8 +1129,8 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 
 					@Override
 					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
-						if (arg1) {
+							boolean isChecked) {
+						if (isChecked) {
 							cameraApp
 									.setStampPosition(1);
 						}
@@ -1142,8 +1142,8 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 
 					@Override
 					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
-						if (arg1) {
+							boolean isChecked) {
+						if (isChecked) {
 							cameraApp
 									.setStampPosition(3);
 						}
@@ -1155,8 +1155,8 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 
 					@Override
 					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
-						if (arg1) {
+							boolean isChecked) {
+						if (isChecked) {
 							cameraApp
 									.setStampPosition(2);
 						}
@@ -1169,8 +1169,8 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 
 					@Override
 					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
-						if (arg1) {
+							boolean isChecked) {
+						if (isChecked) {
 							cameraApp
 									.setStampPosition(4);
 						}
@@ -1183,8 +1183,8 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 
 					@Override
 					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
-						if (arg1) {
+							boolean isChecked) {
+						if (isChecked) {
 							cameraApp
 									.setStampPosition(5);
 						}
@@ -1417,15 +1417,15 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 	}
 
 	@Override
-	public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-		if (arg0 == textSizeBar) {
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		if (seekBar == textSizeBar) {
 			textSizeText.setText(ResourceStrings
-					.getString(R.string.text_size) + ": " + (arg1 + TEXT_SIZE_MIN));
-		} else if (arg0 == photoQualityBar) {
+					.getString(R.string.text_size) + ": " + (progress + TEXT_SIZE_MIN));
+		} else if (seekBar == photoQualityBar) {
 			photoQualityText.setText(ResourceStrings.getString(R.string.photo_quality)
-					+ " " + (arg1 + QUALITY_MIN));
-		} else if (arg0 == textMarginBar) {
-			textMarginText.setText(ResourceStrings.getString(R.string.text_margin) + (arg1 + MARGIN_MIN));
+					+ " " + (progress + QUALITY_MIN));
+		} else if (seekBar == textMarginBar) {
+			textMarginText.setText(ResourceStrings.getString(R.string.text_margin) + (progress + MARGIN_MIN));
 		}
 	}
 
@@ -1436,19 +1436,19 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 	}
 
 	@Override
-	public void onStartTrackingTouch(SeekBar arg0) {
+	public void onStartTrackingTouch(SeekBar seekBar) {
 
 	}
 
 	@Override
-	public void onStopTrackingTouch(SeekBar arg0) {
-		if (arg0 == textSizeBar) {
+	public void onStopTrackingTouch(SeekBar seekBar) {
+		if (seekBar == textSizeBar) {
 			cameraApp.setTextSize(textSizeBar.getProgress() + TEXT_SIZE_MIN);
 			settingsChanged = true;
-		} else if (arg0 == photoQualityBar) {
+		} else if (seekBar == photoQualityBar) {
 			cameraApp.setPhotoQuality(photoQualityBar.getProgress() + QUALITY_MIN);
 			settingsChanged = true;
-		} else if (arg0 == textMarginBar) {
+		} else if (seekBar == textMarginBar) {
 			cameraApp.setTextMargin(textMarginBar.getProgress() + MARGIN_MIN);
 			settingsChanged = true;
 		}
