@@ -560,7 +560,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void chooseCopyDirectory() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			View view = View.inflate(this, R.layout.photo_directory_selection1, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(ResourceStrings.getString(R.string.select_directory));
@@ -620,7 +620,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 					}
 				}
 			});
-		} else if (Build.VERSION.SDK_INT >= 19) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Intent intent = new Intent(getBaseContext(), SelectFolderActivity.class);
 			intent.putExtra("writableOnly", true);
 			intent.putExtra("showWarning", true);
@@ -923,7 +923,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 		
 		getSupportActionBar().hide();
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(0xFF59D9A4);

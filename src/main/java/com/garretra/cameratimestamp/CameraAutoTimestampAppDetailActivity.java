@@ -26,7 +26,7 @@ import settings.StoragePaths;
 public class CameraAutoTimestampAppDetailActivity extends AppCompatActivity
 {
     // From this level on the NEW_PICTURE broadcast is gone and the media-store content job stamps.
-    public static final int scopedStorageMinSdk = 24;
+    public static final int scopedStorageMinSdk = Build.VERSION_CODES.N;
 
     public static Activity instance;
     private static boolean active;

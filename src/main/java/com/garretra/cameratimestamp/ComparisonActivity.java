@@ -67,7 +67,7 @@ public class ComparisonActivity extends Activity implements View.OnTouchListener
                 sampleSize = 96;
                 break;
 
-            case 213:
+            case DisplayMetrics.DENSITY_TV:
                 sampleSize = 94;
                 break;
             case DisplayMetrics.DENSITY_XHIGH:

@@ -364,7 +364,7 @@ public class SelectPhotosActivity extends AAActivity implements LoaderManager.Lo
 		selectedCountText = (TextView) findViewById(R.id.textViewTotalSelected);
 
         getSupportActionBar().hide();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(0xFF59D9A4);
         }
