@@ -141,8 +141,8 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 
 	private static void setChildrenEnabled(ViewGroup viewGroup, boolean enabled) {
 		viewGroup.setEnabled(false);
-		for (int i = 0; i < ((ViewGroup) viewGroup).getChildCount(); ++i) {
-			View nextChild = ((ViewGroup) viewGroup).getChildAt(i);
+		for (int i = 0; i < viewGroup.getChildCount(); ++i) {
+			View nextChild = viewGroup.getChildAt(i);
 			if (nextChild instanceof ViewGroup) {
 				setChildrenEnabled((ViewGroup) nextChild, enabled);
 			} else {

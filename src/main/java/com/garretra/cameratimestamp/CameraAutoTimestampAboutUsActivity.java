@@ -83,8 +83,7 @@ public class CameraAutoTimestampAboutUsActivity extends AAActivity {
 
     private void setupMenu()
     {
-        MenuAdapter aa = new MenuAdapter();
-        menuList.setAdapter( aa );
+        menuList.setAdapter( new MenuAdapter() );
     }
 
 
@@ -219,7 +218,7 @@ public class CameraAutoTimestampAboutUsActivity extends AAActivity {
                     public void onItemClick(AdapterView<?> parent,
                                             View view, int position, long id) {
 
-                        LabeledAction menuItem = (LabeledAction)menuItems.get( position );
+                        LabeledAction menuItem = menuItems.get( position );
                         menuItem.getListener().onClick( view );
                     }
                 }

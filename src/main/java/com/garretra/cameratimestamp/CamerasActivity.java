@@ -590,7 +590,6 @@ public class CamerasActivity extends AAActivity implements
 			extraText.setEnabled(false);
 		}
 
-		final RadioButton showAll = showAllRadio;
 		DialogUtils.showDialogWithButtons(
 				this, 
 				ResourceStrings.getString(R.string.manual_timestamp),
@@ -647,7 +646,7 @@ public class CamerasActivity extends AAActivity implements
 						intent.putExtra("directory", cameraApp.getDirectory());
 						intent.putExtra("copyDirectory", cameraApp.getCopyDirectory());
 
-						boolean showAllEnabled = showAll.isChecked();
+						boolean showAllEnabled = showAllRadio.isChecked();
 
 						intent.putExtra("showAllPhotos", showAllEnabled);
 						CamerasActivity.this.startActivityForResult(intent, selectPhotosRequestCode);
@@ -1285,7 +1284,7 @@ public class CamerasActivity extends AAActivity implements
 		if (isFinishing()) {
 			StampSettings app;
 			for (int i = 0; i < cameraApps.size(); i++) {
-				app = (StampSettings) cameraApps.get(i);
+				app = cameraApps.get(i);
 				if (app.getThumbnail() != null)
 					app.getThumbnail().recycle();
 			}

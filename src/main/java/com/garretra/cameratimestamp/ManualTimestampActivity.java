@@ -133,8 +133,6 @@ public class ManualTimestampActivity extends Activity {
                     int position = v.getId();
                     selectedIndex = position;
                     viewPager.setCurrentItem(selectedIndex);
-                    int first = thumbList.getFirstVisiblePosition();
-                    int last = thumbList.getLastVisiblePosition();
                 }
             });
 
@@ -308,8 +306,7 @@ public class ManualTimestampActivity extends Activity {
             protected Void doInBackground(Void... params) {
                 try {
                     if (imageFiles.size() == 0) {
-                        String str = ResourceStrings.getString(R.string.no_photos_in_directory);
-                        message = str;
+                        message = ResourceStrings.getString(R.string.no_photos_in_directory);
                         return null;
                     }
                     filePath = imageFiles.get(position).getAbsolutePath();

@@ -166,7 +166,7 @@ public class SelectPhotosActivity extends AAActivity implements LoaderManager.Lo
 	            }
 	        });
 			
-			AsyncTask<ViewHolder, Void, Bitmap> tt= new AsyncTask<ViewHolder, Void, Bitmap>() {
+			new AsyncTask<ViewHolder, Void, Bitmap>() {
 				private ViewHolder holder;
 				@Override
 				protected Bitmap doInBackground(ViewHolder... params) {
@@ -202,8 +202,7 @@ public class SelectPhotosActivity extends AAActivity implements LoaderManager.Lo
 						holder.thumbnail.setImageBitmap(bitmap);
 				}
 
-			};
-			tt.execute(holder);
+			}.execute(holder);
 			
 			return rowView;
 		}		
@@ -422,10 +421,8 @@ public class SelectPhotosActivity extends AAActivity implements LoaderManager.Lo
 		String selection = MediaStore.Images.Media.DATA + " like ? ";
 		String[] selectionArgs = {"%"+directory+"%"};
 		
-		CursorLoader cL = new CursorLoader(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+		return new CursorLoader(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				projection, selection , selectionArgs, MediaStore.Images.Media._ID + " DESC");
-		
-		return cL;
 		
 	}
 

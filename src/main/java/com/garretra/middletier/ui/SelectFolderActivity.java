@@ -369,12 +369,10 @@ public class SelectFolderActivity extends AppCompatActivity {
                         holder = args[0];
                         Bitmap thumbnail = null;
 
-                        File currentFile = file;
-
                         try {
                             thumbnail = MediaFileUtils.getThumbnailForPath(
                                     getContentResolver(),
-                                    currentFile.getAbsolutePath());
+                                    file.getAbsolutePath());
 
                             if (thumbnail.getWidth() < thumbnailSize) {
                                 thumbnail = Bitmap.createScaledBitmap(

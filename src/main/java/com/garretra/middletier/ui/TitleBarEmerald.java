@@ -80,11 +80,10 @@ public class TitleBarEmerald extends LinearLayout {
 		int dot = fileName.indexOf(".");
 		String name = dot < 0 ? fileName : fileName.substring(0, dot);
 
-		String PACKAGE_NAME;
-		PACKAGE_NAME = context.getApplicationContext().getPackageName();
+		String packageName = context.getApplicationContext().getPackageName();
 
 		int imgId = context.getApplicationContext().getResources()
-				.getIdentifier(name, "drawable", PACKAGE_NAME);
+				.getIdentifier(name, "drawable", packageName);
 
 		setIcon(imgId);
 	}
