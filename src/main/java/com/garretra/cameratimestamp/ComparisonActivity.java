@@ -55,35 +55,35 @@ public class ComparisonActivity extends Activity implements View.OnTouchListener
      */
     private Bitmap loadThumbnail(String path, float restoreRotation) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int sampleSize;
+        int thumbnailSize;
         switch (metrics.densityDpi) {
             case DisplayMetrics.DENSITY_LOW:
-                sampleSize = 48;
+                thumbnailSize = 48;
                 break;
             case DisplayMetrics.DENSITY_MEDIUM:
-                sampleSize = 64;
+                thumbnailSize = 64;
                 break;
             case DisplayMetrics.DENSITY_HIGH:
-                sampleSize = 96;
+                thumbnailSize = 96;
                 break;
 
             case DisplayMetrics.DENSITY_TV:
-                sampleSize = 94;
+                thumbnailSize = 94;
                 break;
             case DisplayMetrics.DENSITY_XHIGH:
-                sampleSize = 144;
+                thumbnailSize = 144;
                 break;
             case DisplayMetrics.DENSITY_XXHIGH:
-                sampleSize = 192;
+                thumbnailSize = 192;
                 break;
             default:
-                sampleSize = 192;
+                thumbnailSize = 192;
                 break;
         }
         if (restoreRotation != 0) {
-            return BitmapUtils.rotate(BitmapUtils.decodeThumbnail(path, sampleSize), restoreRotation, true);
+            return BitmapUtils.rotate(BitmapUtils.decodeThumbnail(path, thumbnailSize), restoreRotation, true);
         }
-        return BitmapUtils.decodeThumbnail(path, sampleSize);
+        return BitmapUtils.decodeThumbnail(path, thumbnailSize);
     }
 
     public class ThumbnailAdapter extends BaseAdapter {
@@ -144,8 +144,8 @@ public class ComparisonActivity extends Activity implements View.OnTouchListener
         }
     }
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comparison);
         Intent intent = getIntent();
         // The extra must hold at least one path, because photoPaths.get(0) below is read without a
