@@ -86,33 +86,33 @@ public class CameraAutoTimestampPermissionsActivity extends AppCompatActivity
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
         String packageName = null;
 
-        for (ApplicationInfo packageInfo : packages)
+        for (ApplicationInfo appInfo : packages)
         {
             try
             {
-                PackageInfo packageInfo2 = pm.getPackageInfo(packageInfo.packageName,
+                PackageInfo packageInfo = pm.getPackageInfo(appInfo.packageName,
                         PackageManager.GET_PERMISSIONS);
-                if (packageInfo.packageName.toLowerCase().contains("camera") && (packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
+                if (appInfo.packageName.toLowerCase().contains("camera") && (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
                 {
-                    String[] requestedPermissions = packageInfo2.requestedPermissions;
+                    String[] requestedPermissions = packageInfo.requestedPermissions;
                     if (requestedPermissions != null)
                     {
                         for (int i = 0; i < requestedPermissions.length; i++)
                         {
                             if (requestedPermissions[i].equals("android.permission.CAMERA"))
                             {
-                                Resources resources = pm.getResourcesForApplication(packageInfo.packageName);
+                                Resources resources = pm.getResourcesForApplication(appInfo.packageName);
 
                                 DisplayMetrics dm = resources.getDisplayMetrics();
                                 Configuration conf = resources.getConfiguration();
                                 conf.setLocale(Locale.US);
                                 resources.updateConfiguration(conf, dm);
 
-                                String appName = packageInfo.labelRes != 0 ? resources.getString(packageInfo.labelRes)
-                                        : String.valueOf(packageInfo.nonLocalizedLabel);
+                                String appName = appInfo.labelRes != 0 ? resources.getString(appInfo.labelRes)
+                                        : String.valueOf(appInfo.nonLocalizedLabel);
                                 if (appName != null && appName.trim().equalsIgnoreCase("camera"))
                                 {
-                                    packageName = packageInfo.packageName;
+                                    packageName = appInfo.packageName;
                                     return packageName;
                                 }
                                 break;
