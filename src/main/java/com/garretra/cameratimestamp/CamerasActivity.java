@@ -207,21 +207,21 @@ public class CamerasActivity extends AAActivity implements
 
 			if (!app.getPackageName().equals("")){
 				app.setPackageName("");
-				File originalDir = MediaFileUtils.getNewestJpeg(new File(app.getDirectory()));
-				if (originalDir != null){
-					app.setThumbnailPath(originalDir.getAbsolutePath());					
+				File newestPhoto = MediaFileUtils.getNewestJpeg(new File(app.getDirectory()));
+				if (newestPhoto != null){
+					app.setThumbnailPath(newestPhoto.getAbsolutePath());					
 				}else{
 					app.setThumbnailPath("");
 				}				
 				new StampDatabase(this).updateSettings(app);
 			}
 			File newThumbnailFile = new File(app.getThumbnailPath());
-			File originalDir = MediaFileUtils.getNewestJpeg(new File(app.getDirectory()));
-			if (originalDir != null) {
-				if (!originalDir.getAbsolutePath().equals(newThumbnailFile.getAbsolutePath()) || !newThumbnailFile.exists()){
-					app.setThumbnailPath(originalDir.getAbsolutePath());
+			File newestPhoto = MediaFileUtils.getNewestJpeg(new File(app.getDirectory()));
+			if (newestPhoto != null) {
+				if (!newestPhoto.getAbsolutePath().equals(newThumbnailFile.getAbsolutePath()) || !newThumbnailFile.exists()){
+					app.setThumbnailPath(newestPhoto.getAbsolutePath());
 					new StampDatabase(this).updateSettings(app);
-					newThumbnailFile = originalDir;
+					newThumbnailFile = newestPhoto;
 				}
 				if (newThumbnailFile.exists()) {
 					Bitmap thumbnailBitmap = BitmapUtils.decodeThumbnail(app.getThumbnailPath(), thumbnailSize);
@@ -246,9 +246,9 @@ public class CamerasActivity extends AAActivity implements
 
 		cameraAppList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				selectedCameraApp = CamerasActivity.this.cameraApps.get(arg2);
+				selectedCameraApp = CamerasActivity.this.cameraApps.get(position);
 				View menuView = View
 						.inflate(CamerasActivity.this, R.layout.menu_list, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -286,9 +286,9 @@ public class CamerasActivity extends AAActivity implements
 								}
 							}
 							
-							File dir = MediaFileUtils.getNewestJpeg(new File(selectedCameraApp.getCopyDirectory()));
+							File newestCopy = MediaFileUtils.getNewestJpeg(new File(selectedCameraApp.getCopyDirectory()));
 							
-							if (dir != null) {
+							if (newestCopy != null) {
 								showLoading(true, new DialogInterface.OnCancelListener(){										
 									@Override
 									public void onCancel(DialogInterface arg0) {
@@ -299,7 +299,7 @@ public class CamerasActivity extends AAActivity implements
 									}										
 								});
 								galleryDialog = new MediaScanner(
-										CamerasActivity.this, dir, CamerasActivity.this
+										CamerasActivity.this, newestCopy, CamerasActivity.this
 										);
 							} else {
 								Toast.makeText(
@@ -315,10 +315,10 @@ public class CamerasActivity extends AAActivity implements
 									break;
 								}
 							}
-							File originDir = MediaFileUtils.getNewestJpeg(new File(
+							File newestPhoto = MediaFileUtils.getNewestJpeg(new File(
 									selectedCameraApp.getDirectory()));
 							
-							if (originDir != null) {
+							if (newestPhoto != null) {
 								showLoading(true, new DialogInterface.OnCancelListener(){										
 									@Override
 									public void onCancel(DialogInterface arg0) {
@@ -329,7 +329,7 @@ public class CamerasActivity extends AAActivity implements
 									}										
 								});
 								galleryDialog = new MediaScanner(
-										CamerasActivity.this, originDir, CamerasActivity.this
+										CamerasActivity.this, newestPhoto, CamerasActivity.this
 										);
 							} else {
 								Toast.makeText(
@@ -841,9 +841,9 @@ public class CamerasActivity extends AAActivity implements
 				cameraApp.setName(new File(selectedDirectory).getName());
 				cameraApp.setThumbnailPath("");
 				cameraApp.setPackageName("");
-				File originalDir = MediaFileUtils.getNewestJpeg(new File(selectedDirectory));
-				if (originalDir != null) {
-					cameraApp.setThumbnailPath(originalDir.getAbsolutePath());
+				File newestPhoto = MediaFileUtils.getNewestJpeg(new File(selectedDirectory));
+				if (newestPhoto != null) {
+					cameraApp.setThumbnailPath(newestPhoto.getAbsolutePath());
 				} else {
 					cameraApp.setThumbnailPath("");
 				}
@@ -942,8 +942,8 @@ public class CamerasActivity extends AAActivity implements
 										|| curImage.trim()
 												.equals(""))
 									continue;
-								File file2 = new File(curImage);
-								final String fileName = file2.getName();
+								File imageFile = new File(curImage);
+								final String fileName = imageFile.getName();
 								StampText result;
 								int retryCount = 0;
 								System.gc();
@@ -1015,7 +1015,7 @@ public class CamerasActivity extends AAActivity implements
 									if (!distinctErrors.contains(distinctError)){
 										distinctErrors.add(distinctError);
 									}
-									file2 = lastFilePath;
+									imageFile = lastFilePath;
 								}
 								
 								pct = (int) ((100f / selectedImagesCount) * (i + 1));
@@ -1028,7 +1028,7 @@ public class CamerasActivity extends AAActivity implements
 								m.setData(b);
 								progressHandler.sendMessage(m);						
 	
-								lastFilePath = file2;
+								lastFilePath = imageFile;
 							}
 
 							if (lastFilePath != null) {
@@ -1145,9 +1145,9 @@ public class CamerasActivity extends AAActivity implements
 				if (progressDialog != null && progressDialog.isShowing()){
 					progressDialog.dismiss();				
 				}				
-				File dir = MediaFileUtils.getNewestJpeg(new File(selectedCameraApp
+				File newestCopy = MediaFileUtils.getNewestJpeg(new File(selectedCameraApp
 						.getCopyDirectory()));
-				if (dir == null) {
+				if (newestCopy == null) {
 					Toast.makeText(
 							CamerasActivity.this,
 							ResourceStrings.getString(R.string.empty_gallery).replace(
@@ -1157,7 +1157,7 @@ public class CamerasActivity extends AAActivity implements
 					return;
 				}
 				
-				if (dir != null) {
+				if (newestCopy != null) {
 					showLoading(true, new DialogInterface.OnCancelListener(){										
 						@Override
 						public void onCancel(DialogInterface arg0) {
@@ -1168,7 +1168,7 @@ public class CamerasActivity extends AAActivity implements
 						}										
 					});
 					galleryDialog = new MediaScanner(
-							CamerasActivity.this, dir, CamerasActivity.this
+							CamerasActivity.this, newestCopy, CamerasActivity.this
 							);
 				} 							
 			}
