@@ -233,14 +233,14 @@ public class SelectPhotosActivity extends AAActivity implements LoaderManager.Lo
 		String [] paths2;
 		long [] ids2;
 
-	    HashSet<String> cv_names = new HashSet<>();
+	    HashSet<String> mediaFileNames = new HashSet<>();
 
 		for(int i = 0; i < countAll; i++){
 			cursor.moveToPosition(i);
 			long id = cursor.getLong(idColumnIndex);
 			String path = cursor.getString(pathColumnIndex);
 			File file = new File(path);
-            cv_names.add(new File(path).getName());
+            mediaFileNames.add(new File(path).getName());
 			if (file.exists() && file.canRead() && path.indexOf(directory) >= 0 && path.indexOf("_ts.") < 0 && MediaFileUtils.isJpegName(file.getAbsolutePath()) && (showAllPhotos || !hasStampedCopy(path))) {
 				filePaths.add(path);
 				fileIds.add(id);
@@ -340,7 +340,7 @@ public class SelectPhotosActivity extends AAActivity implements LoaderManager.Lo
 	    File [] fList = copyDir.listFiles();
 	    if (fList != null) {
 	    	for (int i=0; i<fList.length; i++) {
-	    		if (!cv_names.contains(fList[i].getName())) {
+	    		if (!mediaFileNames.contains(fList[i].getName())) {
 	    			fList[i].delete();
 	    		}
 	    	}
@@ -377,9 +377,9 @@ public class SelectPhotosActivity extends AAActivity implements LoaderManager.Lo
 		
 		clearDirectory ();
 		
-		File copy = new File(directory);
-		String catName = copy.getName();
-		copyDir = new File(getFilesDir(), catName);
+		File photoDir = new File(directory);
+		String photoDirName = photoDir.getName();
+		copyDir = new File(getFilesDir(), photoDirName);
 		if (!copyDir.exists()) {
 			copyDir.mkdir();
 		}
@@ -397,8 +397,8 @@ public class SelectPhotosActivity extends AAActivity implements LoaderManager.Lo
 		}
 		
 		// Thumbnails cached before this update are discarded once on larger screens
-		String hasUpdate19 = Prefs.getPref(this, updateKeyPref, "");
-		if (hasUpdate19.equals("") && thumbnailSize > 305) {
+		String updateDone = Prefs.getPref(this, updateKeyPref, "");
+		if (updateDone.equals("") && thumbnailSize > 305) {
 			File [] dFiles = copyDir.listFiles();
 			if (dFiles != null && dFiles.length > 0) {
 				for (int i=0; i<dFiles.length; i++) {
