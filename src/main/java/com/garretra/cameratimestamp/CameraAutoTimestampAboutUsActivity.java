@@ -124,8 +124,8 @@ public class CameraAutoTimestampAboutUsActivity extends AAActivity {
                 public void onClick(View v) {
                     String packageName = getPackageName();
 
-                    RateDialog dialoRate = new RateDialog( CameraAutoTimestampAboutUsActivity.this, packageName, "rating_key" );
-                    dialoRate.show();
+                    RateDialog rateDialog = new RateDialog( CameraAutoTimestampAboutUsActivity.this, packageName, "rating_key" );
+                    rateDialog.show();
                 }
             });
             menuItems.add(rateAction);
@@ -137,8 +137,8 @@ public class CameraAutoTimestampAboutUsActivity extends AAActivity {
         {
             public void onClick(View v) {
                 String url = "http://www.social.example/exampleapps";
-                Intent i2 = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
-                startActivity(i2);
+                Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
+                startActivity(intent);
             }
         });
         menuItems.add( actionLike );
@@ -149,21 +149,21 @@ public class CameraAutoTimestampAboutUsActivity extends AAActivity {
         {
             public void onClick(View v) {
 
-                Intent i2 = new Intent(Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
 
-                i2.setType("message/rfc822");
-                i2.putExtra(Intent.EXTRA_EMAIL, new String[]{"admin@exampleapps.example"});
+                intent.setType("message/rfc822");
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"admin@exampleapps.example"});
 
                 try {
                     PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
-                    i2.putExtra(Intent.EXTRA_SUBJECT, getPackageName()+" "+info.versionName+ ( AppConstants.FREE_VERSION ? "" : " Pro") );
+                    intent.putExtra(Intent.EXTRA_SUBJECT, getPackageName()+" "+info.versionName+ ( AppConstants.FREE_VERSION ? "" : " Pro") );
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
 
                 try
                 {
-                    startActivity(Intent.createChooser(i2, ResourceStrings.getString(R.string.email) + "..."));
+                    startActivity(Intent.createChooser(intent, ResourceStrings.getString(R.string.email) + "..."));
                 }
                 catch (android.content.ActivityNotFoundException ex) {
                     Toast.makeText(CameraAutoTimestampAboutUsActivity.this, ResourceStrings.getString( R.string.email_not_available ), Toast.LENGTH_SHORT).show();
@@ -180,9 +180,9 @@ public class CameraAutoTimestampAboutUsActivity extends AAActivity {
             public void onClick(final View v)
             {
                 try {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=pub:ExampleApps")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:ExampleApps")));
                 } catch (ActivityNotFoundException e) {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/search?q=pub:ExampleApps")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/search?q=pub:ExampleApps")));
                 }
             }
         });
@@ -206,8 +206,8 @@ public class CameraAutoTimestampAboutUsActivity extends AAActivity {
             public void onClick(final View v)
             {
                 String url = "http://www.exampleapps.example";
-                Intent i2 = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
-                startActivity(i2);
+                Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
+                startActivity(intent);
             }
         });
         menuItems.add( actionWebsite );
