@@ -230,8 +230,8 @@ public class SelectPhotosActivity extends AAActivity implements LoaderManager.Lo
 		int countAll = cursor.getCount();
 
 		int countValid = 0;
-		String [] paths2;
-		long [] ids2;
+		String [] photoPaths;
+		long [] photoIds;
 
 	    HashSet<String> mediaFileNames = new HashSet<>();
 
@@ -248,23 +248,23 @@ public class SelectPhotosActivity extends AAActivity implements LoaderManager.Lo
 			}
 		}
 	   
-		paths2 = new String[countValid];
-		ids2 = new long[countValid];
+		photoPaths = new String[countValid];
+		photoIds = new long[countValid];
 		boolean [] checked =  new boolean[countValid];
 		boolean [] starred =  new boolean[countValid];
 		for (int i=0; i<countValid; i++) {
-			paths2[i] = filePaths.get(i);
-			paths.add(paths2[i]);
-			ids2[i] = fileIds.get(i);
+			photoPaths[i] = filePaths.get(i);
+			paths.add(photoPaths[i]);
+			photoIds[i] = fileIds.get(i);
 			checked[i] = false;
-			starred[i] = showAllPhotos ? hasStampedCopy(paths2[i]) : false;
+			starred[i] = showAllPhotos ? hasStampedCopy(photoPaths[i]) : false;
 		}
 		selectedCount = 0;
 		
 		
 		GridView photoGrid = (GridView) findViewById(R.id.PhoneImageGrid);
 		
-		adapter = new PhotoAdapter(paths2, ids2, starred, checked);
+		adapter = new PhotoAdapter(photoPaths, photoIds, starred, checked);
 		photoGrid.setAdapter(adapter);
 		
 		Button selectBtn = (Button) findViewById(R.id.selectBtn);
@@ -283,7 +283,7 @@ public class SelectPhotosActivity extends AAActivity implements LoaderManager.Lo
             		for (int i=0; i<checked.length; i ++) {
                 		checked[i] = true;
                 	}
-            		adapter = new PhotoAdapter(paths2, ids2, starred, checked);
+            		adapter = new PhotoAdapter(photoPaths, photoIds, starred, checked);
             		photoGrid.setAdapter(adapter);
             		photoGrid.invalidate();
             		selectedCount = checked.length;
@@ -292,7 +292,7 @@ public class SelectPhotosActivity extends AAActivity implements LoaderManager.Lo
             		for (int i=0; i<checked.length; i ++) {
             			checked[i] = false;
                 	}
-            		adapter = new PhotoAdapter(paths2, ids2, starred, checked);
+            		adapter = new PhotoAdapter(photoPaths, photoIds, starred, checked);
             		photoGrid.setAdapter(adapter);
             		photoGrid.invalidate();
                     selectedCount = 0;
@@ -309,7 +309,7 @@ public class SelectPhotosActivity extends AAActivity implements LoaderManager.Lo
 				
 	        	for (int i=0; i<length; i++) {
 					if (checked[i]) {
-						selectedList.add(paths2[i]);
+						selectedList.add(photoPaths[i]);
 					}
 				}
 				
