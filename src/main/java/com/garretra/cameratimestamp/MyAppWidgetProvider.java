@@ -40,9 +40,9 @@ public class MyAppWidgetProvider extends AppWidgetProvider implements ServiceCal
 		 
 	       remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
 	       
-	       StampDatabase ps = new StampDatabase(context);
+	       StampDatabase database = new StampDatabase(context);
 	       
-	       ArrayList<StampSettings> timestampSettings =  ps.getAllSettings();
+	       ArrayList<StampSettings> timestampSettings =  database.getAllSettings();
 	       
 	       StampSettings mainTimestampSetting = null; 
 	       
@@ -78,14 +78,14 @@ public class MyAppWidgetProvider extends AppWidgetProvider implements ServiceCal
 		  remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
 		  remoteViews.setBoolean(R.id.imageButtonSwitch, "setEnabled", false);
 						
-		  StampDatabase ps = new StampDatabase(context);
+		  StampDatabase database = new StampDatabase(context);
 
-		  ArrayList<StampSettings> timestampSettings =  ps.getAllSettings(); 
+		  ArrayList<StampSettings> timestampSettings =  database.getAllSettings(); 
 			
 		  if(timestampSettings.size() > 0){ 
 			  StampSettings ts = timestampSettings.get(0);
 			  ts.setTurnedOn(!ts.isTurnedOn());
-			  ps.updateSettings(ts);
+			  database.updateSettings(ts);
 		  } 
 			
 		  CameraService.setListener(this);

@@ -79,14 +79,14 @@ public class WritePermissionsActivity extends AppCompatActivity {
     }
 
     private void showDirectoryDialog() {
-        final View v1 = View.inflate(this, R.layout.photo_directory_selection2, null);
+        final View dialogView = View.inflate(this, R.layout.photo_directory_selection2, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 
         builder.setTitle(ResourceStrings.getString(R.string.app_name_auto_timestamp));
         builder.setCancelable(true);
-        builder.setView(v1);
+        builder.setView(dialogView);
 
         final AlertDialog dialog = builder.create();
 
@@ -94,7 +94,7 @@ public class WritePermissionsActivity extends AppCompatActivity {
         DialogUtils.tintDialogTitle(dialog, getResources().getColor(R.color.emerald_color));
 
 
-        Button button = (Button) v1.findViewById(R.id.buttonOK);
+        Button button = (Button) dialogView.findViewById(R.id.buttonOK);
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
