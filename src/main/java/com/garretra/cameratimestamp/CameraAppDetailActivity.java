@@ -737,10 +737,10 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 									photoTitle);
 							OutputStream outputStream;
 							outputStream = getContentResolver().openOutputStream(photo.getUri());
-							final Bitmap b = BitmapFactory
+							final Bitmap bitmap = BitmapFactory
 									.decodeResource(getResources(),
 											R.drawable.ic_stamp);
-							b.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
 							outputStream.close();
 							photoPath = MediaFileUtils.getMediaPath(photo.getName(),
 									this);
@@ -1376,7 +1376,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 		}
 		loadAd("Deleted By AllInOne");
 		
-		File f = new File(cameraApp.getCopyDirectory());
+		File copyDirectory = new File(cameraApp.getCopyDirectory());
 		if (cameraApp.isUseDirectoryUri()) {
 			DocumentFile dir = DocumentFile.fromTreeUri(this, Uri.parse(cameraApp
 					.getDirectoryUri()));
@@ -1398,7 +1398,7 @@ public class CameraAppDetailActivity extends AAActivity implements SeekBar.OnSee
 						});
 			}
 		} else {
-			if (!f.exists() || !f.canWrite()) {
+			if (!copyDirectory.exists() || !copyDirectory.canWrite()) {
 				copyDirText.setTextColor(Color.RED);
 				AlertFactory fdialog = new AlertFactory(this);
 				fdialog.createAlertWithListener(
